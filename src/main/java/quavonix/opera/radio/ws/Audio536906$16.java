@@ -1,0 +1,29 @@
+package quavonix.opera.radio.ws;
+
+final class Audio536906$16 implements StatsDownloader.DownloadListener
+{
+	final AudioItem item;
+	
+	final Audio536906 activity;
+	
+	Audio536906$16( final Audio536906 this$0, final AudioItem audioItem )
+	{
+		activity = this$0;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onStatus( String shoutcast, int bitRate )
+	{
+		if( bitRate == -3 || bitRate == -1 )
+		{
+			activity.lastBadHtml = shoutcast;
+		}
+	}
+	
+	@Override
+	public final void onStatsLoaded( ListenerStats stats )
+	{
+		Audio536906.access$3300( activity, item, stats );
+	}
+}

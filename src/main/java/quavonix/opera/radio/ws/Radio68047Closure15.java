@@ -1,0 +1,33 @@
+package quavonix.opera.radio.ws;
+
+/**
+ * Receives the result of a track-info download for an audio item.
+ */
+final class Radio68047Closure15
+	implements PageDownloader.DownloadListener
+{
+
+	final Radio68047 activity;
+	final AudioItem item;
+
+	Radio68047Closure15(Radio68047 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(String lastUrl, int statusCode)
+	{
+		if (statusCode == -3 || statusCode == -1)
+		{
+			activity.lastBadHtml = lastUrl;
+		}
+	}
+
+	@Override
+	public final void onSuccess(ListenerStats parsedHtml)
+	{
+		Radio68047.access$3100(activity, item, parsedHtml);
+	}
+}

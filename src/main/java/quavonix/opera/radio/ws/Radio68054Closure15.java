@@ -1,0 +1,25 @@
+package quavonix.opera.radio.ws;
+
+final class Radio68054Closure15 implements Downloader.DownloadListener
+{
+	private final Radio68054 radio;
+	private final AudioItem item;
+
+	Radio68054Closure15(Radio68054 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResponse(String result, int status)
+	{
+		if(status == -3 || status == -1) radio.lastBadHtml = result;
+	}
+
+	@Override
+	public final void onStatsReceived(ListenerStats stats)
+	{
+		Radio68054.access$3100(radio, item, stats);
+	}
+}

@@ -1,0 +1,44 @@
+package quavonix.opera.radio.ws;
+
+final class Radio68054Closure16 implements TrackInfoCallback
+{
+	private final Radio68054 radio;
+	private final AudioItem item;
+
+	Radio68054Closure16(Radio68054 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackDetails trackDetails)
+	{
+		// Dialog 3 is the progress dialog, dialog 2 shows the track info.
+		radio.removeDialog(3);
+		Radio68054.access$5300(radio);
+
+		radio.trackTitle = item.title;
+
+		if(trackDetails != null)
+		{
+			radio.trackArtist = trackDetails.artist;
+			radio.trackAlbum = trackDetails.album;
+			radio.trackYear = trackDetails.year;
+		}
+		else
+		{
+			radio.trackArtist = "";
+			radio.trackAlbum = "";
+			radio.trackYear = "";
+		}
+
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
+		Radio68054.access$5000(radio);
+
+		radio.showingTrackInfo = true;
+		Radio68054.access$5500(radio);
+		radio.showDialog(2);
+	}
+}
