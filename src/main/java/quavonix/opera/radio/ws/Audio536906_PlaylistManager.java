@@ -39,7 +39,7 @@ public class Audio536906_PlaylistManager extends IntentService
 			try
 			{
 				long startLoadingTime = System.currentTimeMillis();
-				loader.load( this, fileName );
+				loader.read( this, fileName );
 				if( !loader.isCancelled() && !loader.hasFailed() )
 				{
 					long ageMs = startLoadingTime - loader.timestamp;
@@ -110,7 +110,7 @@ public class Audio536906_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra( "quavonix.opera.radio.ws.PlaylistManager.extra.PLAYLIST_ID", playlistId );
 		}
-		broadcastManager.a( broadcastIntent );
+		broadcastManager.sendBroadcast( broadcastIntent );
 	}
 	
 	private void broadcastPlaylistSaved( String fileName )
@@ -119,7 +119,7 @@ public class Audio536906_PlaylistManager extends IntentService
 		broadcastIntent.setAction( "quavonix.opera.radio.ws.Audio536906.PlaylistManager.broadcast.PLAYLIST_SAVED" );
 		broadcastIntent.addCategory( "android.intent.category.DEFAULT" );
 		broadcastIntent.putExtra( "quavonix.opera.radio.ws.PlaylistManager.extra.FILENAME", fileName );
-		broadcastManager.a( broadcastIntent );
+		broadcastManager.sendBroadcast( broadcastIntent );
 	}
 
 	private void saveStatus( String fileName, PlaylistStatus status )
@@ -158,7 +158,7 @@ public class Audio536906_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.save( this, fileName );
+				loader.write( this, fileName );
 				setStatus( PlaylistStatus.SAVED );
 				broadcastPlaylistSaved( fileName );
 				return;
@@ -219,7 +219,7 @@ public class Audio536906_PlaylistManager extends IntentService
         // A save in progress is left to finish
         if( status != PlaylistStatus.SAVING )
 		{
-            if( loader != null && ( loader.isRunning() || loader.isPending() ) )
+            if( loader != null && ( loader.isReading() || loader.isWriting() ) )
 			{
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
@@ -282,7 +282,7 @@ public class Audio536906_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra( "quavonix.opera.radio.ws.PlaylistManager.extra.FILENAME", fileName );
 							broadcastIntent.putExtra( "quavonix.opera.radio.ws.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-							broadcastManager.a( broadcastIntent );
+							broadcastManager.sendBroadcast( broadcastIntent );
 						}
 					}
 					else
@@ -292,7 +292,7 @@ public class Audio536906_PlaylistManager extends IntentService
 						broadcastIntent.addCategory( "android.intent.category.DEFAULT" );
 						broadcastIntent.putExtra( "quavonix.opera.radio.ws.PlaylistManager.extra.STATUS", status.name() );
 						broadcastIntent.putExtra( "quavonix.opera.radio.ws.PlaylistManager.extra.FILENAME", fileName );
-						broadcastManager.a( broadcastIntent );
+						broadcastManager.sendBroadcast( broadcastIntent );
 					}
 				}
 			}
@@ -345,7 +345,7 @@ public class Audio536906_PlaylistManager extends IntentService
 								expander.author = playlist.author;
 								expander.version = playlist.version;
 
-								expanded = expander.addTracks( files, titles, descriptions, types ).build();
+								expanded = expander.expand( files, titles, descriptions, types ).build();
 							}
 						}
 					}
@@ -367,7 +367,7 @@ public class Audio536906_PlaylistManager extends IntentService
 							broadcastIntent.addCategory( "android.intent.category.DEFAULT" );
 							currentPlaylist = expanded;
 							broadcastIntent.putExtra( "quavonix.opera.radio.ws.PlaylistManager.extra.PLAYLIST_ID", expanded.id );
-							broadcastManager.a( broadcastIntent );
+							broadcastManager.sendBroadcast( broadcastIntent );
 						}
 						if( ! saveAfterExpand )
 						{

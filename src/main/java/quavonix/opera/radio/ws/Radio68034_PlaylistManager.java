@@ -224,7 +224,7 @@ public class Radio68034_PlaylistManager extends IntentService {
                 loader.read(this, filename);
 
                 // Check if the loading was cancelled or failed.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long fileAge = now - loader.timestamp;
 
                     if (maxAgeMillis > 0
@@ -236,7 +236,7 @@ public class Radio68034_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    newPlaylist = loader.parse(this);
+                    newPlaylist = loader.readPlaylist(this);
 
                     // Notify the status of the playlist
                     status = PlaylistStatus.FRESH;
@@ -291,7 +291,7 @@ public class Radio68034_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);  // Default category
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         // Broadcast it locally so it doesn't leak outside the application
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -314,7 +314,7 @@ public class Radio68034_PlaylistManager extends IntentService {
         }
 
         // Broadcast it locally so it doesn't leak outside the application
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -460,14 +460,14 @@ public class Radio68034_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel the loading if it is still running
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isParsing())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
             // Cancel loading the playlist
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         // Cancel the expansion if it is still running
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
-            expander.abort();
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -495,7 +495,7 @@ public class Radio68034_PlaylistManager extends IntentService {
                     // If the operation was not cancelled,
                     if (!cancelled
                         && (loader == null || !loader.isCancelled())
-                        && (expander == null || !expander.isAborted())) {
+                        && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
 
                             // Notify the user and return the loaded playlist
@@ -510,7 +510,7 @@ public class Radio68034_PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 // Broadcast it locally so it doesn't leak outside the application
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // Loading the playlist was not successful. Send broadcast back
@@ -520,7 +520,7 @@ public class Radio68034_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             // Broadcast it locally so it doesn't leak outside the application
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // The operation was cancelled. Notify the status.
@@ -572,7 +572,7 @@ public class Radio68034_PlaylistManager extends IntentService {
                         if (res != null) {
                             newPlaylist = null;
                             // Create the expander for the current playlist
-                            expander = new Playlist.PlaylistExpander(p.id, p.name);
+                            expander = new Playlist.PlaylistExpander(p.id, p.title);
                             // Ensure the expander was created
                             if (expander != null) {
                                 // Obtain the array of all the resources
@@ -581,10 +581,10 @@ public class Radio68034_PlaylistManager extends IntentService {
                                 final String[] resDescriptions = res.getStringArray(descriptionsResId);
                                 final String[] resTrackTypes = res.getStringArray(trackTypesResId);
                                 // Set the parameters to expand the playlist
-                                expander.playlistTitle = p.title;
-                                expander.playlistAnnotation = p.annotation;
-                                expander.playlistCreator = p.creator;
-                                expander.playlistInfo = p.info;
+                                expander.title = p.title;
+                                expander.description = p.description;
+                                expander.author = p.author;
+                                expander.info = p.info;
                                 // Expand the playlist
                                 newPlaylist = expander
                                     .expand(rawResources, resTitles, resDescriptions, resTrackTypes)
@@ -594,7 +594,7 @@ public class Radio68034_PlaylistManager extends IntentService {
                     }
 
                     // If the operation was cancelled,
-                    if (expander != null && expander.isAborted()) {
+                    if (expander != null && expander.isCancelled()) {
                         // Set the status as canceled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currPlaylistId);
@@ -617,7 +617,7 @@ public class Radio68034_PlaylistManager extends IntentService {
                                 currentPlaylist = newPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                                 // Broadcast it locally so it doesn't leak outside the application
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // See if flag to save afterwards was specified.
@@ -659,7 +659,7 @@ public class Radio68034_PlaylistManager extends IntentService {
 
             // Check if the expansion is still running
             if (expander != null) {
-                expander.abort();
+                expander.cancel();
             }
             stopSelf();
         }

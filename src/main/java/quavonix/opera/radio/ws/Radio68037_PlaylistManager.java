@@ -122,13 +122,13 @@ public class Radio68037_PlaylistManager extends IntentService {
 		try {
 			// NOTE: If file is not found then FileNotFoundException will be thrown.
 			long now = System.currentTimeMillis();
-			playlistStore.loadFile(this, filename);
+			playlistStore.read(this, filename);
 			// If the task was cancelled then return without a status update.
-			if (playlistStore.isDone() || playlistStore.isCancelled()) {
+			if (playlistStore.hasFailed() || playlistStore.isCancelled()) {
 				return playlist;
 			}
 			// check whether the file is not too old to be used.
-			long age = now - playlistStore.lastModified;
+			long age = now - playlistStore.timestamp;
 			if (maxAge > 0L && (age < 0 || age > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
@@ -136,7 +136,7 @@ public class Radio68037_PlaylistManager extends IntentService {
 				playlist = playlistStore.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// update global playlist
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -223,7 +223,7 @@ public class Radio68037_PlaylistManager extends IntentService {
 					// never taken; keeps the IOException catch valid.
 					throw new IOException();
 				}
-				playlistStore.writeFile(this, filename);
+				playlistStore.write(this, filename);
 				// broadcast success.
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
@@ -294,10 +294,10 @@ public class Radio68037_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// If the service is being shut down then a running load is cancelled unless the
 		// status is SAVING, and a running expansion is cancelled.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
 			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isDone() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -318,7 +318,7 @@ public class Radio68037_PlaylistManager extends IntentService {
 					return;
 				}
 				final Playlist playlist = loadPlaylist(filename, maxAge);
-				if (cancelled || (playlistStore != null && playlistStore.isDone())
+				if (cancelled || (playlistStore != null && playlistStore.isCancelled())
 						|| (playlistExpander != null && playlistExpander.isCancelled())) {
 					// the file is loading but was cancelled...broadcast to anybody interested and bye-bye.
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -394,7 +394,7 @@ public class Radio68037_PlaylistManager extends IntentService {
 				if (playlistExpander == null || !playlistExpander.isCancelled()) {
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(library);
+						AudioService.onPlaylistExpanded(library);
 						if (expanded != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -11,6 +11,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
+import quavonix.opera.radio.ws.Playlist.PlaylistExpander;
+import quavonix.opera.radio.ws.Playlist.PlaylistLoader;
+
 public class Radio68047_PlaylistManager
   extends IntentService
 {
@@ -51,7 +54,7 @@ public class Radio68047_PlaylistManager
     if (playlistId != null) {
       intent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcaster.a(intent);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistSaved(String filename)
@@ -60,7 +63,7 @@ public class Radio68047_PlaylistManager
     intent.setAction("quavonix.opera.radio.ws.Radio68047.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.FILENAME", filename);
-    this.broadcaster.a(intent);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
@@ -84,7 +87,7 @@ public class Radio68047_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return result;
           }
-          result = loader.createPlaylist(this);
+          result = loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(result);
         }
@@ -249,7 +252,7 @@ public class Radio68047_PlaylistManager
                               sharedPlaylist = playlist;
                               loadedIntent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.FILENAME", filenameLoad);
                               loadedIntent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                              this.broadcaster.a(loadedIntent);
+                              this.broadcaster.sendBroadcast(loadedIntent);
                           }
                       } else {
                           Intent notLoadedIntent = new Intent();
@@ -257,7 +260,7 @@ public class Radio68047_PlaylistManager
                           notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                           notLoadedIntent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.STATUS", this.status.name());
                           notLoadedIntent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.FILENAME", filenameLoad);
-                          this.broadcaster.a(notLoadedIntent);
+                          this.broadcaster.sendBroadcast(notLoadedIntent);
                       }
                   }
               }
@@ -321,7 +324,7 @@ public class Radio68047_PlaylistManager
                           expandedIntent.addCategory("android.intent.category.DEFAULT");
                           sharedPlaylist = expandedPlaylist;
                           expandedIntent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                          this.broadcaster.a(expandedIntent);
+                          this.broadcaster.sendBroadcast(expandedIntent);
                       }
                       if (saveAfterExpanding) {
                           savePlaylist(expandedPlaylist, filenameSave);

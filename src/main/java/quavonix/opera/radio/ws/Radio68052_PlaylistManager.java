@@ -141,7 +141,7 @@ public class Radio68052_PlaylistManager extends IntentService
 	{
 		// Only cancel on destroy if it's not saving.
 		if(!status.equals(PlaylistStatus.SAVING) && loader != null && (loader.isReading() || loader.isWriting())) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-		if(expander != null && (expander.isExpanding() || expander.isPending())) expander.cancel();
+		if(expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -198,7 +198,7 @@ public class Radio68052_PlaylistManager extends IntentService
 
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -210,7 +210,7 @@ public class Radio68052_PlaylistManager extends IntentService
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				}
 				else
@@ -258,7 +258,7 @@ public class Radio68052_PlaylistManager extends IntentService
 
 					if(res != null)
 					{
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if(expander != null)
 						{
 							final String[] files = res.getStringArray(filesResId),
@@ -271,7 +271,7 @@ public class Radio68052_PlaylistManager extends IntentService
 							expander.author = playlist.author;
 							expander.category = playlist.category;
 							expandedPlaylist = expander
-								.addTracks(files, titles, descriptions, trackTypes)
+								.expand(files, titles, descriptions, trackTypes)
 								.build();
 						}
 					}
@@ -299,7 +299,7 @@ public class Radio68052_PlaylistManager extends IntentService
 						currentPlaylist = expandedPlaylist;
 
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 
 					if(saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
@@ -342,7 +342,7 @@ public class Radio68052_PlaylistManager extends IntentService
 			{
 				if(maxAgeMillis > 0)
 				{
-					long ageMillis = timeNowInMillisecs - loader.lastModified;
+					long ageMillis = timeNowInMillisecs - loader.timestamp;
 					if(ageMillis < 0 || ageMillis > maxAgeMillis)
 					{
 						playlist = null;
@@ -351,7 +351,7 @@ public class Radio68052_PlaylistManager extends IntentService
 					}
 				}
 
-				playlist = loader.toPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -407,7 +407,7 @@ public class Radio68052_PlaylistManager extends IntentService
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -420,6 +420,6 @@ public class Radio68052_PlaylistManager extends IntentService
 		if(filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 }
