@@ -622,6 +622,7 @@ public class AudioCacheService extends Service implements CacheSession
         if (cache == null || cache == AudioCacheMap.EMPTY)
             cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
         cache.statusListener = statusListener;
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
 
         // register receivers
         if (downloaderReceiver == null)

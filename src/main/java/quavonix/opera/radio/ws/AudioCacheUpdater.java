@@ -29,7 +29,7 @@ public class AudioCacheUpdater extends IntentService {
         intent.setAction("quavonix.opera.radio.ws.AudioCacheUpdater.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(Intent originalIntent) {
@@ -37,7 +37,7 @@ public class AudioCacheUpdater extends IntentService {
         intent.setAction("quavonix.opera.radio.ws.AudioCacheUpdater.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -103,8 +103,8 @@ public class AudioCacheUpdater extends IntentService {
                                     pendingTask = null;
                                     break handling;
                                 }
-                                cacheMap.setPath(key, path);
-                                cacheMap.setAvailable(key, true);
+                                cacheMap.setFilePath(key, path);
+                                cacheMap.setFlag(key, true);
                                 cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 
                                 if (filename != null && filename.length() > 0) {
@@ -121,7 +121,7 @@ public class AudioCacheUpdater extends IntentService {
                                         localIntent.setAction("quavonix.opera.radio.ws.AudioCacheUpdater.broadcast.SAVED");
                                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                         if (intent != null) localIntent.putExtras(intent.getExtras());
-                                        localBroadcastManager.a(localIntent);
+                                        localBroadcastManager.sendBroadcast(localIntent);
                                         break handling;
                                     } catch (IOException e) {
                                         e.printStackTrace();

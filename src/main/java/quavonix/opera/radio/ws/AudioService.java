@@ -99,7 +99,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder(this);
+        return new ServiceBinder<>(this);
     }
 
     @Override

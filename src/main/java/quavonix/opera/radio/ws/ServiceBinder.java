@@ -6,10 +6,10 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /** The Binder that AudioService and AudioCacheService hand their clients: a weak reference to the service. */
-public class ServiceBinder extends Binder {
-    public final WeakReference<Service> serviceReference;
+public class ServiceBinder<S extends Service> extends Binder {
+    public final WeakReference<S> serviceReference;
 
-    public ServiceBinder(Service service) {
+    public ServiceBinder(S service) {
         serviceReference = new WeakReference<>(service);
     }
 }

@@ -25,9 +25,15 @@ final class LocalServer implements AutoCloseable {
     }
 
     LocalServer serve(String path, String contentType, byte[] body) {
+        return serve(path, contentType, body, () -> { });
+    }
+
+    /** Serves the body, running the hook once the headers are sent. */
+    LocalServer serve(String path, String contentType, byte[] body, Runnable hook) {
         server.createContext(path, exchange -> {
             exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.sendResponseHeaders(200, body.length);
+            hook.run();
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
