@@ -1,6 +1,6 @@
 package quavonix.opera.radio.ws;
 
-final class Audio536906$16 implements StatsDownloader.DownloadListener
+final class Audio536906$16 implements DownloadListener
 {
 	final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class Audio536906$16 implements StatsDownloader.DownloadListener
 	}
 	
 	@Override
-	public final void onStatus( String shoutcast, int bitRate )
+	public final void onDownloadFailed( String shoutcast, int bitRate )
 	{
 		if( bitRate == -3 || bitRate == -1 )
 		{
@@ -22,7 +22,7 @@ final class Audio536906$16 implements StatsDownloader.DownloadListener
 	}
 	
 	@Override
-	public final void onStatsLoaded( ListenerStats stats )
+	public final void onSuccess( ListenerStats stats )
 	{
 		Audio536906.access$3300( activity, item, stats );
 	}

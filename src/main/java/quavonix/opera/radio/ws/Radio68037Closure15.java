@@ -1,13 +1,13 @@
 package quavonix.opera.radio.ws;
 
-final class Radio68037Closure15 implements ListenerStatsDownloader.DownloadListener {
+final class Radio68037Closure15 implements DownloadListener {
     Radio68037Closure15(final Radio68037 r, final AudioItem t) {
         owner = r;
         item = t;
     }
 
     @Override
-    public final void onDownloaded(final ListenerStats s) {
+    public final void onSuccess(final ListenerStats s) {
         Radio68037.access$3100(owner, item, s);
     }
 

@@ -4,7 +4,7 @@ package quavonix.opera.radio.ws;
  * Receives the result of a track-info download for an audio item.
  */
 final class Radio68047Closure15
-	implements PageDownloader.DownloadListener
+	implements DownloadListener
 {
 
 	final Radio68047 activity;
@@ -17,7 +17,7 @@ final class Radio68047Closure15
 	}
 
 	@Override
-	public final void onError(String lastUrl, int statusCode)
+	public final void onDownloadFailed(String lastUrl, int statusCode)
 	{
 		if (statusCode == -3 || statusCode == -1)
 		{

@@ -12,14 +12,14 @@ final class Radio68052Closure15 implements DownloadListener
   }
 
   @Override
-  public final void downloadCancelled(String html, int code)
+  public final void onDownloadFailed(String html, int code)
   {
       if ((code == -3) || (code == -1))
         radio.lastBadHtml = html;
   }
 
   @Override
-  public final void downloadComplete(ListenerStats stats)
+  public final void onSuccess(ListenerStats stats)
   {
       Radio68052.access$3100(radio, item, stats);
   }

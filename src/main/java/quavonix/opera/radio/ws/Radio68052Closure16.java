@@ -13,7 +13,7 @@ final class Radio68052Closure16
   }
 
   @Override
-  public final void trackInfoReady(TrackDetails details)
+  public final void onTrackInfo(TrackDetails details)
   {
       radio.removeDialog(3);
       Radio68052.access$5300(radio);

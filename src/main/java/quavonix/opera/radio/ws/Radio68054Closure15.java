@@ -1,6 +1,6 @@
 package quavonix.opera.radio.ws;
 
-final class Radio68054Closure15 implements Downloader.DownloadListener
+final class Radio68054Closure15 implements DownloadListener
 {
 	private final Radio68054 radio;
 	private final AudioItem item;
@@ -12,13 +12,13 @@ final class Radio68054Closure15 implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onResponse(String result, int status)
+	public final void onDownloadFailed(String result, int status)
 	{
 		if(status == -3 || status == -1) radio.lastBadHtml = result;
 	}
 
 	@Override
-	public final void onStatsReceived(ListenerStats stats)
+	public final void onSuccess(ListenerStats stats)
 	{
 		Radio68054.access$3100(radio, item, stats);
 	}
