@@ -19,6 +19,7 @@ final class Audio536906$16 implements DownloadListener
 		{
 			activity.lastBadHtml = shoutcast;
 		}
+		Audio536906.access$3300( activity, item, ListenerStats.empty() );
 	}
 	
 	@Override

@@ -214,7 +214,7 @@ public class AudioCacheService extends Service implements CacheSession
                 return true;
             }
         }
-        if (!NetworkState.isConnected())
+        if (!NetworkState.isDownloadAllowed())
             return false;
 
         cache.setState(fromUri, CacheItem.CacheState.QUEUED);
@@ -290,7 +290,7 @@ public class AudioCacheService extends Service implements CacheSession
      */
     public final boolean deleteFile(final String fromUri)
     {
-        if (cache == null || fromUri == null || fromUri.length() <= 0 || !NetworkState.isConnected())
+        if (cache == null || fromUri == null || fromUri.length() <= 0 || !NetworkState.isDownloadAllowed())
             return false;
         if (!cache.hasCachedFile(fromUri))
             return false;

@@ -7,7 +7,8 @@ package quavonix.opera.radio.ws;
 public class ListenerStats {
     private static final ListenerStats EMPTY = new ListenerStats();
 
-    public boolean online;
+    /** The status the server gives: 1 when the stream is on the air. */
+    public int online;
     public int currentListeners;
     public int peakListeners;
     public int maxListeners;
@@ -39,7 +40,7 @@ public class ListenerStats {
         try {
             ListenerStats stats = new ListenerStats();
             stats.currentListeners = Integer.parseInt(values[0].trim());
-            stats.online = Integer.parseInt(values[1].trim()) == 1;
+            stats.online = Integer.parseInt(values[1].trim());
             stats.peakListeners = Integer.parseInt(values[2].trim());
             stats.maxListeners = Integer.parseInt(values[3].trim());
             stats.uniqueListeners = Integer.parseInt(values[4].trim());

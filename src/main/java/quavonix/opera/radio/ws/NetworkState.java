@@ -11,11 +11,21 @@ public final class NetworkState {
     private NetworkState() {
     }
 
-    /** Is there a network connection? */
-    public static boolean isConnected() {
+    private static NetworkInfo activeNetwork() {
         ConnectivityManager manager = (ConnectivityManager) ActivityThread.currentApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = manager != null ? manager.getActiveNetworkInfo() : null;
+        return manager != null ? manager.getActiveNetworkInfo() : null;
+    }
+
+    /** Is there a network connection to download over? */
+    public static boolean isDownloadAllowed() {
+        NetworkInfo network = activeNetwork();
         return network != null && network.isConnected();
+    }
+
+    /** Is the connection Wi-Fi? */
+    public static boolean isWifi() {
+        NetworkInfo network = activeNetwork();
+        return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
     }
 }

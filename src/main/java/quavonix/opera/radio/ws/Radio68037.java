@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -53,8 +54,8 @@ import java.io.IOException;
 
 public class Radio68037 extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener,
-        PlaylistAdapter.OnTrackContextListener {
+        TrackListAdapter.OnTrackClickListener,
+        TrackListAdapter.OnTrackContextListener {
 
     protected static final String PLAYLIST_KEY = "Radio68037/radio_playlist_2";
     protected static final String PLAYLIST_FILENAME = "Radio68037_playlist.json";
@@ -111,7 +112,7 @@ public class Radio68037 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheServiceHandle cacheSession;
+    private CacheSession cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -145,7 +146,7 @@ public class Radio68037 extends AndromoActivity
 
             updateNowPlayingUi();
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -154,11 +155,11 @@ public class Radio68037 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
+                        audioService.setAutoStart(false);
+                        final TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -166,7 +167,7 @@ public class Radio68037 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
                 }
                 // If we were told to auto-play a track, do it.
                 if (autoPlayTrackIndex >= 0) {
@@ -248,12 +249,12 @@ public class Radio68037 extends AndromoActivity
         }
     };
 
-    static CacheServiceHandle access$1300(final Radio68037 activity) {
+    static CacheSession access$1300(final Radio68037 activity) {
         activity.cacheSession = null;
         return null;
     }
 
-    static void access$2500(final Radio68037 activity, final AudioItem item, final TrackMetadata metadata) {
+    static void access$2500(final Radio68037 activity, final AudioItem item, final ListenerStats metadata) {
         activity.setTrackInfo(item, metadata);
     }
 
@@ -269,7 +270,7 @@ public class Radio68037 extends AndromoActivity
         return TimeFormatter.format(position);
     }
 
-    static void access$3100(final Radio68037 activity, final AudioItem item, final TrackMetadata metadata) {
+    static void access$3100(final Radio68037 activity, final AudioItem item, final ListenerStats metadata) {
         activity.showTrackInfo(item, metadata);
     }
 
@@ -381,7 +382,7 @@ public class Radio68037 extends AndromoActivity
         trackList.setLayoutManager(trackLayoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = AppInfo.getDefaultIndex(this);
+            stationIndex = AppInfo.getListeningSource(this);
         }
 
         boolean trackInfoPending;
@@ -434,16 +435,16 @@ public class Radio68037 extends AndromoActivity
             } else {
                 final Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.key = PLAYLIST_KEY;
+                builder.id = PLAYLIST_KEY;
                 final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio68037_track_files,
                         R.array.Radio68037_track_titles,
                         R.array.Radio68037_track_descriptions,
                         R.array.Radio68037_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.playOrder = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -764,7 +765,7 @@ public class Radio68037 extends AndromoActivity
                             task.execute(new String[]{item.url});
                             return;
                         }
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, ListenerStats.empty());
                         return;
                     }
                     pendingTrackInfoItem = item;
@@ -774,7 +775,7 @@ public class Radio68037 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             final String filename = item.url;
-                            final String audioFolder = playlist.audioFolder;
+                            final String audioFolder = playlist.folder;
                             final String path =
                                     (audioFolder != null &&
                                             !"".equals(audioFolder)) ?
@@ -792,7 +793,7 @@ public class Radio68037 extends AndromoActivity
                             return;
                         }
                     }
-                    final UrlInfoTask task = new UrlInfoTask(infoHandler);
+                    final RemoteFileInfoTask task = new RemoteFileInfoTask(infoHandler);
                     trackInfoTask = task;
                     task.execute(new String[]{item.url});
                     return;
@@ -828,11 +829,11 @@ public class Radio68037 extends AndromoActivity
 
         final Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.key = PLAYLIST_KEY;
+        builder.id = PLAYLIST_KEY;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        builder.shuffleMode = getShuffleMode();
+        builder.playOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         Radio68037_PlaylistManager.setLastPlaylist(builder.build());
 
         intent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.FILES_RES_ID",
@@ -865,21 +866,21 @@ public class Radio68037 extends AndromoActivity
 
     private void applyToolbarTheme(final int textColor) {
         if (textColor == -1) {
-            final int theme = ThemeAttributes.resolveResourceId(this,
+            final int theme = ThemeResolver.resolveAttr(this,
                     R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarIconColor = ThemeAttributes.getIconColor(
-                        ThemeAttributes.getThemeContext(this, theme));
+                toolbarIconColor = ThemeResolver.getPrimaryColor(
+                        ThemeResolver.resolveStyle(this, theme));
             }
         } else {
             toolbarIconColor = textColor;
         }
         toolbarTextColor = toolbarIconColor;
-        final int theme = ThemeAttributes.resolveResourceId(this,
+        final int theme = ThemeResolver.resolveAttr(this,
                 R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTextColor = ThemeAttributes.getTextColor(
-                    ThemeAttributes.getThemeContext(this, theme),
+            toolbarTextColor = ThemeResolver.getSecondaryColor(
+                    ThemeResolver.resolveStyle(this, theme),
                     toolbarIconColor);
         }
         final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -916,7 +917,7 @@ public class Radio68037 extends AndromoActivity
     protected void onUserLeaveHint() {
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final ListenerStats metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -934,9 +935,9 @@ public class Radio68037 extends AndromoActivity
         }
     }
 
-    private void setTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void setTrackInfo(final AudioItem item, final ListenerStats metadata) {
         final String shoutcast;
-        if (metadata != null && metadata != TrackMetadata.empty()) {
+        if (metadata != null && metadata != ListenerStats.empty()) {
             final String separator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + separator + separator + metadata.getSongTitle()
@@ -990,7 +991,7 @@ public class Radio68037 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             final PlaylistStatus status = Radio68037_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpansion();
@@ -1069,7 +1070,7 @@ public class Radio68037 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    intent = new Intent(audioService.getActionPlay(), null, this,
+                    intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("quavonix.opera.radio.ws.extra.TRACK_INDEX", playlist != null ?
                             playlist.getCurrentIndex() :
@@ -1081,19 +1082,19 @@ public class Radio68037 extends AndromoActivity
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionPause(), null, this,
+                    intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionStop(), null, this,
+                    intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    intent = new Intent(audioService.getActionPrevious(), null,
+                    intent = new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1111,12 +1112,12 @@ public class Radio68037 extends AndromoActivity
                 }
             } else if (viewId == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    intent = new Intent(audioService.getActionNext(), null,
+                    intent = new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.TrackAdvance.MANUAL);
+                        playlist.advance(Playlist.TrackAdvance.MANUAL);
                         final RecyclerView.Adapter adapter =
                                 trackList.getAdapter();
                         if (adapter != null) {
@@ -1251,7 +1252,7 @@ public class Radio68037 extends AndromoActivity
         // If the refresh item is not around yet (the action bar has not
         // been drawn), start the animation once it is.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1260,7 +1261,7 @@ public class Radio68037 extends AndromoActivity
 
     void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1364,11 +1365,11 @@ public class Radio68037 extends AndromoActivity
                 String text;
 
                 text = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String title;
                     final AudioItem item1;
 
-                    title = audioService.getNowPlayingText();
+                    title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1384,7 +1385,7 @@ public class Radio68037 extends AndromoActivity
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, stationIndex));
+                    text = getString(R.string.listening_to, AppInfo.getTitle(this, stationIndex));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1403,7 +1404,7 @@ public class Radio68037 extends AndromoActivity
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionStop(), null, this,
+                    intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1512,9 +1513,9 @@ public class Radio68037 extends AndromoActivity
 
     private void updateNowPlayingUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitleText(audioService.getNowPlayingText());
+                    setTrackTitleText(audioService.getTrackTitle());
                 }
                 final int position;
                 position = audioService.getPosition();
@@ -1533,14 +1534,14 @@ public class Radio68037 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
+        final TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
         final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoStart(false);
             final Intent intent;
-            intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("quavonix.opera.radio.ws.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleView = null;
@@ -1558,10 +1559,10 @@ public class Radio68037 extends AndromoActivity
             return;
         }
         if (trackList.getAdapter() == null) {
-            trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+            trackList.setAdapter(new TrackListAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_radio68037));
         } else {
-            final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
+            final TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1569,8 +1570,8 @@ public class Radio68037 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || audioService.isPaused() && !samePlaylist) {
+                final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -1578,8 +1579,8 @@ public class Radio68037 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || audioService.isPaused() && !samePlaylist) {
+                final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
             }
@@ -1748,7 +1749,7 @@ public class Radio68037 extends AndromoActivity
     private boolean isPlaylistPlaying() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private void startRingtoneService(final int index, final int type) {
@@ -1774,7 +1775,7 @@ public class Radio68037 extends AndromoActivity
                     setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                     setRingtoneIntent.putExtra("quavonix.opera.radio.ws.SetRingtoneService.AUDIO_ITEM", item);
                     setRingtoneIntent.putExtra("quavonix.opera.radio.ws.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     setRingtoneIntent.putExtra("quavonix.opera.radio.ws.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(setRingtoneIntent);
                 } else {
@@ -1849,7 +1850,7 @@ public class Radio68037 extends AndromoActivity
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getName(this, stationIndex));
+                                        AppInfo.getTitle(this, stationIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1883,7 +1884,7 @@ public class Radio68037 extends AndromoActivity
                         playIntent.putExtra("quavonix.opera.radio.ws.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("quavonix.opera.radio.ws.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("quavonix.opera.radio.ws.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio68037_PlaylistManager.getActionPrefix());
@@ -1962,22 +1963,22 @@ public class Radio68037 extends AndromoActivity
             }
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrent(index)) {
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
-                    startService(new Intent(audioService.getActionPause(), null, this,
+                    audioService.setAutoStart(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
                 break;
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrent(index)) {
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
-                    startService(new Intent(audioService.getActionStop(), null, this,
+                    audioService.setAutoStart(false);
+                    startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
                 break;
@@ -1985,17 +1986,17 @@ public class Radio68037 extends AndromoActivity
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrent(index)) {
+                    if (playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setItemPriority(playlist.getItemUrl(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                        audioCacheService.setItemPriority(playlist.getItemUrl(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2020,7 +2021,7 @@ public class Radio68037 extends AndromoActivity
                                     audioItem.url);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.url);
                         }
                     }
                 }
@@ -2192,14 +2193,13 @@ public class Radio68037 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(currentIndex),
+                            !servicePlaylist.getItem(currentIndex).isSameTrack(
                                     audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2215,7 +2215,7 @@ public class Radio68037 extends AndromoActivity
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2314,7 +2314,7 @@ public class Radio68037 extends AndromoActivity
                     .equals(action)) {
                 syncService = audioService != null &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSamePlaylist(playlist));
+                                || audioService.getPlaylist().matches(playlist));
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2336,7 +2336,7 @@ public class Radio68037 extends AndromoActivity
                     updateNowPlayingUi();
 
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2351,7 +2351,7 @@ public class Radio68037 extends AndromoActivity
                     .equals(action)) {
                 syncService = audioService != null &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSamePlaylist(playlist));
+                                || audioService.getPlaylist().matches(playlist));
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2419,7 +2419,7 @@ public class Radio68037 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getNowPlayingText());
+                            setTrackTitleText(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2476,7 +2476,7 @@ public class Radio68037 extends AndromoActivity
                     displayText = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         displayText = "";
@@ -2504,11 +2504,11 @@ public class Radio68037 extends AndromoActivity
             boolean notify = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean cacheAvailable = ConnectivityHelper.isCacheAvailable();
-                final boolean downloadAllowed = ConnectivityHelper.isDownloadAllowed();
+                final boolean cacheAvailable = NetworkState.isWifi();
+                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    final boolean playlistCurrent = activity.playlist.isSamePlaylist(
+                    final boolean playlistCurrent = activity.playlist.matches(
                             activity.audioService.getPlaylist());
                     final AudioItem currentItem = playlistCurrent
                             ? activity.audioService.getCurrentItem()
@@ -2519,17 +2519,17 @@ public class Radio68037 extends AndromoActivity
                         final AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             final String url = trackItem.url;
-                            final boolean trackCurrent = trackItem.sameAs(currentItem);
+                            final boolean trackCurrent = trackItem.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.isInCache(url)) {
                                 final CacheItem item = activity.audioCacheService.getCacheItem(url);
-                                if (item.flag) {
-                                    if (!(cacheAvailable && activity.isCacheFileAvailable(item.path))) {
+                                if (item.keep) {
+                                    if (!(cacheAvailable && activity.isCacheFileAvailable(item.filePath))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         notify = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && activity.isCacheFileAvailable(item.path)) {
+                                    if (cacheAvailable && activity.isCacheFileAvailable(item.filePath)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url,
@@ -2580,8 +2580,8 @@ public class Radio68037 extends AndromoActivity
 
                             if (activity.audioCacheService.isInCache(url)) {
                                 final CacheItem item = activity.audioCacheService.getCacheItem(url);
-                                if (item.flag) {
-                                    if (cacheAvailable && activity.isCacheFileAvailable(item.path)) {
+                                if (item.keep) {
+                                    if (cacheAvailable && activity.isCacheFileAvailable(item.filePath)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -2589,7 +2589,7 @@ public class Radio68037 extends AndromoActivity
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && activity.isCacheFileAvailable(item.path)) {
+                                    if (cacheAvailable && activity.isCacheFileAvailable(item.filePath)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url,

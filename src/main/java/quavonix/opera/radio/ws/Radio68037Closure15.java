@@ -16,6 +16,7 @@ final class Radio68037Closure15 implements DownloadListener {
         if (error == -3 || error == -1) {
             owner.lastBadHtml = html;
         }
+        Radio68037.access$3100(owner, item, ListenerStats.empty());
     }
 
     private final Radio68037 owner;

@@ -10,7 +10,7 @@ final class Radio68037Closure16 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackDetails d) {
         owner.removeDialog(3);
         Radio68037.access$5300(owner);
-        owner.trackInfoTitle = item.trackTitle;
+        owner.trackInfoTitle = item.title;
 
         if (d != null) {
             owner.trackInfoArtist = d.artist;
@@ -23,7 +23,7 @@ final class Radio68037Closure16 implements TrackInfoCallback {
         }
 
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.trackDescription;
+        owner.trackInfoDescription = item.description;
         Radio68037.access$5000(owner);
         owner.showingTrackInfo = true;
         Radio68037.access$5500(owner);

@@ -11,12 +11,12 @@ final class Radio68037Closure17 implements Runnable {
         owner.removeDialog(3);
         Radio68037.access$5300(owner);
         Radio68037.access$5500(owner);
-        owner.trackInfoTitle = item.trackTitle;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.trackDescription;
+        owner.trackInfoDescription = item.description;
         Radio68037.access$5000(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);

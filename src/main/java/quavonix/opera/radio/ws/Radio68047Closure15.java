@@ -23,6 +23,7 @@ final class Radio68047Closure15
 		{
 			activity.lastBadHtml = lastUrl;
 		}
+		Radio68047.access$3100(activity, item, ListenerStats.empty());
 	}
 
 	@Override

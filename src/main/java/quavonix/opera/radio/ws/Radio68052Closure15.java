@@ -16,6 +16,7 @@ final class Radio68052Closure15 implements DownloadListener
   {
       if ((code == -3) || (code == -1))
         radio.lastBadHtml = html;
+      Radio68052.access$3100(radio, item, ListenerStats.empty());
   }
 
   @Override

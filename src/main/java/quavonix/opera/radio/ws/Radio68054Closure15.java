@@ -15,6 +15,7 @@ final class Radio68054Closure15 implements DownloadListener
 	public final void onDownloadFailed(String result, int status)
 	{
 		if(status == -3 || status == -1) radio.lastBadHtml = result;
+		Radio68054.access$3100(radio, item, ListenerStats.empty());
 	}
 
 	@Override

@@ -30,6 +30,7 @@ final class LocalServer implements AutoCloseable {
 
     /** Serves the body, running the hook once the headers are sent. */
     LocalServer serve(String path, String contentType, byte[] body, Runnable hook) {
+        remove(path);
         server.createContext(path, exchange -> {
             exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.sendResponseHeaders(200, body.length);
@@ -43,6 +44,15 @@ final class LocalServer implements AutoCloseable {
 
     LocalServer serve(String path, String contentType, String body) {
         return serve(path, contentType, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The path answers 404 from now on. */
+    void remove(String path) {
+        try {
+            server.removeContext(path);
+        } catch (IllegalArgumentException e) {
+            // it wasn't served
+        }
     }
 
     String url(String path) {

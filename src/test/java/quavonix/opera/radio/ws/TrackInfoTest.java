@@ -59,7 +59,7 @@ public class TrackInfoTest {
         try (LocalServer server = new LocalServer()) {
             server.serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Some Song, Live</body></html>");
             ListenerStats stats = (ListenerStats) run(new RemoteInfoTask(statsListener), server.url("/stream"));
-            assertTrue(stats.online);
+            assertEquals(1, stats.online);
             assertEquals(12, stats.currentListeners);
             assertEquals(9, stats.uniqueListeners);
             assertEquals(40, stats.peakListeners);
