@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -53,12 +54,12 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio68047 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextListener {
+    implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener {
     //region Constants / private types
     private static final int DIALOG_ID_TRACK_INFO = 2;
     private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
     private static boolean firstStart = true;
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ActivityChecker parentResolver = new AndromoActivity.ActivityChecker();
     //endregion Constants / private types
 
     //region Fields
@@ -75,7 +76,7 @@ public class Radio68047 extends AndromoActivity
     private boolean serviceBound = false;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private CacheServiceHandle cacheBinding;
+    private CacheSession cacheBinding;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
     private boolean alarmAllowed = false;
@@ -246,24 +247,24 @@ public class Radio68047 extends AndromoActivity
                 break;
             case R.id.share: {
                 String sharedText = "";
-                if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getTrackDisplayName();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isUrlShareable()) {
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
-                        sharedText += item2.uri;
+                        sharedText += item2.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     sharedText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    sharedText = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -325,7 +326,7 @@ public class Radio68047 extends AndromoActivity
             }
             else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -448,7 +449,7 @@ public class Radio68047 extends AndromoActivity
         // Get the color swatch to use for the color
         //
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeIndex(this);
+            themeColor = AppInfo.getListeningSource(this);
         }
         //
         // Get the media items
@@ -491,12 +492,12 @@ public class Radio68047 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.rootFolder = "Radio68047/radio_playlist_5";
-                Playlist.PlaylistBuilder itemsBuilder = builder.withItemsFromResArrays(this, R.array.Radio68047_track_files, R.array.Radio68047_track_titles, R.array.Radio68047_track_descriptions, R.array.Radio68047_track_types);
+                builder.id = "Radio68047/radio_playlist_5";
+                Playlist.PlaylistBuilder itemsBuilder = builder.fromResources(this, R.array.Radio68047_track_files, R.array.Radio68047_track_titles, R.array.Radio68047_track_descriptions, R.array.Radio68047_track_types);
                 itemsBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                itemsBuilder.shuffleMode = getPlaylistMode();
+                itemsBuilder.playOrder = getPlaylistMode();
                 itemsBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                itemsBuilder.saveFilename = this.getClass().getName();
+                itemsBuilder.className = this.getClass().getName();
                 playlist = itemsBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -515,7 +516,7 @@ public class Radio68047 extends AndromoActivity
         // Initialize the ads
         //
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.setup(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         //
         // Remember the display rotation
         //
@@ -577,7 +578,7 @@ public class Radio68047 extends AndromoActivity
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.setup(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override protected void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -758,17 +759,17 @@ public class Radio68047 extends AndromoActivity
         else if (id == DIALOG_ID_GETTING_TRACK_INFO) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isStream()) {
                     // Streaming
-                    if (hasStatusChanged(item.uri)) {
+                    if (hasStatusChanged(item.url)) {
                         trackInfoItem = item;
                         Radio68047Closure15 listener = new Radio68047Closure15(this, item);
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[] { item.uri });
+                        remoteTask.execute(new String[] { item.url });
                     }
                     else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, ListenerStats.empty());
                     }
                     return;
                 }
@@ -778,7 +779,7 @@ public class Radio68047 extends AndromoActivity
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String assetName = item.uri;
+                        String assetName = item.url;
                         String folder = playlist.folder;
                         String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + assetName : assetName;
                         assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
@@ -793,9 +794,9 @@ public class Radio68047 extends AndromoActivity
                     }
                     return;
                 }
-                TrackInfoLoader loader = new TrackInfoLoader(listener);
+                RemoteFileInfoTask loader = new RemoteFileInfoTask(listener);
                 trackInfoTask = loader;
-                loader.execute(new String[] { item.uri });
+                loader.execute(new String[] { item.url });
                 return;
             }
             if (handler != null) {
@@ -860,7 +861,7 @@ public class Radio68047 extends AndromoActivity
     @Override protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus result = Radio68047_PlaylistManager.readStatus(this);
             if (result == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -935,7 +936,7 @@ public class Radio68047 extends AndromoActivity
         getActivityTitleForAnalytics();
     }
 
-    @Override public final void onCreateTrackContextMenu(ContextMenu menu, int contextIndex) {
+    @Override public final void onCreateContextMenu(ContextMenu menu, int contextIndex) {
         if (playlist != null && playlist.isValidIndex(contextIndex)) {
             AudioItem item = playlist.getItem(contextIndex);
             if (item != null) {
@@ -1011,7 +1012,7 @@ public class Radio68047 extends AndromoActivity
                         if (audioItem2 != null) {
                             sharedText = buildNowPlayingText(audioItem2);
                             if (sharedText.length() == 0) {
-                                sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                sharedText = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1040,7 +1041,7 @@ public class Radio68047 extends AndromoActivity
             case 11: {
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
                         int notificationId = NotificationIdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -1050,7 +1051,7 @@ public class Radio68047 extends AndromoActivity
                         if (currentPlaylist != null) {
                             playIntent.putExtra("quavonix.opera.radio.ws.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("quavonix.opera.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio68047_PlaylistManager.getPrefix());
+                        playIntent.putExtra("quavonix.opera.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio68047_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("quavonix.opera.radio.ws.extra.TITLE", title);
                         }
@@ -1059,11 +1060,11 @@ public class Radio68047 extends AndromoActivity
                         receiveIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
                         if (receiveIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri, false, true, receiveIntent);
+                                audioCacheService.startDownload(audioItem.url, false, true, receiveIntent);
                             }
                             else {
                                 intent = new Intent("quavonix.opera.radio.ws.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("quavonix.opera.radio.ws.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("quavonix.opera.radio.ws.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("quavonix.opera.radio.ws.extra.AUTOPLAY", true); // Start downloading, and autoplay when finished
                                 intent.putExtra("quavonix.opera.radio.ws.extra.AUTOPLAY_INTENT", receiveIntent);
                                 startService(intent);
@@ -1080,13 +1081,13 @@ public class Radio68047 extends AndromoActivity
             case 12: {
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.url);
                         }
                         else {
                             intent = new Intent("quavonix.opera.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("quavonix.opera.radio.ws.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("quavonix.opera.radio.ws.extra.FROM_URI", audioItem.url);
                             intent.putExtra("quavonix.opera.radio.ws.extra.AUTOPLAY", false); // Do NOT autoplay
                             startService(intent);
                         }
@@ -1098,7 +1099,7 @@ public class Radio68047 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1111,36 +1112,36 @@ public class Radio68047 extends AndromoActivity
                 break;
             }
             case 16: {
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case 18: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            String fileName = playlist.getFileName(index);
-                            audioCacheService.setPosition(fileName, 0);
+                            String fileName = playlist.getItemUrl(index);
+                            audioCacheService.setItemPriority(fileName, 0);
                         }
                         needAdapterRefresh = true;
                     }
                     else if (audioCacheService != null) {
-                        String fileName = playlist.getFileName(index);
-                        audioCacheService.setPosition(fileName, 0);
+                        String fileName = playlist.getItemUrl(index);
+                        audioCacheService.setItemPriority(fileName, 0);
                         needAdapterRefresh = true;
                     }
                     if (needAdapterRefresh) {
@@ -1157,11 +1158,11 @@ public class Radio68047 extends AndromoActivity
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.url);
                         }
                         else {
                             intent = new Intent("quavonix.opera.radio.ws.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("quavonix.opera.radio.ws.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("quavonix.opera.radio.ws.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1273,7 +1274,7 @@ public class Radio68047 extends AndromoActivity
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackDisplayName());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null) {
@@ -1361,7 +1362,7 @@ public class Radio68047 extends AndromoActivity
             String action = intent.getAction();
             if ("quavonix.opera.radio.ws.Radio68047.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playlistsOK = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     playlistsOK = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1370,7 +1371,7 @@ public class Radio68047 extends AndromoActivity
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     savePlaylist();
@@ -1393,7 +1394,7 @@ public class Radio68047 extends AndromoActivity
             }
             else if ("quavonix.opera.radio.ws.Radio68047.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistsOK = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     playlistsOK = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1402,7 +1403,7 @@ public class Radio68047 extends AndromoActivity
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     if (playlistsOK) {
@@ -1453,10 +1454,10 @@ public class Radio68047 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean needAdapterRefresh = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = ConnectivityHelper.isStorageAvailable();
-                boolean wantDownloads = ConnectivityHelper.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean wantDownloads = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     boolean currentItemMatches;
                     AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int len = activity.playlist.size();
@@ -1466,36 +1467,36 @@ public class Radio68047 extends AndromoActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            currentItemMatches = item.matches(currentItem);
+                            String uri = item.url;
+                            currentItemMatches = item.isSameTrack(currentItem);
 
                             // Fix broken cache items
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.inPlaylist) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                            if (activity.audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.keep) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         needAdapterRefresh = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     needAdapterRefresh = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (wantDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.source.isStream()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!currentPlaylist || !currentItemMatches) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         needAdapterRefresh = true;
                                     }
                                 }
@@ -1504,15 +1505,15 @@ public class Radio68047 extends AndromoActivity
                             if (currentPlaylist && currentItemMatches) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     needAdapterRefresh = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     needAdapterRefresh = true;
                                 }
                             }
@@ -1527,26 +1528,26 @@ public class Radio68047 extends AndromoActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             // Fix broken cache items
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.inPlaylist) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                            if (activity.audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.keep) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needAdapterRefresh = true;
@@ -1574,7 +1575,7 @@ public class Radio68047 extends AndromoActivity
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1587,11 +1588,11 @@ public class Radio68047 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+                        audioService.setAutoStart(false);
+                        TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -1600,7 +1601,7 @@ public class Radio68047 extends AndromoActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -1621,10 +1622,10 @@ public class Radio68047 extends AndromoActivity
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.mergeFile("Radio68047_cache.dat");
+            audioCacheService.mergeAndDelete("Radio68047_cache.dat");
         }
 
         @Override public void onServiceDisconnected(ComponentName arg0) {
@@ -1654,8 +1655,23 @@ public class Radio68047 extends AndromoActivity
     //endregion Methods
 
     //region Helper methods
-    static void access$3100(Radio68047 radio, AudioItem item, TrackMetadata metadata) {
+    static void access$3100(Radio68047 radio, AudioItem item, ListenerStats metadata) {
         radio.showTrackInfo(item, metadata);
+    }
+
+    static int access$5000(Radio68047 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Radio68047 radio) {
+        radio.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Radio68047 radio) {
+        radio.trackInfoTask = null;
+        return null;
     }
 
     private boolean cachedFileExists(String fileName) {
@@ -1669,18 +1685,17 @@ public class Radio68047 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !servicePlaylist.getItem(currentIndex).isSameTrack(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else {
@@ -1781,9 +1796,9 @@ public class Radio68047 extends AndromoActivity
 
     private void applyThemeColor(int highlightColor) {
         if (highlightColor == -1) {
-            int colorRef = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int colorRef = ThemeResolver.resolveAttr(this, R.attr.toolbar_theme);
             if (colorRef != 0) {
-                highlightColor = ThemeAttributes.getIconColor(ThemeAttributes.resolveTheme(this, colorRef));
+                highlightColor = ThemeResolver.getPrimaryColor(ThemeResolver.resolveStyle(this, colorRef));
                 toolbarIconColor = highlightColor;
             }
         }
@@ -1791,9 +1806,9 @@ public class Radio68047 extends AndromoActivity
             toolbarIconColor = highlightColor;
         }
         toolbarAccentColor = toolbarIconColor;
-        int colorRef = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        int colorRef = ThemeResolver.resolveAttr(this, R.attr.toolbar_theme);
         if (colorRef != 0) {
-            toolbarAccentColor = ThemeAttributes.getAccentColor(ThemeAttributes.resolveTheme(this, colorRef), toolbarIconColor);
+            toolbarAccentColor = ThemeResolver.getSecondaryColor(ThemeResolver.resolveStyle(this, colorRef), toolbarIconColor);
         }
         ImageView v = (ImageView) this.findViewById(R.id.play);
         if (v != null) {
@@ -1822,7 +1837,7 @@ public class Radio68047 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(selectedIndex) ? playlist.getItem(selectedIndex) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isStream()) {
                         Toast.makeText(Radio68047.this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1862,12 +1877,12 @@ public class Radio68047 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(startIndex);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
         AudioItem item = (adapter != null) ? ((AudioItem) adapter.getItem(startIndex)) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startServiceIntent.putExtra("quavonix.opera.radio.ws.extra.TRACK_INDEX", startIndex);
             startService(startServiceIntent);
@@ -1884,11 +1899,11 @@ public class Radio68047 extends AndromoActivity
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackDisplayName());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 setTimeText((time != -1) ? TimeFormatter.format(time) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressUpdater, 1000);
@@ -1916,7 +1931,7 @@ public class Radio68047 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -1930,7 +1945,7 @@ public class Radio68047 extends AndromoActivity
                     }
                 }
                 else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     }
@@ -1950,9 +1965,9 @@ public class Radio68047 extends AndromoActivity
         if (audioItem != null) {
             trackTitle = audioItem.title;
             if (trackTitle == null || trackTitle.length() <= 0) {
-                trackTitle = audioItem.uri;
+                trackTitle = audioItem.url;
                 if (trackTitle != null && trackTitle.length() > 0) {
-                    trackTitle = audioItem.uri;
+                    trackTitle = audioItem.url;
                 }
                 else {
                     trackTitle = "";
@@ -1989,11 +2004,11 @@ public class Radio68047 extends AndromoActivity
                     }
                     trackTitle += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isUrlShareable()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += audioItem.uri;
+                    trackTitle += audioItem.url;
                 }
             }
         }
@@ -2002,7 +2017,7 @@ public class Radio68047 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private String ringtoneTypeName(int type) {
@@ -2026,11 +2041,11 @@ public class Radio68047 extends AndromoActivity
     private void expandPlaylist() {
         Intent expandListIntent = new Intent("quavonix.opera.radio.ws.Radio68047.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio68047_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.rootFolder = "Radio68047/radio_playlist_5";
+        builder.id = "Radio68047/radio_playlist_5";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        builder.shuffleMode = getPlaylistMode();
+        builder.playOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.saveFilename = this.getClass().getName();
+        builder.className = this.getClass().getName();
         Radio68047_PlaylistManager.setSharedPlaylist(builder.build());
         expandListIntent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68047_track_files);
         expandListIntent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68047_track_titles);
@@ -2047,11 +2062,11 @@ public class Radio68047 extends AndromoActivity
             return;
         }
         if (playlistView.getAdapter() == null) {
-            final PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio68047);
+            final TrackListAdapter adapter = new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio68047);
             playlistView.setAdapter(adapter);
         }
         else {
-            PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2060,14 +2075,14 @@ public class Radio68047 extends AndromoActivity
         if (playlist != null && audioService != null) {
             boolean isSharedPlaylist;
             if (autoPlayTrack >= 0) {
-                isSharedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                isSharedPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSharedPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                isSharedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                isSharedPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSharedPlaylist)) {
                     playTrack(0);
                 }
@@ -2087,7 +2102,7 @@ public class Radio68047 extends AndromoActivity
         Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
         if (result == null) {
             if (playlist != null) {
-                result = playlist.shuffleMode;
+                result = playlist.playOrder;
             }
             else if (audioService != null) {
                 result = audioService.getShuffleMode();
@@ -2174,7 +2189,7 @@ public class Radio68047 extends AndromoActivity
     // Starts the refresh indicator, or remembers to start it once the menu item exists
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -2184,7 +2199,7 @@ public class Radio68047 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2195,21 +2210,21 @@ public class Radio68047 extends AndromoActivity
      * @param audioItem   The audioItem
      * @param metadataObject Metadata values
      */
-    private void showTrackInfo(AudioItem audioItem, TrackMetadata metadataObject) {
+    private void showTrackInfo(AudioItem audioItem, ListenerStats metadataObject) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
             final AudioItem finalItem = audioItem;
-            final TrackMetadata metadata = metadataObject;
+            final ListenerStats metadata = metadataObject;
             handler.post(new Runnable() {
                 @Override public void run() {
                     Radio68047.this.removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != ListenerStats.empty()) {
                         final String nl = System.getProperty("line.separator");
                         trackInfoTitle = ((metadata.getSongTitle().length() > 0) ? (finalItem.title + nl + nl + metadata.getSongTitle()) : finalItem.title);
                         final String currentListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         String status = "";
-                        if (metadata.streamStatus != 0) {
+                        if (metadata.online != 0) {
                             status += getString(R.string.metadata_status_online);
                         }
                         else {
@@ -2234,7 +2249,7 @@ public class Radio68047 extends AndromoActivity
                     }
                     showingTrackInfo = true;
                     Radio68047.this.showDialog(DIALOG_ID_TRACK_INFO);
-                    hasStatusChanged(finalItem.uri);
+                    hasStatusChanged(finalItem.url);
                 }
             });
         }
@@ -2259,11 +2274,11 @@ public class Radio68047 extends AndromoActivity
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
+            playlist.playOrder = mode;
         }
         Playlist sharedPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (sharedPlaylist != null) {
-            sharedPlaylist.shuffleMode = mode;
+            sharedPlaylist.playOrder = mode;
         }
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {

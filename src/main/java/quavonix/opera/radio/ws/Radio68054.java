@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -49,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio68054 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextListener {
+        implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener {
 
     // Reconciles the cache state of every playlist item with the player and the files on disk.
     final class CacheUpdateTask extends AsyncTask {
@@ -61,10 +62,10 @@ public class Radio68054 extends AndromoActivity
             boolean playlistNeedsRefresh = false;
 
             if (playlist != null && owner.audioCacheService != null) {
-                boolean isOnWifi = ConnectivityHelper.isOnWifi();
-                boolean isOnline = ConnectivityHelper.isOnline();
+                boolean isOnWifi = NetworkState.isWifi();
+                boolean isOnline = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean isPlayingList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isPlayingList = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingList
                             ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
@@ -73,10 +74,10 @@ public class Radio68054 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isTrackItem = item.isSameAs(currentItem);
+                            boolean isTrackItem = item.isSameTrack(currentItem);
                             if (owner.audioCacheService.isInCache(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.keep) {
                                     boolean needTrack = false;
                                     if (isOnWifi && owner.audioCacheService != null) {
                                         String localFilePath = cacheItem.filePath;
@@ -111,7 +112,7 @@ public class Radio68054 extends AndromoActivity
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canDownload() && !item.mediaType.isLive()) {
+                                    if (item.isCacheable() && !item.source.isStream()) {
                                         owner.audioCacheService.download(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -143,7 +144,7 @@ public class Radio68054 extends AndromoActivity
                             String url = item.url;
                             if (owner.audioCacheService.isInCache(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.keep) {
                                     boolean needTrack = false;
                                     if (isOnWifi && owner.audioCacheService != null) {
                                         String localFilePath = cacheItem.filePath;
@@ -211,7 +212,7 @@ public class Radio68054 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayButtons(true);
                             if (Radio68054.this.blinker != null && Radio68054.this.currentTimeView != null) {
@@ -281,7 +282,7 @@ public class Radio68054 extends AndromoActivity
                     if (stringExtra2 == null || stringExtra2.length() == 0) {
                         str = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         str = "";
@@ -320,14 +321,14 @@ public class Radio68054 extends AndromoActivity
             String stringExtra;
 
             if ("quavonix.opera.radio.ws.Radio68054.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean z = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean z = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist takePendingPlaylist = Radio68054_PlaylistManager.takePendingPlaylist();
                 if (takePendingPlaylist != null) {
                     playlist = takePendingPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.playOrder = playlistMode;
                     syncPlaylistWithService(playlist);
                     refreshPlaylistView();
                     savePlaylist();
@@ -336,21 +337,21 @@ public class Radio68054 extends AndromoActivity
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (!(audioService == null || !isPlayingPlaylist() || audioService.getState() != AudioService.PlaybackState.Paused || blinker == null)) {
+                    if (!(audioService == null || !isPlayingPlaylist() || audioService.getPlaybackState() != AudioService.PlaybackState.Paused || blinker == null)) {
                         blinker.stop();
                     }
                 }
             } else if ("quavonix.opera.radio.ws.Radio68054.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("quavonix.opera.radio.ws.Radio68054.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean z2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode2 = getPlaylistMode();
                 Playlist takePendingPlaylist2 = Radio68054_PlaylistManager.takePendingPlaylist();
                 if (takePendingPlaylist2 != null) {
                     playlist = takePendingPlaylist2;
                     playlist.repeatMode = repeatMode2;
-                    playlist.shuffleMode = playlistMode2;
+                    playlist.playOrder = playlistMode2;
                     syncPlaylistWithService(playlist);
                     refreshPlaylistView();
                     if (z2) {
@@ -407,7 +408,7 @@ public class Radio68054 extends AndromoActivity
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private CacheUpdateTask cacheTask;
-    private CacheServiceHandle bannerAd;
+    private CacheSession bannerAd;
     private static boolean initialized = true;
     private static AndromoActivity.ActivityChecker helper = new AndromoActivity.ActivityChecker();
     int themeId = -1;
@@ -448,11 +449,11 @@ public class Radio68054 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (!(audioService == null || !isPlayingPlaylist() ||
-                    audioService.getState() != AudioService.PlaybackState.Paused ||
+                    audioService.getPlaybackState() != AudioService.PlaybackState.Paused ||
                     Radio68054.this.blinker == null)) {
                 Radio68054.this.blinker.stop();
             }
@@ -464,11 +465,11 @@ public class Radio68054 extends AndromoActivity
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSameAs(playlist2)) {
+                    if (playlist.matches(playlist2)) {
                         playlist = playlist2;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+                        TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist2);
                         }
@@ -494,7 +495,7 @@ public class Radio68054 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio68054_cache.dat");
@@ -592,7 +593,7 @@ public class Radio68054 extends AndromoActivity
                     }
                     str = str + ")";
                 }
-                if (audioItem.shouldShowUrl()) {
+                if (audioItem.isUrlShareable()) {
                     if (str.length() > 0) {
                         str = str + " ";
                     }
@@ -674,7 +675,26 @@ public class Radio68054 extends AndromoActivity
         b.create().show();
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    static void access$3100(Radio68054 radio, AudioItem item, ListenerStats stats) {
+        radio.showTrackInfo(item, stats);
+    }
+
+    static int access$5000(Radio68054 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Radio68054 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Radio68054 radio) {
+        radio.metadataTask = null;
+        return null;
+    }
+
+    private void showTrackInfo(final AudioItem audioItem, final ListenerStats trackMetadata) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -683,11 +703,11 @@ public class Radio68054 extends AndromoActivity
                 public final void run() {
                     removeDialog(3);
                     String str2 = "";
-                    if (trackMetadata == null || trackMetadata == TrackMetadata.empty()) {
+                    if (trackMetadata == null || trackMetadata == ListenerStats.empty()) {
                         trackTitle = audioItem.title;
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackTitle = trackMetadata.getName().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackMetadata.getName() : audioItem.title;
+                        trackTitle = trackMetadata.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle() : audioItem.title;
                         String str = "" + getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
                         Object[] objArr = new Object[2];
                         objArr[0] = Integer.valueOf(trackMetadata.currentListeners);
@@ -727,13 +747,12 @@ public class Radio68054 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist playlist2 = audioService.getPlaylist();
             if (playlist2 != null) {
-                Playlist.prepare();
                 if (!playlist2.matches(this.playlist)) {
-                    if (!playlist2.isSameAs(playlist)) {
+                    if (!playlist2.matches(playlist)) {
                         return;
                     }
                     int currentIndex = playlist2.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameItem(playlist2.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !playlist2.getItem(currentIndex).isSameTrack(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
@@ -748,7 +767,7 @@ public class Radio68054 extends AndromoActivity
                         playlist.setCurrentIndex(currentIndex);
                     }
                 }
-                playlist.playbackState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -757,14 +776,14 @@ public class Radio68054 extends AndromoActivity
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = shuffleMode;
+            this.playlist.playOrder = shuffleMode;
         }
         Playlist playlist = null;
         if (this.audioService != null) {
             playlist = this.audioService.getPlaylist();
         }
         if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+            playlist.playOrder = shuffleMode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -848,17 +867,17 @@ public class Radio68054 extends AndromoActivity
         int resolveAttr;
         View findViewById;
         if (i == -1) {
-            resolveAttr = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+            resolveAttr = ThemeResolver.resolveAttr(this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
-                this.primaryColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.resolveStyle(this, resolveAttr));
+                this.primaryColor = ThemeResolver.getPrimaryColor(ThemeResolver.resolveStyle(this, resolveAttr));
             }
         } else {
             this.primaryColor = i;
         }
         this.accentColor = this.primaryColor;
-        resolveAttr = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+        resolveAttr = ThemeResolver.resolveAttr(this, R.attr.toolbar_theme);
         if (resolveAttr != 0) {
-            this.accentColor = ThemeAttributes.getToolbarColor(ThemeAttributes.resolveStyle(this, resolveAttr), this.primaryColor);
+            this.accentColor = ThemeResolver.getSecondaryColor(ThemeResolver.resolveStyle(this, resolveAttr), this.primaryColor);
         }
         findViewById = findViewById(R.id.play);
         if (findViewById != null) {
@@ -890,7 +909,7 @@ public class Radio68054 extends AndromoActivity
                     audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isLive()) {
+                    if (audioItem.source.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -925,7 +944,7 @@ public class Radio68054 extends AndromoActivity
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.playlistView.getAdapter();
+        TrackListAdapter playlistAdapter = (TrackListAdapter) this.playlistView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
@@ -979,7 +998,7 @@ public class Radio68054 extends AndromoActivity
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.id = "Radio68054/radio_playlist_9";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        playlistBuilder.shuffleMode = getPlaylistMode();
+        playlistBuilder.playOrder = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.className = getClass().getName();
         Radio68054_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
@@ -996,9 +1015,9 @@ public class Radio68054 extends AndromoActivity
     private void refreshPlaylistView() {
         if (playlistView != null) {
             if (playlistView.getAdapter() == null) {
-                playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio68054));
+                playlistView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio68054));
             } else {
-                PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
+                TrackListAdapter playlistAdapter = (TrackListAdapter) playlistView.getAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
                 }
@@ -1006,7 +1025,7 @@ public class Radio68054 extends AndromoActivity
             restoreScrollPosition();
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSame = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                         playTrack(autoPlayTrack);
                     }
@@ -1014,7 +1033,7 @@ public class Radio68054 extends AndromoActivity
                 } else if (!autoPlayOnStart) {
                     return;
                 } else {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
                         playTrack(0);
                     }
                 }
@@ -1031,7 +1050,7 @@ public class Radio68054 extends AndromoActivity
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playOrder;
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
@@ -1073,7 +1092,7 @@ public class Radio68054 extends AndromoActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1100,7 +1119,7 @@ public class Radio68054 extends AndromoActivity
     private void showRefreshOption() {
         boolean z = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         }
         this.startProgressWhenReady = z;
@@ -1108,7 +1127,7 @@ public class Radio68054 extends AndromoActivity
 
     private void hideRefreshOption() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1135,7 +1154,7 @@ public class Radio68054 extends AndromoActivity
             int position;
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getTitle());
+                    setTrackTitle(this.audioService.getTrackTitle());
                 }
                 position = this.audioService.getPosition();
                 if (position != -1) {
@@ -1161,7 +1180,7 @@ public class Radio68054 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         if (index >= 0) {
             playTrack(index);
             sendAnalyticsEvent();
@@ -1170,7 +1189,7 @@ public class Radio68054 extends AndromoActivity
     }
 
     @Override
-    public final void buildTrackContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1221,7 +1240,7 @@ public class Radio68054 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1409,7 +1428,7 @@ public class Radio68054 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     item = playlist.getItem(itemId);
-                    if (item != null && item.canDownload() && !item.mediaType.isLive()) {
+                    if (item != null && item.isCacheable() && !item.source.isStream()) {
                         int requestCode = NotificationIdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = item.title;
@@ -1417,7 +1436,7 @@ public class Radio68054 extends AndromoActivity
                         service.putExtra("quavonix.opera.radio.ws.extra.TRACK_INDEX", itemId);
                         service.putExtra("quavonix.opera.radio.ws.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            service.putExtra("quavonix.opera.radio.ws.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            service.putExtra("quavonix.opera.radio.ws.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         service.putExtra("quavonix.opera.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio68054_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1447,7 +1466,7 @@ public class Radio68054 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     item = playlist.getItem(itemId);
-                    if (item != null && item.canDownload() && !item.mediaType.isLive()) {
+                    if (item != null && item.isCacheable() && !item.source.isStream()) {
                         if (this.audioCacheService == null) {
                             Intent intent = new Intent("quavonix.opera.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("quavonix.opera.radio.ws.extra.FROM_URI", item.url);
@@ -1476,14 +1495,14 @@ public class Radio68054 extends AndromoActivity
                 getActivityTitleForAnalytics();
                 break;
             case 16:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isControllable(itemId)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isControllable(itemId)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1492,7 +1511,7 @@ public class Radio68054 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean z;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isControllable(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
@@ -1577,7 +1596,7 @@ public class Radio68054 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = AppInfo.getThemeId(this);
+            this.themeId = AppInfo.getListeningSource(this);
         }
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1634,7 +1653,7 @@ public class Radio68054 extends AndromoActivity
                 builder.id = "Radio68054/radio_playlist_9";
                 Playlist.PlaylistBuilder fromResources = builder.fromResources(this, R.array.Radio68054_track_files, R.array.Radio68054_track_titles, R.array.Radio68054_track_descriptions, R.array.Radio68054_track_types);
                 fromResources.loadMode = Playlist.LoadMode.AUTOMATIC;
-                fromResources.shuffleMode = getPlaylistMode();
+                fromResources.playOrder = getPlaylistMode();
                 fromResources.repeatMode = Playlist.RepeatMode.OFF;
                 fromResources.className = getClass().getName();
                 this.playlist = fromResources.build();
@@ -1642,7 +1661,7 @@ public class Radio68054 extends AndromoActivity
             }
         }
         setVolumeControlStream(3);
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1727,7 +1746,7 @@ public class Radio68054 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1784,14 +1803,14 @@ public class Radio68054 extends AndromoActivity
                 trackName = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackName2;
-                    trackName = audioService.getTitle();
+                    trackName = audioService.getTrackTitle();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         trackName2 = getString(R.string.listening_to, trackName);
                     } else {
                         trackName2 = "";
                     }
                     currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShowUrl()) {
+                    if (currentItem != null && currentItem.isUrlShareable()) {
                         if (trackName2.length() > 0) {
                             trackName2 = trackName2 + " ";
                         }
@@ -1988,7 +2007,7 @@ public class Radio68054 extends AndromoActivity
         } else if (i == 3) {
             AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.mediaType.isLive()) {
+                if (audioItem.source.isStream()) {
                     if (isNewHtml(audioItem.url)) {
                         this.pendingItem = audioItem;
                         Radio68054Closure15 callback = new Radio68054Closure15(this, audioItem);
@@ -1997,13 +2016,13 @@ public class Radio68054 extends AndromoActivity
                         remoteInfoTask.execute(new String[]{audioItem.url});
                         return;
                     }
-                    showTrackInfo(audioItem, TrackMetadata.empty());
+                    showTrackInfo(audioItem, ListenerStats.empty());
                     return;
                 }
                 this.pendingItem = audioItem;
                 Radio68054Closure16 callback = new Radio68054Closure16(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AudioInfoLoader loader = new AudioInfoLoader(callback);
+                    AssetInfoTask loader = new AssetInfoTask(callback);
                     this.metadataTask = loader;
                     try {
                         String str = audioItem.url;
@@ -2023,7 +2042,7 @@ public class Radio68054 extends AndromoActivity
                         return;
                     }
                 }
-                UrlAudioInfoLoader urlLoader = new UrlAudioInfoLoader(callback);
+                RemoteFileInfoTask urlLoader = new RemoteFileInfoTask(callback);
                 this.metadataTask = urlLoader;
                 urlLoader.execute(new String[]{audioItem.url});
                 return;

@@ -265,15 +265,15 @@ public class Radio68054_PlaylistManager extends IntentService {
 		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	/**
-	 * Queries the preferences for a finished load or expansion: when neither is in progress the screen
-	 * makes its playlist itself, otherwise it waits for the broadcast.
+	 * Queries the preferences for a LOADING or EXPANDING status: while one is in progress the screen waits
+	 * for the playlist the manager broadcasts, instead of making its own.
 	 *
 	 * @param context the Activity or application context.
-	 * @return true if no playlist load or expansion is in progress.
+	 * @return true if playlist load or expansion is in progress.
 	 */
 	static boolean hasSavedPlaylist(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
-		return status != PlaylistStatus.LOADING && status != PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	/**
 	 * Queries the preferences for a SAVING or EXPANDING status. This method should be called periodically to update

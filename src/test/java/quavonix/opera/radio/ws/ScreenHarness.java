@@ -43,6 +43,7 @@ final class ScreenHarness implements AutoCloseable {
     final ServiceController<AudioService> audio;
     /** The started services that aren't run here, such as AudioCacheService. */
     final List<Intent> otherStarted = new ArrayList<>();
+    private final List<ActivityController<?>> launched = new ArrayList<>();
 
     ScreenHarness(String screen) throws IOException {
         server = new LocalServer(LocalServer.APP_PORT);
@@ -60,6 +61,7 @@ final class ScreenHarness implements AutoCloseable {
     <T extends Activity> ActivityController<T> launch(Class<T> screen) {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
         ActivityController<T> controller = Robolectric.buildActivity(screen, launcher).setup();
+        launched.add(controller);
         pump();
         return controller;
     }
@@ -143,6 +145,10 @@ final class ScreenHarness implements AutoCloseable {
 
     @Override
     public void close() {
+        // A screen that is left running keeps its receivers registered for the next test
+        for (ActivityController<?> controller : launched) {
+            controller.pause().stop().destroy();
+        }
         audio.destroy();
         server.close();
     }
