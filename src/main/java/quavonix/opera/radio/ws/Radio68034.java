@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.IOException;
 
 public class Radio68034
     extends AndromoActivity
-                implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ItemContextListener {
+                implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener {
 	private TextView currentTimeView;
 	private boolean cacheBound; // true if the AudioCacheService is bound.
 	private String statusText;
@@ -79,7 +81,7 @@ public class Radio68034
 	private CacheSyncTask cacheTask;
 
 	// These are in the details dialog.
-	InfoLoadTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	int trackInfoScrollY;
 	private View trackInfoView;
 	volatile String lastBadHtml;
@@ -137,7 +139,7 @@ public class Radio68034
 	private int autoPlayTrack = -1;
 
 	// Blinks the current time while playback is paused.
-	private BlinkController titleBlinker = new BlinkController(new Runnable() {
+	private PeriodicRunner titleBlinker = new PeriodicRunner(new Runnable() {
 		@Override
 		public void run()
 		{
@@ -159,7 +161,7 @@ public class Radio68034
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
             syncPlaybackUi();
 			if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -169,11 +171,11 @@ public class Radio68034
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						// Tell the service we don't auto-advance.
-						audioService.setPlayRequested(false);
+						audioService.setAutoStart(false);
 						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -182,7 +184,7 @@ public class Radio68034
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					// Tell the service we don't auto-advance.
-					audioService.setPlayRequested(false);
+					audioService.setAutoStart(false);
 				}
 				if (autoPlayTrack >= 0) {
 					playTrackAt(autoPlayTrack);
@@ -208,7 +210,7 @@ public class Radio68034
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			audioCacheService.selectFile(CACHE_FILENAME);
 			audioCacheService.mergeAndDelete("Radio68034_cache.dat");
@@ -261,7 +263,7 @@ public class Radio68034
             String artist = item.artist;
             String album = item.album;
             String year = item.year;
-            String uri = item.uri;
+            String uri = item.url;
             if (title != null && title.length() > 0) {
                 listeningToString = title;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -284,14 +286,14 @@ public class Radio68034
                         listeningToString += year;
                     listeningToString += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isUrlShareable()) {
                     if (listeningToString.length() > 0)
                         listeningToString += " ";
                     listeningToString += uri;
                 }
             } else {
                 if (uri != null && uri.length() > 0) {
-                    listeningToString = item.uri;
+                    listeningToString = item.url;
                 }
             }
         }
@@ -462,12 +464,12 @@ public class Radio68034
 	                               DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		(new android.support.v7.app.c.a(this))
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+		(new AlertDialog.Builder(this))
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -490,9 +492,9 @@ public class Radio68034
 					String line = System.getProperty("line.separator");
 					if (info != null && info != ListenerStats.empty()) {
 						trackInfoTitle = item.title;
-						if (info.getStreamName().length() > 0)
-							trackInfoTitle += line + line + info.getStreamName();
-						trackInfoShoutcast = getString((info.onlineStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + line
+						if (info.getSongTitle().length() > 0)
+							trackInfoTitle += line + line + info.getSongTitle();
+						trackInfoShoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + line
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + line
 								+ getString(R.string.metadata_max_listeners, info.maxListeners) + line
@@ -553,7 +555,7 @@ public class Radio68034
 			// Use icon color for icon color (toolbar_theme).
 			int textThemeAttr = ThemeResolver.resolveAttr(this, R.attr.toolbar_theme); // Get resource ID for toolbar_theme attribute.
 			if (textThemeAttr != 0) {
-				iconColor = ThemeResolver.iconColorFor(ThemeResolver.themeFor(this, textThemeAttr));
+				iconColor = ThemeResolver.getPrimaryColor(ThemeResolver.resolveStyle(this, textThemeAttr));
 				toolbarIconColor = iconColor;
 			}
 		} else {
@@ -563,7 +565,7 @@ public class Radio68034
 		toolbarTextColor = toolbarIconColor;
 		int textThemeAttr = ThemeResolver.resolveAttr(this, R.attr.toolbar_theme); // Get resource ID for toolbar_theme attribute.
 		if (textThemeAttr != 0) {
-			toolbarTextColor = ThemeResolver.textColorFor(ThemeResolver.themeFor(this, textThemeAttr), toolbarIconColor);
+			toolbarTextColor = ThemeResolver.getSecondaryColor(ThemeResolver.resolveStyle(this, textThemeAttr), toolbarIconColor);
 		}
 		ImageView iv;
 		iv = (ImageView)findViewById(R.id.play);
@@ -600,7 +602,7 @@ public class Radio68034
 			if (playlist.isValidIndex(position))
 				item = playlist.getItem(position);
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.source.isStream()) {
 					// Show Toast
 					Toast.makeText(Radio68034.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(toneType)), Toast.LENGTH_LONG).show();
 				} else if (!hasTelephony() && toneType == RingtoneManager.TYPE_RINGTONE) {
@@ -641,7 +643,7 @@ public class Radio68034
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayRequested(false);
+            audioService.setAutoStart(false);
             Intent iPlay = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             iPlay.putExtra("quavonix.opera.radio.ws.extra.TRACK_INDEX", index);
             startService(iPlay);
@@ -689,13 +691,13 @@ public class Radio68034
 	{
 		Intent intent = new Intent("quavonix.opera.radio.ws.Radio68034.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio68034_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.playlistId = "Radio68034/radio_playlist_1";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+		expander.id = "Radio68034/radio_playlist_1";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.playOrder = getCurrentPlayOrder();
 		// We need to reset repeat mode.
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.className = getClass().getName();
 		Radio68034_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68034_track_files);
 		intent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68034_track_titles);
@@ -724,16 +726,16 @@ public class Radio68034
 		// Start a pending auto-play track once the playlist is available.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean match = playlist.isSame(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !match)) {
+				boolean match = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !match)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else {
 				if (!autoPlayOnStart)
 					return;
-				boolean match = playlist.isSame(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !match)) {
+				boolean match = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !match)) {
 					playTrackAt(0);
 				}
 			}
@@ -749,22 +751,22 @@ public class Radio68034
 	/**
 	 * Gets the current order for the playlist.
 	 */
-	private Playlist.PlayOrder getCurrentPlayOrder()
+	private Playlist.ShuffleMode getCurrentPlayOrder()
 	{
-		Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.playOrder;
 			} else if (audioService != null) {
-				order = audioService.getPlayOrder();
+				order = audioService.getShuffleMode();
 			} else {
-				order = Playlist.PlayOrder.SEQUENTIAL;
+				order = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return order;
 	}
 
-	private void setPlayOrder(Playlist.PlayOrder order, String toastString)
+	private void setPlayOrder(Playlist.ShuffleMode order, String toastString)
 	{
 		Playlist servicePlaylist;
 		if (playlist != null)
@@ -867,7 +869,7 @@ public class Radio68034
 
 	private boolean isPlaybackActive()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	@TargetApi(Build.VERSION_CODES.M)
@@ -925,7 +927,7 @@ public class Radio68034
 	private void startRefreshSpinner()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -935,7 +937,7 @@ public class Radio68034
 	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -981,19 +983,18 @@ public class Radio68034
 			return;
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.clearCache();
-			if (!servicePlaylist.sameAs(playlist)) {
-				if (!servicePlaylist.isSame(fullPlaylist))
+			if (!servicePlaylist.equals(playlist)) {
+				if (!servicePlaylist.matches(fullPlaylist))
 					return;
 				// Carry the service playlist's current index over to the loaded playlist.
 				int currentIndex = servicePlaylist.getCurrentIndex();
-				if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+				if (currentIndex == -1 || !servicePlaylist.getItem(currentIndex).isSameTrack(audioService.getCurrentItem())) {
 					// Find the current track by item, then by URI.
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						currentIndex = fullPlaylist.indexOf(currentItem);
 						if (currentIndex == -1)
-							currentIndex = fullPlaylist.indexOf(currentItem.uri);
+							currentIndex = fullPlaylist.indexOfUrl(currentItem.url);
 					} else {
 						currentIndex = -1;
 					}
@@ -1044,7 +1045,7 @@ public class Radio68034
 					Intent it = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(it);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1058,7 +1059,7 @@ public class Radio68034
 					Intent in = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(in);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.TrackAdvance.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1068,10 +1069,10 @@ public class Radio68034
 				}
 				break;
 			case R.id.indicator_shuffle:
-				if (getCurrentPlayOrder() == Playlist.PlayOrder.SEQUENTIAL) {
-					setPlayOrder(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getCurrentPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setPlayOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 				break;
 			case R.id.indicator_repeat:
@@ -1096,7 +1097,7 @@ public class Radio68034
 
 	/** Called when the user clicks a track in the list. */
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackClick(int position) {
 		if (position < 0)
 			return;
 		playTrackAt(position);
@@ -1105,7 +1106,7 @@ public class Radio68034
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1176,7 +1177,7 @@ public class Radio68034
 						if (item != null) {
 							String listeningToString = buildListeningText(item);
 							if (listeningToString.length() == 0)
-								listeningToString = getString(R.string.listening_to, AppInfo.getListeningSourceName(this, listeningSource));
+								listeningToString = getString(R.string.listening_to, AppInfo.getTitle(this, listeningSource));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, listeningToString);
@@ -1194,8 +1195,8 @@ public class Radio68034
 				// Download the track and play it when ready.
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.source.isLive()) {
-						int requestCode = RequestCodes.next();
+					if (item != null && item.isCacheable() && !item.source.isStream()) {
+						int requestCode = NotificationIdGenerator.next();
 						Playlist current = playlist;
 						String title = item.title;
 						Intent playIntent = new Intent("quavonix.opera.radio.ws.audio.action.PLAY", null, this, AudioService.class);
@@ -1204,21 +1205,21 @@ public class Radio68034
 						if (current != null) {
 							playIntent.putExtra("quavonix.opera.radio.ws.extra.PLAYLIST_ID", current.id);
 						}
-						playIntent.putExtra("quavonix.opera.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio68034_PlaylistManager.getPrefix());
+						playIntent.putExtra("quavonix.opera.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio68034_PlaylistManager.actionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("quavonix.opera.radio.ws.extra.TITLE", title);
 						}
 						Intent loadIntent = Radio68034_PlaylistManager.createLoadIntent(this, "Radio68034_playlist.json");
 						playIntent.putExtra("quavonix.opera.radio.ws.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, NotificationIdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
+								audioCacheService.startDownload(item.url, false, true, autoplayIntent);
 							} else {
 								Intent downloadIntent = new Intent("quavonix.opera.radio.ws.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("quavonix.opera.radio.ws.extra.FROM_URI", item.uri);
+								downloadIntent.putExtra("quavonix.opera.radio.ws.extra.FROM_URI", item.url);
 								downloadIntent.putExtra("quavonix.opera.radio.ws.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("quavonix.opera.radio.ws.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(downloadIntent);
@@ -1235,15 +1236,15 @@ public class Radio68034
 				// Download the track.
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.source.isLive()) {
+					if (item != null && item.isCacheable() && !item.source.isStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("quavonix.opera.radio.ws.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("quavonix.opera.radio.ws.extra.FROM_URI", item.uri);
+							downloadIntent.putExtra("quavonix.opera.radio.ws.extra.FROM_URI", item.url);
 							downloadIntent.putExtra("quavonix.opera.radio.ws.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.download(item.uri);
+							audioCacheService.download(item.url);
 						}
 					}
 				}
@@ -1253,7 +1254,7 @@ public class Radio68034
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						audioCacheService.cancelDownload(item.uri);
+						audioCacheService.cancelDownload(item.url);
 					}
 				}
 				break;
@@ -1266,18 +1267,18 @@ public class Radio68034
 			case 16:
 				// Pause the track if it's the current one.
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setPlayRequested(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				// Stop the track if it's the current one.
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setPlayRequested(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1285,16 +1286,16 @@ public class Radio68034
 				// Rewind the track to the beginning.
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setPlayRequested(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							audioCacheService.setItemPriority(playlist.getItemUrl(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+						audioCacheService.setItemPriority(playlist.getItemUrl(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1312,10 +1313,10 @@ public class Radio68034
 						if (audioCacheService == null) {
 							Intent deleteIntent = new Intent("quavonix.opera.radio.ws.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("quavonix.opera.radio.ws.extra.FROM_URI", item.uri);
+							deleteIntent.putExtra("quavonix.opera.radio.ws.extra.FROM_URI", item.url);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteDownload(item.uri);
+							audioCacheService.deleteFile(item.url);
 						}
 					}
 				}
@@ -1390,21 +1391,21 @@ public class Radio68034
 			fromNotification = false;
 		}
 		autoPlayOnStart = savedInstanceState == null && !fromNotification;
-		if (!Radio68034_PlaylistManager.isWorking(this)) {
+		if (!Radio68034_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio68034_track_types, R.array.Radio68034_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.playlistId = "Radio68034/radio_playlist_1";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio68034_track_files,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Radio68034/radio_playlist_1";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio68034_track_files,
 						R.array.Radio68034_track_titles, R.array.Radio68034_track_descriptions,
 						R.array.Radio68034_track_types);
-				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.playOrder = getCurrentPlayOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -1416,7 +1417,7 @@ public class Radio68034
 				startRefreshSpinner();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			displayRotation = display.getRotation();
@@ -1579,11 +1580,11 @@ public class Radio68034
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.source.isStream()) {
 					// Live stream: fetch the stream status.
-					if (isNewHtml(item.uri)) {
+					if (isNewHtml(item.url)) {
 						pendingTrackItem = item;
-						Downloader.Listener listener = new Downloader.Listener() {
+						DownloadListener listener = new DownloadListener() {
 							@Override
 							public void onSuccess(ListenerStats stats)
 							{
@@ -1592,24 +1593,28 @@ public class Radio68034
 							}
 
 							@Override
-							public void onFail()
+							public void onDownloadFailed(String url, int error)
 							{
-								lastBadHtml = item.uri;
+								lastBadHtml = item.url;
 								showTrackInfo(item, ListenerStats.empty());
 							}
 						};
-						Downloader task = new Downloader(listener);
+						RemoteInfoTask task = new RemoteInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(new String[] { item.url });
 					} else {
 						showTrackInfo(item, ListenerStats.empty());
 					}
 				} else {
 					pendingTrackItem = item;
-					InfoLoadTask.TaskListener listener = new InfoLoadTask.TaskListener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onSuccess(final MediaInfo info)
+						public void onTrackInfo(final TrackDetails info)
 						{
+							if (info == null) {
+								onFail();
+								return;
+							}
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
@@ -1632,17 +1637,16 @@ public class Radio68034
 							}
 						}
 
-						@Override
-						public void onFail()
+						private void onFail()
 						{
 							showTrackInfo(item, null);
 						}
 					};
-					if (item.isLocalAsset()) {
+					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
-							String filename = item.uri;
+							String filename = item.url;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
@@ -1667,7 +1671,7 @@ public class Radio68034
 					} else {
 						RemoteFileInfoTask task = new RemoteFileInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(new String[] { item.url });
 					}
 				}
 			} else {
@@ -1696,10 +1700,10 @@ public class Radio68034
 		switch (id) {
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface arg0, int arg1)
@@ -1707,14 +1711,14 @@ public class Radio68034
 										showingTrackInfo = false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -1748,7 +1752,7 @@ public class Radio68034
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1774,15 +1778,15 @@ public class Radio68034
 	{
 		boolean handled = false;
 		// Handle item selection
-		Playlist.PlayOrder play_order;
+		Playlist.ShuffleMode play_order;
 		Playlist.RepeatMode repeat_mode;
 		switch (item.getItemId()) {
 			case R.id.shuffle_mode_on:
-				play_order = Playlist.PlayOrder.SHUFFLE;
+				play_order = Playlist.ShuffleMode.SHUFFLE;
 				setPlayOrder(play_order, null);
 				break;
 			case R.id.shuffle_mode_off:
-				play_order = Playlist.PlayOrder.SEQUENTIAL;
+				play_order = Playlist.ShuffleMode.SEQUENTIAL;
 				setPlayOrder(play_order, null);
 				break;
 			case R.id.repeat_mode_off:
@@ -1817,17 +1821,17 @@ public class Radio68034
 						listeningToString = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUri()) {
+					if (currentItem != null && currentItem.isUrlShareable()) {
 						if (listeningToString.length() > 0)
 							listeningToString += " ";
-						listeningToString += currentItem.uri;
+						listeningToString += currentItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					listeningToString = buildListeningText(playlist.getCurrentItem());
 				}
 				// Fall back to the listening source name.
 				if (listeningToString.length() == 0) {
-					String val = AppInfo.getListeningSourceName(this, listeningSource);
+					String val = AppInfo.getTitle(this, listeningSource);
 					listeningToString = getString(R.string.listening_to, val);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2036,7 +2040,7 @@ public class Radio68034
 	public void onStop()
 	{
 		super.onStop();
-		if (playlistExpandable && !Radio68034_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio68034_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
@@ -2198,10 +2202,10 @@ public class Radio68034
 			boolean changed = false;
 			if (ownerPlaylist != null && owner.audioCacheService != null) {
 				boolean wifiAvailable = NetworkState.isWifi();
-				boolean online = NetworkState.isOnline();
+				boolean online = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
 					// If non-empty, this is the current track.
-					boolean playing = owner.playlist.isSame(owner.audioService.getPlaylist());
+					boolean playing = owner.playlist.matches(owner.audioService.getPlaylist());
 					AudioItem currentTrack = playing ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int size = owner.playlist.size();
 					changed = false;
@@ -2209,7 +2213,7 @@ public class Radio68034
 						AudioItem item = owner.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String uri = item.uri;
+						String uri = item.url;
 						boolean isCurrentTrack = item.isSameTrack(currentTrack);
 						if (owner.audioCacheService.isInCache(uri)) {
 							CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
@@ -2228,8 +2232,8 @@ public class Radio68034
 							}
 							CacheItem.CacheState state = cacheItem.state;
 							if (online && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.source.isLive())
-									owner.audioCacheService.download(item.uri);
+								if (item.isCacheable() && !item.source.isStream())
+									owner.audioCacheService.download(item.url);
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!playing || !isCurrentTrack)) {
 								// No longer playing it, so mark it stopped.
@@ -2259,7 +2263,7 @@ public class Radio68034
 						AudioItem item = owner.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String uri = item.uri;
+						String uri = item.url;
 						if (owner.audioCacheService.isInCache(uri)) {
 							CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 							if (cacheItem.keep) {
@@ -2305,9 +2309,9 @@ public class Radio68034
 			if ("quavonix.opera.radio.ws.Radio68034.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean playlistInSync = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlayOrder playOrder = Radio68034.this.getCurrentPlayOrder();
+				Playlist.ShuffleMode playOrder = Radio68034.this.getCurrentPlayOrder();
 				Playlist loadedPlaylist = Radio68034_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -2332,9 +2336,9 @@ public class Radio68034
 			} else if ("quavonix.opera.radio.ws.Radio68034.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistInSync = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlayOrder playOrder = Radio68034.this.getCurrentPlayOrder();
+				Playlist.ShuffleMode playOrder = Radio68034.this.getCurrentPlayOrder();
 				Playlist loadedPlaylist = Radio68034_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;

@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -54,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio68052 extends AndromoActivity
-        implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ItemContextListener {
+        implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener {
     private static boolean ready = true;
     private static AndromoActivity.ActivityChecker parentHelper = new AndromoActivity.ActivityChecker();
     protected RecyclerView recyclerView;
@@ -69,7 +70,7 @@ public class Radio68052 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    InfoLoadTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private int pendingPermRequest = -1;
     private int pendingPermValue = -1;
@@ -98,7 +99,7 @@ public class Radio68052 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -111,11 +112,11 @@ public class Radio68052 extends AndromoActivity
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
-                } else if (playlist.sameAs(currentPlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.matches(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoStart(false);
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -140,7 +141,7 @@ public class Radio68052 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio68052_cache.dat");
@@ -158,7 +159,7 @@ public class Radio68052 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private PeriodicRunner blinker = new PeriodicRunner(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -223,6 +224,21 @@ public class Radio68052 extends AndromoActivity
         radio.showTrackInfo(item, metadata);
     }
 
+    static int access$5000(Radio68052 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Radio68052 radio) {
+        radio.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Radio68052 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     private String describeTrack(AudioItem item) {
         String s = "";
         if (item != null) {
@@ -262,7 +278,7 @@ public class Radio68052 extends AndromoActivity
                     title = title + ")";
                 }
                 String s1 = title;
-                if (item.isStream()) {
+                if (item.isUrlShareable()) {
                     if (s1.length() > 0) {
                         s1 = s1 + " ";
                     }
@@ -337,11 +353,11 @@ public class Radio68052 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -356,8 +372,8 @@ public class Radio68052 extends AndromoActivity
                     String description = "";
                     if (metadata != null && metadata != ListenerStats.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (metadata.getStationName().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getStationName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -368,7 +384,7 @@ public class Radio68052 extends AndromoActivity
                             statusText = getString(R.string.metadata_status_offline);
                         }
                         description += statusText;
-                        String listenerText = getString(R.string.metadata_current_listeners, metadata.listeners, metadata.uniqueListeners);
+                        String listenerText = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         description += lineSep + listenerText;
                         String peakText = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         description += lineSep + peakText;
@@ -393,7 +409,7 @@ public class Radio68052 extends AndromoActivity
         }
     }
 
-    private void setPlaylistMode(Playlist.PlayOrder order, String msg) {
+    private void setPlaylistMode(Playlist.ShuffleMode order, String msg) {
         Playlist ll = null;
         if (playlist != null)
             playlist.playOrder = order;
@@ -510,7 +526,7 @@ public class Radio68052 extends AndromoActivity
         if (primary == -1) {
             int themeId = ThemeResolver.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primary = ThemeResolver.getPrimaryColor(ThemeResolver.getTheme(this, themeId));
+                primary = ThemeResolver.getPrimaryColor(ThemeResolver.resolveStyle(this, themeId));
                 primaryColor = primary;
             }
         } else {
@@ -519,7 +535,7 @@ public class Radio68052 extends AndromoActivity
         secondaryColor = primaryColor;
         int themeId = ThemeResolver.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeResolver.getSecondaryColor(ThemeResolver.getTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeResolver.getSecondaryColor(ThemeResolver.resolveStyle(this, themeId), primaryColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null)
@@ -545,7 +561,7 @@ public class Radio68052 extends AndromoActivity
                 if (playlist.isValidIndex(position))
                     item = playlist.getItem(position);
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (hasPhone() == true || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -592,7 +608,7 @@ public class Radio68052 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlayOnReady(false);
+                audioService.setAutoStart(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("quavonix.opera.radio.ws.extra.TRACK_INDEX", position);
                 startService(playIntent);
@@ -639,7 +655,7 @@ public class Radio68052 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -688,7 +704,7 @@ public class Radio68052 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isAvailable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -749,7 +765,7 @@ public class Radio68052 extends AndromoActivity
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -764,7 +780,7 @@ public class Radio68052 extends AndromoActivity
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.TrackAdvance.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -774,12 +790,12 @@ public class Radio68052 extends AndromoActivity
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlayOrder mode = getPlaylistMode();
-                if (mode == Playlist.PlayOrder.SEQUENTIAL) {
-                    mode = Playlist.PlayOrder.SHUFFLE;
+                Playlist.ShuffleMode mode = getPlaylistMode();
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    mode = Playlist.ShuffleMode.SHUFFLE;
                     setPlaylistMode(mode, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    mode = Playlist.PlayOrder.SEQUENTIAL;
+                    mode = Playlist.ShuffleMode.SEQUENTIAL;
                     setPlaylistMode(mode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -876,8 +892,8 @@ public class Radio68052 extends AndromoActivity
                 case 11: // download and play when ready
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isRemote() && !track.source.isLive()) {
-                            int requestCode = RequestCodes.next();
+                        if (track != null && track.isCacheable() && !track.source.isStream()) {
+                            int requestCode = NotificationIdGenerator.next();
                             Playlist cacheList = playlist;
                             String trackTitle = track.title;
                             Intent autoplayContinue;
@@ -885,14 +901,14 @@ public class Radio68052 extends AndromoActivity
                             playIntent.putExtra("quavonix.opera.radio.ws.extra.TRACK_INDEX", position);
                             playIntent.putExtra("quavonix.opera.radio.ws.extra.PLAYER_TYPE", 3);
                             if (cacheList != null) {
-                                playIntent.putExtra("quavonix.opera.radio.ws.extra.PLAYLIST_ID", cacheList.playlistId);
+                                playIntent.putExtra("quavonix.opera.radio.ws.extra.PLAYLIST_ID", cacheList.id);
                             }
                             playIntent.putExtra("quavonix.opera.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", Radio68052_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty())
                                 playIntent.putExtra("quavonix.opera.radio.ws.extra.TITLE", trackTitle);
-                            autoplayContinue = Radio68052_PlaylistManager.createLoadIntent(this, "Radio68052_playlist.json");
+                            autoplayContinue = Radio68052_PlaylistManager.newLoadIntent(this, "Radio68052_playlist.json");
                             playIntent.putExtra("quavonix.opera.radio.ws.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), autoplayContinue, 0));
+                                    PendingIntent.getService(this, NotificationIdGenerator.next(), autoplayContinue, 0));
                             PendingIntent contentIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (contentIntent != null) {
                                 if (cacheService != null) {
@@ -916,7 +932,7 @@ public class Radio68052 extends AndromoActivity
                 case 12: // add to cache
                     if (playlist != null) {
                         AudioItem track1 = playlist.getItem(position);
-                        if (track1 != null && track1.isRemote() && !track1.source.isLive()) {
+                        if (track1 != null && track1.isCacheable() && !track1.source.isStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track1.url);
                             } else {
@@ -947,9 +963,9 @@ public class Radio68052 extends AndromoActivity
 
                 case 16: // pause track
                     if (audioService != null && playlist != null) {
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnReady(false);
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -958,9 +974,9 @@ public class Radio68052 extends AndromoActivity
 
                 case 17: // stop playing track
                     if (audioService != null && playlist != null) {
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnReady(false);
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -970,17 +986,17 @@ public class Radio68052 extends AndromoActivity
                 case 18: // play from start
                     if (audioService != null && playlist != null) {
                         boolean updateList = false;
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnReady(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemPriority(playlist.getFileAt(position), 0);
+                                cacheService.setItemPriority(playlist.getItemUrl(position), 0);
                             }
                             updateList = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemPriority(playlist.getFileAt(position), 0);
+                                cacheService.setItemPriority(playlist.getItemUrl(position), 0);
                                 updateList = true;
                             }
                         }
@@ -1057,7 +1073,7 @@ public class Radio68052 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleId == -1) {
-            defaultTitleId = AppInfo.getDefaultTitleId(this);
+            defaultTitleId = AppInfo.getListeningSource(this);
         }
 
         boolean needTrackInfo = false;
@@ -1103,31 +1119,31 @@ public class Radio68052 extends AndromoActivity
         autoPlayOnStart = playIt;
 
         if (Radio68052_PlaylistManager.isLoadingOrExpanding(this) == false) {
-            playlistExpandable = Playlist.hasSavedCopy(this, R.array.Radio68052_track_types, R.array.Radio68052_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio68052_track_types, R.array.Radio68052_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
                 loadPlaylist(!showingTrackInfo && !needTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
                 playlistExpander.id = "Radio68052/radio_playlist_8";
-                playlistExpander = playlistExpander.withTracks(
+                playlistExpander = playlistExpander.fromResources(
                         this,
                         R.array.Radio68052_track_files,
                         R.array.Radio68052_track_titles,
                         R.array.Radio68052_track_descriptions,
                         R.array.Radio68052_track_types
                 );
-                playlistExpander.loadMode = Playlist.ExpandMode.AUTOMATIC;
+                playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.playOrder = getPlaylistMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.ownerName = getClass().getName();
+                playlistExpander.className = getClass().getName();
                 playlist = playlistExpander.build();
 
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasSavedCopy(this, R.array.Radio68052_track_types, R.array.Radio68052_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio68052_track_types, R.array.Radio68052_track_files);
                 needsRefresh = playlistExpandable;
             }
 
@@ -1139,7 +1155,7 @@ public class Radio68052 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1156,9 +1172,9 @@ public class Radio68052 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dlgi, int position) {
                                 showingTrackInfo = false;
@@ -1170,7 +1186,7 @@ public class Radio68052 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1229,7 +1245,7 @@ public class Radio68052 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1245,28 +1261,28 @@ public class Radio68052 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.PlayOrder playOrder;
+        Playlist.ShuffleMode playOrder;
         Playlist.RepeatMode repeatMode;
         boolean retval = false;
 
         switch (item.getItemId()) {
             case R.id.share:
                 String shareStr = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, title);
                         shareStr = title;
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.isUrlShareable()) {
                         if (shareStr.length() > 0)
                             shareStr = shareStr + " ";
                         shareStr = shareStr + item1.url;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        shareStr = describeTrack(playlist.getCurrent());
+                        shareStr = describeTrack(playlist.getCurrentItem());
                     }
                 }
                 if (shareStr.length() == 0) {
@@ -1288,12 +1304,12 @@ public class Radio68052 extends AndromoActivity
                 break;
 
             case R.id.shuffle_mode_on:
-                playOrder = Playlist.PlayOrder.SHUFFLE;
+                playOrder = Playlist.ShuffleMode.SHUFFLE;
                 setPlaylistMode(playOrder, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                playOrder = Playlist.PlayOrder.SEQUENTIAL;
+                playOrder = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlaylistMode(playOrder, null);
                 break;
 
@@ -1506,11 +1522,11 @@ public class Radio68052 extends AndromoActivity
             case 3:
                 AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isStream()) {
                         if (isChangedFrom(item.url)) {
                             trackInfoItem = item;
                             Radio68052Closure15 downloadCallback = new Radio68052Closure15(this, item);
-                            Downloader downloadTask = new Downloader(downloadCallback);
+                            RemoteInfoTask downloadTask = new RemoteInfoTask(downloadCallback);
                             trackInfoTask = downloadTask;
                             downloadTask.execute(new String[]{item.url});
                         } else {
@@ -1519,7 +1535,7 @@ public class Radio68052 extends AndromoActivity
                     } else {
                         trackInfoItem = item;
                         Radio68052Closure16 trackInfoCallback = new Radio68052Closure16(this, item);
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(trackInfoCallback);
                             trackInfoTask = infoTask;
                             try {
@@ -1760,15 +1776,15 @@ public class Radio68052 extends AndromoActivity
         return getSharedPreferences("quavonix.opera.radio.ws.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder result = Playlist.PlayOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
         if (result == null) {
             if (playlist != null)
                 result = playlist.playOrder;
             else if (audioService != null)
-                result = audioService.getPlayOrder();
+                result = audioService.getShuffleMode();
             else
-                result = Playlist.PlayOrder.SEQUENTIAL;
+                result = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return result;
     }
@@ -1776,13 +1792,13 @@ public class Radio68052 extends AndromoActivity
     private void expandPlaylist() {
         Intent playlistManager = new Intent("quavonix.opera.radio.ws.Radio68052.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio68052_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
         playlistExpander.id = "Radio68052/radio_playlist_8";
-        playlistExpander.loadMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.playOrder = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerName = getClass().getName();
-        Radio68052_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.className = getClass().getName();
+        Radio68052_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         playlistManager.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68052_track_files);
         playlistManager.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68052_track_titles);
         playlistManager.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio68052_track_descriptions);
@@ -1811,14 +1827,14 @@ public class Radio68052 extends AndromoActivity
             boolean autoPlay = true;
             boolean samePlaylist;
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
 
             } else if (autoPlayOnStart) {
-                samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1861,7 +1877,7 @@ public class Radio68052 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1883,7 +1899,7 @@ public class Radio68052 extends AndromoActivity
     private void showRefreshProgress() {
         boolean isStarted = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             isStarted = false;
         }
         refreshRunning = isStarted;
@@ -1891,13 +1907,13 @@ public class Radio68052 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshRunning = false;
     }
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     String trackTitle = audioService.getTrackTitle();
                     setTrackTitle(trackTitle);
@@ -1921,7 +1937,7 @@ public class Radio68052 extends AndromoActivity
         Intent playlistManager = new Intent("quavonix.opera.radio.ws.Radio68052.PlaylistManager.action.SAVE", null,
                 this, Radio68052_PlaylistManager.class);
         playlistManager.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.FILENAME", "Radio68052_playlist.json");
-        Radio68052_PlaylistManager.setPlaylist(playlist);
+        Radio68052_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistManager);
     }
 
@@ -1930,18 +1946,17 @@ public class Radio68052 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.resetState();
                 if (!svcPlaylist.matches(playlist)) {
-                    if (!svcPlaylist.sameAs(newPlaylist)) {
+                    if (!svcPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = svcPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !svcPlaylist.getItem(index).isSameTrack(audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUrl(item.url);
                         } else
                             index = -1;
                     }
@@ -2062,12 +2077,12 @@ public class Radio68052 extends AndromoActivity
             if ("quavonix.opera.radio.ws.Radio68052.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean samePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     samePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = getPlaylistMode();
-                Playlist newPlaylist = Radio68052_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playOrder = getPlaylistMode();
+                Playlist newPlaylist = Radio68052_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2091,12 +2106,12 @@ public class Radio68052 extends AndromoActivity
             } else if ("quavonix.opera.radio.ws.Radio68052.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     samePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playOrder = getPlaylistMode();
-                Playlist newPlaylist = Radio68052_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playOrder = getPlaylistMode();
+                Playlist newPlaylist = Radio68052_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2147,7 +2162,7 @@ public class Radio68052 extends AndromoActivity
                 boolean isWifi = NetworkState.isWifi();
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean sameList = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean sameList = owner.playlist.matches(owner.audioService.getPlaylist());
                     boolean same;
                     AudioItem current;
                     if (sameList == true)
@@ -2166,7 +2181,7 @@ public class Radio68052 extends AndromoActivity
                         same = item.isSameTrack(current);
                         if (owner.cacheService.isInCache(fromUri)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
-                            if (cacheItem.locked) {
+                            if (cacheItem.keep) {
                                 boolean exists = isWifi &&
                                         owner.cacheService != null &&
                                         cacheItem.filePath != null &&
@@ -2191,7 +2206,7 @@ public class Radio68052 extends AndromoActivity
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             if (canDownload == true && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && item.source.isLive() == false)
+                                if (item.isCacheable() && item.source.isStream() == false)
                                     owner.cacheService.download(item.url);
                             } else {
                                 if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
@@ -2229,7 +2244,7 @@ public class Radio68052 extends AndromoActivity
                         if (owner.cacheService.isInCache(fromUri)) {
                             boolean exists;
                             CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
-                            if (cacheItem.locked) {
+                            if (cacheItem.keep) {
                                 exists = isWifi &&
                                         owner.cacheService != null &&
                                         cacheItem.filePath != null &&
