@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 public class Audio536906 extends AndromoActivity implements View.OnClickListener,
-    TrackListAdapter.ItemClickListener, TrackListAdapter.ItemContextListener {
+    TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener {
   private static boolean firstRun = true;
 
   protected RecyclerView recyclerView;
@@ -121,7 +123,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
   String trackInfoDescription;
   String trackInfoTitle;
   AudioItem pendingItem;
-  InfoLoadTask infoTask;
+  TrackInfoTask infoTask;
   volatile String lastBadHtml;
 
   private boolean playlistExpandable;
@@ -151,7 +153,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
       updatePlayerControls();
 
       if (audioService != null) {
-        if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+        if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
           if (titleBlinker != null) {
             titleBlinker.start();
           }
@@ -162,12 +164,12 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
         Playlist otherPlaylist = audioService.getPlaylist();
         if (otherPlaylist == null || otherPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
+          audioService.playerType = 0;
           audioService.setAutoStart(false);
         } else if (playlist.matches(otherPlaylist)) {
           // Adopt the service's playlist when it matches ours
           playlist = otherPlaylist;
-          audioService.trackIndex = 0;
+          audioService.playerType = 0;
           audioService.setAutoStart(false);
           TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
           if (adapter != null) {
@@ -217,7 +219,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
   private int autoPlayTrack = -1;
   private int lastRotation = -1;
 
-  private BlinkController titleBlinker = new BlinkController(new Runnable() {
+  private PeriodicRunner titleBlinker = new PeriodicRunner(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -323,12 +325,12 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
   private void showPermissionDialog(String message,
                                     DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(android.R.string.ok, clickListener)
-        .b(android.R.string.cancel, clickListener)
-        .a(cancelListener)
-        .c()
+    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -339,12 +341,31 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
   public String[] getParentClassNamesArray() {
     return getResources().getStringArray(R.array.activity_000_classes);
+  }
+
+  static void access$3300(Audio536906 activity, AudioItem item, ListenerStats stats) {
+    activity.showTrackInfo(item, stats);
+  }
+
+  static int access$5100(Audio536906 activity) {
+    activity.trackInfoScrollY = 0;
+    return 0;
+  }
+
+  static AudioItem access$5400(Audio536906 activity) {
+    activity.pendingItem = null;
+    return null;
+  }
+
+  static TrackInfoTask access$5600(Audio536906 activity) {
+    activity.infoTask = null;
+    return null;
   }
 
   private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
@@ -360,8 +381,8 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast = "";
           } else {
             String cr = System.getProperty("line.separator");
-            if (stats.getName().length() > 0) {
-              trackInfoTitle = item.title + cr + cr + stats.getName();
+            if (stats.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + cr + cr + stats.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
@@ -390,7 +411,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void updateShuffleIndicator(Playlist.PlayOrder playOrder) {
+  private void updateShuffleIndicator(Playlist.ShuffleMode playOrder) {
     ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       switch (playOrder) {
@@ -414,10 +435,10 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void setShuffleMode(Playlist.PlayOrder playOrder, String toastMessage) {
+  private void setShuffleMode(Playlist.ShuffleMode playOrder, String toastMessage) {
     if (playlist != null) {
       playlist.playOrder = playOrder;
-      if (playOrder == Playlist.PlayOrder.SHUFFLE) {
+      if (playOrder == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
       }
     }
@@ -428,7 +449,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
     }
     if (otherPlaylist != null) {
       otherPlaylist.playOrder = playOrder;
-      if (playOrder == Playlist.PlayOrder.SHUFFLE) {
+      if (playOrder == Playlist.ShuffleMode.SHUFFLE) {
         boolean copied = false;
         if (playlist != null) {
           Playlist localPlaylist = playlist;
@@ -601,9 +622,9 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
 
   private void applyThemeColors(int color) {
     if (color == -1) {
-      int toolbarTheme = ThemeResolver.findAttribute(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeResolver.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        color = ThemeResolver.primaryColor(ThemeResolver.resolveStyle(this, toolbarTheme));
+        color = ThemeResolver.getPrimaryColor(ThemeResolver.resolveStyle(this, toolbarTheme));
         primaryIconColor = color;
       }
     } else {
@@ -611,9 +632,9 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
     }
 
     secondaryIconColor = primaryIconColor;
-    int toolbarTheme = ThemeResolver.findAttribute(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeResolver.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      secondaryIconColor = ThemeResolver.secondaryColor(
+      secondaryIconColor = ThemeResolver.getSecondaryColor(
           ThemeResolver.resolveStyle(this, toolbarTheme), primaryIconColor);
     }
 
@@ -663,14 +684,14 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
       }
       AudioItem item = null;
       if (playlist.isValidIndex(position)) {
-        item = playlist.itemAt(position);
+        item = playlist.getItem(position);
       }
       if (item == null) {
         Toast.makeText(this, R.string.error_could_not_get_selected_item,
             Toast.LENGTH_LONG).show();
         return;
       }
-      if (item.source.isLive()) {
+      if (item.source.isStream()) {
         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
             getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         return;
@@ -711,7 +732,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
     }
     if (audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.trackIndex = 0;
+      audioService.playerType = 0;
       audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this,
               audioService.getClass());
@@ -730,7 +751,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -770,7 +791,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onItemClick(int position) {
+  public void onTrackClick(int position) {
     if (position < 0) {
       return;
     }
@@ -790,7 +811,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
       return;
     }
 
-    AudioItem item = playlist.itemAt(position);
+    AudioItem item = playlist.getItem(position);
     if (item != null) {
       menu.setHeaderTitle(item.title);
       menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -844,11 +865,11 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
         return;
       }
       audioService.setPlaylist(playlist);
-      audioService.trackIndex = 0;
+      audioService.playerType = 0;
       Intent intent = new Intent(audioService.getPlayAction(), null, this,
           audioService.getClass());
       intent.putExtra("quavonix.opera.radio.ws.extra.TRACK_INDEX",
-          playlist != null ? playlist.currentIndex() : 0);
+          playlist != null ? playlist.getCurrentIndex() : 0);
       intent.putExtra("quavonix.opera.radio.ws.extra.PLAYER_TYPE", 0);
       startService(intent);
 
@@ -888,7 +909,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(actionName, null, this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
-        playlist.advance(Playlist.AdvanceMode.MANUAL);
+        playlist.advance(Playlist.TrackAdvance.MANUAL);
         RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
         if (localAdapter != null) {
           localAdapter.notifyDataSetChanged();
@@ -897,10 +918,10 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else if (id == R.id.indicator_shuffle) {
-      if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
-        setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+      if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
       } else {
-        setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     } else if (id == R.id.indicator_repeat) {
       Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -939,7 +960,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
       }
       case GROUP_TRACK_INFO: {
         if (playlist != null) {
-          AudioItem audioItem = playlist.itemAt(position);
+          AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
             pendingItem = audioItem;
             showDialog(DIALOG_TRACK_INFO_WAITING);
@@ -951,8 +972,8 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
         if (playlist == null) {
           break;
         }
-        AudioItem audioItem = playlist.itemAt(position);
-        if (audioItem == null || !audioItem.isCacheable() || audioItem.source.isLive()) {
+        AudioItem audioItem = playlist.getItem(position);
+        if (audioItem == null || !audioItem.isCacheable() || audioItem.source.isStream()) {
           break;
         }
         if (audioCacheService == null) {
@@ -970,7 +991,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
         if (playlist == null) {
           break;
         }
-        AudioItem audioItem = playlist.itemAt(position);
+        AudioItem audioItem = playlist.getItem(position);
         if (audioItem == null) {
           break;
         }
@@ -988,11 +1009,11 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
         if (playlist == null) {
           break;
         }
-        AudioItem audioItem = playlist.itemAt(position);
-        if (audioItem == null || !audioItem.isCacheable() || audioItem.source.isLive()) {
+        AudioItem audioItem = playlist.getItem(position);
+        if (audioItem == null || !audioItem.isCacheable() || audioItem.source.isStream()) {
           break;
         }
-        int intentRequestCode = RequestCodes.next();
+        int intentRequestCode = NotificationIdGenerator.next();
         Playlist localPlaylist = playlist;
         String itemTitle = audioItem.title;
         Intent serviceIntent = new Intent("quavonix.opera.radio.ws.audio.action.PLAY", null, this,
@@ -1002,14 +1023,14 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
         if (localPlaylist != null) {
           serviceIntent.putExtra("quavonix.opera.radio.ws.extra.PLAYLIST_ID", localPlaylist.id);
         }
-        String prefix = Audio536906_PlaylistManager.getPrefix();
+        String prefix = Audio536906_PlaylistManager.getActionPrefix();
         serviceIntent.putExtra("quavonix.opera.radio.ws.extra.PLAYLIST_MANAGER_PREFIX", prefix);
         if (itemTitle != null && !itemTitle.isEmpty()) {
           serviceIntent.putExtra("quavonix.opera.radio.ws.extra.TITLE", itemTitle);
         }
-        Intent loadIntent = Audio536906_PlaylistManager.intentFor(this, "Audio536906_playlist.json");
+        Intent loadIntent = Audio536906_PlaylistManager.createLoadIntent(this, "Audio536906_playlist.json");
         serviceIntent.putExtra("quavonix.opera.radio.ws.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.next(),
+                PendingIntent.getService(this, NotificationIdGenerator.next(),
                 loadIntent, 0));
         PendingIntent pendingIntent =
             PendingIntent.getService(this, intentRequestCode, serviceIntent, 0);
@@ -1036,7 +1057,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
         if (playlist == null || audioCacheService == null) {
           break;
         }
-        AudioItem audioItem = playlist.itemAt(position);
+        AudioItem audioItem = playlist.getItem(position);
         if (audioItem == null) {
           break;
         }
@@ -1079,16 +1100,16 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
         }
         boolean listChanged = false;
         if (playlist.matches(audioService.getPlaylist()) &&
-                playlist.canPlayItem(position)) {
-          audioService.trackIndex = 0;
+                playlist.isCurrentIndex(position)) {
+          audioService.playerType = 0;
           audioService.setAutoStart(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setItemPriority(playlist.urlAt(position), 0);
+            audioCacheService.setItemPriority(playlist.getItemUrl(position), 0);
           }
           listChanged = true;
         } else if (audioCacheService != null) {
-          audioCacheService.setItemPriority(playlist.urlAt(position), 0);
+          audioCacheService.setItemPriority(playlist.getItemUrl(position), 0);
           listChanged = true;
         }
 
@@ -1105,10 +1126,10 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
           break;
         }
         boolean urlChanged = playlist.matches(audioService.getPlaylist()) &&
-                playlist.canPlayItem(position);
+                playlist.isCurrentIndex(position);
         Intent intent;
         if (urlChanged) {
-          audioService.trackIndex = 0;
+          audioService.playerType = 0;
           audioService.setAutoStart(false);
           intent = new Intent(audioService.getPauseAction(), null, this,
               audioService.getClass());
@@ -1123,10 +1144,10 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
           break;
         }
         boolean urlChanged = playlist.matches(audioService.getPlaylist()) &&
-                playlist.canPlayItem(position);
+                playlist.isCurrentIndex(position);
         Intent intent;
         if (urlChanged) {
-          audioService.trackIndex = 0;
+          audioService.playerType = 0;
           audioService.setAutoStart(false);
           intent = new Intent(audioService.getStopAction(), null, this,
               audioService.getClass());
@@ -1149,11 +1170,11 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
           return true;
         }
 
-        AudioItem audioItem = playlist.itemAt(position);
+        AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
           nowPlayingText = buildNowPlayingText(audioItem);
           if (nowPlayingText.length() == 0) {
-            nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, toolbarTheme));
+            nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, toolbarTheme));
           }
           shareIntent = new Intent(Intent.ACTION_SEND);
           shareIntent.setType("text/plain");
@@ -1227,7 +1248,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (toolbarTheme == -1) {
-      toolbarTheme = AppInfo.getDefaultTheme(this);
+      toolbarTheme = AppInfo.getListeningSource(this);
     }
 
     boolean restoreTrackInfoDialog = false;
@@ -1262,13 +1283,13 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
     }
 
     autoPlayPending = false;
-    if (Audio536906_PlaylistManager.isPlaylistReady(this)) {
+    if (Audio536906_PlaylistManager.isLoading(this)) {
       if (savedInstanceState == null) {
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio536906_track_types,
             R.array.Audio536906_track_files);
         refreshNeeded = playlistExpandable;
       }
-      if (Audio536906_PlaylistManager.isExpandPending(this)) {
+      if (Audio536906_PlaylistManager.isExpanding(this)) {
         showRefreshAction();
       }
     } else {
@@ -1279,12 +1300,12 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
         refreshNeeded = true;
         refreshPlaylist(!showingTrackInfo && !restoreTrackInfoDialog ? 86400000L : 0L);
       } else {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio536906/playlist_0";
-        expander = expander.withResources(this, R.array.Audio536906_track_files,
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.id = "Audio536906/playlist_0";
+        expander = expander.fromResources(this, R.array.Audio536906_track_files,
             R.array.Audio536906_track_titles, R.array.Audio536906_track_descriptions,
             R.array.Audio536906_track_types);
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
@@ -1295,7 +1316,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -1312,22 +1333,22 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
     switch (id) {
       case DIALOG_TRACK_INFO: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface arg0) {
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
       }
       case DIALOG_TRACK_INFO_WAITING: {
@@ -1422,18 +1443,18 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
             }
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isStream()) {
+          if (item1 != null && item1.isUrlShareable()) {
             builder = new StringBuilder(nowPlayingText);
             if (nowPlayingText.length() > 0) builder.append(" ");
             builder.append(item1.url);
             nowPlayingText = builder.toString();
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          AudioItem item2 = playlist.currentItem();
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          AudioItem item2 = playlist.getCurrentItem();
           nowPlayingText = buildNowPlayingText(item2);
         }
         if (nowPlayingText.length() == 0) {
-          nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, toolbarTheme));
+          nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, toolbarTheme));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1458,9 +1479,9 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
       }
       case R.id.shuffle_mode_on:
       case R.id.shuffle_mode_off: {
-        Playlist.PlayOrder playOrder =
+        Playlist.ShuffleMode playOrder =
             (item.getItemId() == R.id.shuffle_mode_off) ?
-            Playlist.PlayOrder.SEQUENTIAL : Playlist.PlayOrder.SHUFFLE;
+            Playlist.ShuffleMode.SEQUENTIAL : Playlist.ShuffleMode.SHUFFLE;
         setShuffleMode(playOrder, null);
         break;
       }
@@ -1651,30 +1672,16 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
       final AudioItem audioItem = pendingItem;
       if (audioItem == null) {
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(DIALOG_TRACK_INFO_WAITING);
-            }
-          });
+          handler.post(new Audio536906$19(this));
         }
         return;
       }
 
-      if (audioItem.source.isLive()) {
+      if (audioItem.source.isStream()) {
         if (hasNewBadHtml(audioItem.url)) {
           pendingItem = audioItem;
-          InfoLoadCallback callback = new InfoLoadCallback() {
-            @Override
-            public void infoLoadComplete(final ListenerStats stats) {
-              showTrackInfo(audioItem, stats);
-            }
-
-            @Override
-            public void infoLoadComplete(final CacheSession cacheInfo) {
-            }
-          };
-          Downloader task = new Downloader(callback);
+          Audio536906$16 callback = new Audio536906$16(this, audioItem);
+          RemoteInfoTask task = new RemoteInfoTask(callback);
           infoTask = task;
           task.execute(audioItem.url);
         } else {
@@ -1682,26 +1689,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
         }
       } else {
         pendingItem = audioItem;
-        InfoLoadCallback callback = new InfoLoadCallback() {
-          @Override
-          public void infoLoadComplete(final ListenerStats stats) {
-          }
-
-          @Override
-          public void infoLoadComplete(final CacheSession cacheSession) {
-            infoTask = null;
-
-            pendingItem = null;
-            if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(DIALOG_TRACK_INFO_WAITING);
-                }
-              });
-            }
-          }
-        };
+        Audio536906$17 callback = new Audio536906$17(this, audioItem);
         if (audioItem.isAsset()) {
           AssetInfoTask task = new AssetInfoTask(callback);
           infoTask = task;
@@ -1719,12 +1707,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
             pendingItem = null;
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(DIALOG_TRACK_INFO_WAITING);
-                }
-              });
+              handler.post(new Audio536906$18(this, audioItem));
             }
           }
         } else {
@@ -1743,9 +1726,9 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
     if (menuItem != null) {
       subMenu = menuItem.getSubMenu();
       if (subMenu != null) {
-        Playlist.PlayOrder playOrder = getShuffleMode();
+        Playlist.ShuffleMode playOrder = getShuffleMode();
         int itemId = R.id.shuffle_mode_on;
-        if (playOrder == Playlist.PlayOrder.SEQUENTIAL) {
+        if (playOrder == Playlist.ShuffleMode.SEQUENTIAL) {
           itemId = R.id.shuffle_mode_off;
         }
         MenuItem item = subMenu.findItem(itemId);
@@ -1821,7 +1804,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
 
     if (playlistExpandable) {
       AdManager.resume();
-      PlaylistStatus status = Audio536906_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio536906_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -1933,7 +1916,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
   public void onStop() {
     super.onStop();
 
-    if (playlistExpandable && !Audio536906_PlaylistManager.isPlaylistSaved(Audio536906.this)) {
+    if (playlistExpandable && !Audio536906_PlaylistManager.isSaving(Audio536906.this)) {
       savePlaylist();
     }
 
@@ -1982,13 +1965,13 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("quavonix.opera.radio.ws.Audio536906.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio536906_PlaylistManager.class);
-    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audio536906/playlist_0";
-    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+    expander.id = "Audio536906/playlist_0";
+    expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.playOrder = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.className = getClass().getName();
-    Audio536906_PlaylistManager.store(expander.build());
+    Audio536906_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio536906_track_files);
     intent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.TITLES_RES_ID",
@@ -2087,7 +2070,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
           builder.append(")");
           title = builder.toString();
         }
-        if (item.isStream()) {
+        if (item.isUrlShareable()) {
           StringBuilder builder = new StringBuilder(title);
           if (title.length() > 0) {
             builder.append(" ");
@@ -2125,15 +2108,15 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
     return repeatMode;
   }
 
-  private Playlist.PlayOrder getShuffleMode() {
-    Playlist.PlayOrder playOrder = getSavedShuffleMode();
+  private Playlist.ShuffleMode getShuffleMode() {
+    Playlist.ShuffleMode playOrder = getSavedShuffleMode();
     if (playOrder == null) {
       if (playlist != null) {
         playOrder = playlist.playOrder;
       } else if (audioService != null) {
         playOrder = audioService.getShuffleMode();
       } else {
-        playOrder = Playlist.PlayOrder.SEQUENTIAL;
+        playOrder = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
     return playOrder;
@@ -2150,13 +2133,13 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
     return repeatMode;
   }
 
-  private Playlist.PlayOrder getSavedShuffleMode() {
+  private Playlist.ShuffleMode getSavedShuffleMode() {
     SharedPreferences preferences = getPreferences2();
-    Playlist.PlayOrder playOrder = null;
+    Playlist.ShuffleMode playOrder = null;
     if (preferences != null) {
       String playModeString = preferences.getString(PREF_PLAYLIST_MODE,
-          Playlist.PlayOrder.SEQUENTIAL.name());
-      playOrder = Playlist.PlayOrder.valueOf(playModeString);
+          Playlist.ShuffleMode.SEQUENTIAL.name());
+      playOrder = Playlist.ShuffleMode.valueOf(playModeString);
     }
     return playOrder;
   }
@@ -2188,7 +2171,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
         editor.putInt(PREF_LIST_SCROLL_INDEX, position);
         if (playlist != null) {
           editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
-          editor.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+          editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
         }
         editor.commit();
       }
@@ -2218,7 +2201,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
 
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshVisible = false;
     } else {
       refreshVisible = true;
@@ -2227,7 +2210,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshVisible = false;
   }
@@ -2311,7 +2294,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("quavonix.opera.radio.ws.Audio536906.PlaylistManager.action.SAVE", null, this,
         Audio536906_PlaylistManager.class);
     intent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.FILENAME", "Audio536906_playlist.json");
-    Audio536906_PlaylistManager.store(playlist);
+    Audio536906_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2322,18 +2305,17 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
     }
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
-      Playlist.prepareSync();
-      if (!servicePlaylist.sameAs((Object) playlist)) {
+      if (!servicePlaylist.equals(playlist)) {
         if (!servicePlaylist.matches(newPlaylist)) {
           return;
         }
-        int index = servicePlaylist.currentIndex();
-        if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+        int index = servicePlaylist.getCurrentIndex();
+        if (index == -1 || !servicePlaylist.getItem(index).isSameTrack(audioService.getCurrentItem())) {
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null) {
             index = newPlaylist.indexOf(currentItem);
             if (index == -1) {
-              index = newPlaylist.indexOf(currentItem.url);
+              index = newPlaylist.indexOfUrl(currentItem.url);
             }
           } else {
             index = -1;
@@ -2343,10 +2325,10 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
           newPlaylist.setCurrentIndex(index);
         }
       }
-      newPlaylist.playbackState = audioService.getState();
+      newPlaylist.playbackState = audioService.getPlaybackState();
     }
     audioService.setPlaylist(newPlaylist);
-    audioService.trackIndex = 0;
+    audioService.playerType = 0;
   }
 
   private void stopTitleBlink() {
@@ -2391,8 +2373,8 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
         return false;
       }
 
-      boolean oldWifiConnected = NetworkState.isWifiConnected();
-      boolean oldNetworkConnected = NetworkState.isConnected();
+      boolean oldWifiConnected = NetworkState.isWifi();
+      boolean oldNetworkConnected = NetworkState.isDownloadAllowed();
 
       AudioItem currentItem = AudioItem.empty();
       boolean playlistIsPlaying;
@@ -2409,12 +2391,12 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
 
       if (activity.audioService != null) {
         for (int index = 0; index < count && !isCancelled(); index++) {
-          AudioItem audioItem = activity.playlist.itemAt(index);
+          AudioItem audioItem = activity.playlist.getItem(index);
           if (audioItem == null) {
             continue;
           }
           String url = audioItem.url;
-          boolean isCurrentItem = audioItem.isSameAs(currentItem);
+          boolean isCurrentItem = audioItem.isSameTrack(currentItem);
           if (activity.audioCacheService.isInCache(url)) {
             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
             if (cacheItem.keep) {
@@ -2434,7 +2416,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
             }
             CacheItem.CacheState state = cacheItem.state;
             if (oldNetworkConnected && state == CacheItem.CacheState.QUEUED) {
-              if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+              if (audioItem.isCacheable() && !audioItem.source.isStream()) {
                 activity.audioCacheService.download(audioItem.url);
               }
             } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2465,7 +2447,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
         return updated;
       } else {
         for (int index = 0; index < count && !isCancelled(); index++) {
-          AudioItem audioItem = activity.playlist.itemAt(index);
+          AudioItem audioItem = activity.playlist.getItem(index);
           if (audioItem == null) {
             continue;
           }
@@ -2495,8 +2477,8 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileValid(CacheItem cacheItem) {
       return activity.audioCacheService != null &&
-              cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-              ((new File(activity.audioCacheService.getFilePath(cacheItem.fileName)))).exists();
+              cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+              ((new File(activity.audioCacheService.getFilePath(cacheItem.filePath)))).exists();
     }
 
     @Override
@@ -2602,7 +2584,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
         if (nowPlaying == null || nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.no_track);
         } else {
-          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                   statusText != null && !statusText.equals(getString(R.string.no_track))) {
             nowPlaying = "";
           }
@@ -2626,8 +2608,8 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
         boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null ||
             audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        Playlist.PlayOrder shuffleMode = getShuffleMode();
-        Playlist localPlaylist = Audio536906_PlaylistManager.getPlaylist();
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+        Playlist localPlaylist = Audio536906_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist != null) {
           playlist = localPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2641,13 +2623,13 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
 
           if (playlistMatches) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
           }
 
           updatePlayerControls();
 
           if (audioService != null) {
-            if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
               if (titleBlinker != null) {
                 titleBlinker.start();
               }
@@ -2660,8 +2642,8 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
         boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null ||
             audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        Playlist.PlayOrder shuffleMode = getShuffleMode();
-        Playlist localPlaylist = Audio536906_PlaylistManager.getPlaylist();
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+        Playlist localPlaylist = Audio536906_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist != null) {
           playlist = localPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2674,7 +2656,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
           updateRepeatIndicator(getRepeatMode());
           if (playlistMatches) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
           }
         }
         hideRefreshAction();

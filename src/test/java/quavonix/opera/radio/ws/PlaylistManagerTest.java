@@ -161,7 +161,7 @@ public class PlaylistManagerTest {
         }
         // Asset tracks are kept as they are
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand("Audio536906")));
-        assertEquals(3, urls("Audio536906_expanded.json").size());
+        assertEquals(4, urls("Audio536906_expanded.json").size());
     }
 
     @Test
