@@ -354,20 +354,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return currentItem != null && currentItem.source.isStream();
     }
 
+    /** Is a track prepared in the player, playing or paused? */
+    private boolean isLoaded() {
+        return player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused);
+    }
+
     /** The playback position in milliseconds, or -1 when nothing is loaded. */
     public int getPosition() {
-        return player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused)
-                ? player.getCurrentPosition() : -1;
+        return isLoaded() ? player.getCurrentPosition() : -1;
     }
 
     /** The track's duration in milliseconds, or -1 when nothing is loaded. */
     public int getDuration() {
-        return player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused)
-                ? player.getDuration() : -1;
+        return isLoaded() ? player.getDuration() : -1;
     }
 
     public void seekTo(int position) {
-        if (player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused)) {
+        if (isLoaded()) {
             player.seekTo(position);
             send(new Intent(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_SEEK_POSITION, position));
         }
