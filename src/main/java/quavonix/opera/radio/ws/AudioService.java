@@ -138,7 +138,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     reportError(e.getMessage());
                 }
             }
-        } else if (index < 0 && state == PlaybackState.Paused) {
+        } else if (state == PlaybackState.Paused && (index < 0 || playlist.isCurrentIndex(index))) {
             player.start();
             setState(PlaybackState.Playing);
         } else if (playlist != null) {
@@ -185,7 +185,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == PlaybackState.Playing || state == PlaybackState.Preparing) {
             play(index);
         } else {
-            stop();
+            // Stopped again, so that the screens mark the new current track
+            releasePlayer();
+            setState(PlaybackState.Stopped);
             send(new Intent(BROADCAST_TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, index));
         }
     }

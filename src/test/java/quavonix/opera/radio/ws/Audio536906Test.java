@@ -20,6 +20,7 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -135,6 +136,33 @@ public class Audio536906Test {
         click(R.id.next);
         assertTrue(audio().isStopped());
         assertEquals(current + 1, audio().getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void playAfterPauseResumesWhereTheTrackPaused() {
+        tap(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        click(R.id.pause);
+        click(R.id.play);
+        assertTrue(audio().isPlaying());
+        assertTrue(String.valueOf(audio().getPosition()), audio().getPosition() >= 2000);
+        assertEquals("0:02", text(R.id.time_current));
+    }
+
+    private boolean marked(int position) {
+        return ScreenHarness.row(screen, position).findViewById(android.R.id.icon).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void nextAndPreviousWhileStoppedMoveTheListsMarker() {
+        tap(0);
+        ScreenHarness.pickOptionsItem(screen, R.id.stop);
+        harness.pump();
+        click(R.id.next);
+        assertTrue(marked(1));
+        assertTrue(!marked(0));
+        click(R.id.prev);
+        assertTrue(marked(0));
     }
 
     @Test

@@ -102,9 +102,9 @@ public class AudioServiceTest {
         assertEquals(List.of("Preparing", "Track 1", "Playing"), playToEnd());
         assertEquals(List.of("Preparing", "Track 2", "Playing"), command(AudioService.ACTION_NEXT, -1));
 
-        // Stopped, NEXT only makes the next track current
+        // Stopped, NEXT only makes the next track current, and says so
         command(AudioService.ACTION_STOP, -1);
-        assertEquals(List.of(), command(AudioService.ACTION_NEXT, -1));
+        assertEquals(List.of("Stopped"), command(AudioService.ACTION_NEXT, -1));
         assertEquals(2, playlist.getCurrentIndex());
     }
 
