@@ -104,7 +104,7 @@ public class Radio68052 extends AndromoActivity
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -1946,7 +1946,7 @@ public class Radio68052 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                if (!svcPlaylist.matches(playlist)) {
+                if (!svcPlaylist.equals(playlist)) {
                     if (!svcPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1994,7 +1994,7 @@ public class Radio68052 extends AndromoActivity
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -2006,7 +2006,7 @@ public class Radio68052 extends AndromoActivity
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2014,7 +2014,7 @@ public class Radio68052 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                         break;
 
                     case Stopped:
@@ -2026,7 +2026,7 @@ public class Radio68052 extends AndromoActivity
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2097,7 +2097,7 @@ public class Radio68052 extends AndromoActivity
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }

@@ -216,7 +216,7 @@ public class Radio68054 extends AndromoActivity
                             }
                             updatePlayButtons(true);
                             if (Radio68054.this.blinker != null && Radio68054.this.currentTimeView != null) {
-                                Radio68054.this.blinker.start();
+                                Radio68054.this.blinker.stop();
                                 Radio68054.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (Radio68054.this.seekBar != null) {
@@ -228,7 +228,7 @@ public class Radio68054 extends AndromoActivity
                             updatePlaybackUi();
                             updatePlayButtons(true);
                             if (Radio68054.this.blinker != null && Radio68054.this.currentTimeView != null) {
-                                Radio68054.this.blinker.start();
+                                Radio68054.this.blinker.stop();
                                 Radio68054.this.currentTimeView.setVisibility(View.VISIBLE);
                                 break;
                             }
@@ -236,7 +236,7 @@ public class Radio68054 extends AndromoActivity
                         case Paused:
                             updatePlayButtons(false);
                             if (Radio68054.this.blinker != null) {
-                                Radio68054.this.blinker.stop();
+                                Radio68054.this.blinker.start();
                                 break;
                             }
                             break;
@@ -250,7 +250,7 @@ public class Radio68054 extends AndromoActivity
                             setCurrentTime("0:00");
                             updatePlayButtons(false);
                             if (Radio68054.this.blinker != null && Radio68054.this.currentTimeView != null) {
-                                Radio68054.this.blinker.start();
+                                Radio68054.this.blinker.stop();
                                 Radio68054.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (!(statusText == null || statusText.equals(getString(R.string.no_track)))) {
@@ -338,7 +338,7 @@ public class Radio68054 extends AndromoActivity
                     }
                     updatePlaybackUi();
                     if (!(audioService == null || !isPlayingPlaylist() || audioService.getPlaybackState() != AudioService.PlaybackState.Paused || blinker == null)) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             } else if ("quavonix.opera.radio.ws.Radio68054.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -455,7 +455,7 @@ public class Radio68054 extends AndromoActivity
             if (!(audioService == null || !isPlayingPlaylist() ||
                     audioService.getPlaybackState() != AudioService.PlaybackState.Paused ||
                     Radio68054.this.blinker == null)) {
-                Radio68054.this.blinker.stop();
+                Radio68054.this.blinker.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -747,7 +747,7 @@ public class Radio68054 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist playlist2 = audioService.getPlaylist();
             if (playlist2 != null) {
-                if (!playlist2.matches(this.playlist)) {
+                if (!playlist2.equals(this.playlist)) {
                     if (!playlist2.matches(playlist)) {
                         return;
                     }

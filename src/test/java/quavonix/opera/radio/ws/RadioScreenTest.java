@@ -3,14 +3,17 @@ package quavonix.opera.radio.ws;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -81,6 +84,40 @@ public abstract class RadioScreenTest<T extends Activity> {
         click(R.id.stop);
         assertTrue(audio.isStopped());
         assertFalse(showsPause());
+    }
+
+    @Test
+    public void thePlayingStationStaysCurrentAfterRefresh() {
+        ScreenHarness.row(screen, 1).performClick();
+        harness.pump();
+        ScreenHarness.pickOptionsItem(screen, R.id.refresh);
+        harness.pump();
+        AudioService audio = harness.audio.get();
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        click(R.id.stop);
+        click(R.id.play);
+        assertEquals(ScreenHarness.LIVE2, audio.getCurrentItem().url);
+    }
+
+    private boolean timeBlinks() {
+        View time = screen.findViewById(R.id.time_current);
+        boolean changed = false;
+        for (int i = 0; i < 3; i++) {
+            int before = time.getVisibility();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            changed |= time.getVisibility() != before;
+        }
+        return changed;
+    }
+
+    @Test
+    public void theTimeBlinksOnlyWhilePaused() {
+        assertFalse(timeBlinks());
+        click(R.id.pause);
+        assertTrue(timeBlinks());
+        click(R.id.play);
+        assertFalse(timeBlinks());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
     }
 
     @Test
