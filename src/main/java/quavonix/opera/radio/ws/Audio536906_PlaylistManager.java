@@ -317,12 +317,13 @@ public class Audio536906_PlaylistManager extends IntentService
 					int typesResId = intent.getIntExtra( "quavonix.opera.radio.ws.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0 );
 					fileName = intent.getStringExtra( "quavonix.opera.radio.ws.PlaylistManager.extra.FILENAME" );
 					saveAfterExpand
-							= ! "".equals( fileName )
+							= fileName != null && ! "".equals( fileName )
 							&& intent.getBooleanExtra( "quavonix.opera.radio.ws.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false );
 					if( cancelled )
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlist.id );
+						return;
 					}
 					else if( playlist != null )
 					{
@@ -357,7 +358,7 @@ public class Audio536906_PlaylistManager extends IntentService
 					else if( expanded != null )
 					{
 						setStatus( PlaylistStatus.EXPANDED );
-						AudioService.onPlaylistExpanded( playlist );
+						AudioService.onPlaylistExpanded( expanded );
 
 						Intent broadcastIntent;
 						if( expanded != null )

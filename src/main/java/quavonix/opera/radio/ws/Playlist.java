@@ -419,10 +419,10 @@ public class Playlist {
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject entry = array.getJSONObject(i);
                     AudioItem item = new AudioItem(entry.getString("title"), entry.getString("url"),
-                            entry.getString("description"), AudioItem.Source.valueOf(entry.getString("source")));
-                    item.artist = entry.getString("artist");
-                    item.album = entry.getString("album");
-                    item.year = entry.getString("year");
+                            entry.optString("description", null), AudioItem.Source.valueOf(entry.getString("source")));
+                    item.artist = entry.optString("artist", null);
+                    item.album = entry.optString("album", null);
+                    item.year = entry.optString("year", null);
                     result.items.add(item);
                 }
                 return result;

@@ -553,7 +553,7 @@ public class Radio68034_PlaylistManager extends IntentService {
                     // Get the filename of the playlist. May be an empty string
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                    if (!"".equals(filename)) {
+                    if (filename != null && !"".equals(filename)) {
                         saveAfterExpanding =
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
@@ -564,6 +564,7 @@ public class Radio68034_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Notify of the cancelation
                         broadcastError(null, p.id);
+                        return;
                     } else {
                         // Obtain the resources object
                         final Resources res = getResources();
@@ -605,7 +606,7 @@ public class Radio68034_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Notify the audio service of the expanded playlist
-                            AudioService.onPlaylistExpanded(p);
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             if (newPlaylist != null) {
                                 // Send broadcast back

@@ -276,7 +276,7 @@ public class Radio68047_PlaylistManager
                   int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                   int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                   String filenameSave = intent.getStringExtra(EXTRA_FILENAME);
-                  if ((!"".equals(filenameSave)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))) {
+                  if ((filenameSave != null) && (!"".equals(filenameSave)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))) {
                       saveAfterExpanding = true;
                   }
                   Playlist expandedPlaylist;
@@ -284,6 +284,7 @@ public class Radio68047_PlaylistManager
                       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                       broadcastError(null, original.id);
                       expandedPlaylist = null;
+                      return;
                   } else if (original != null) {
                       Resources resources = getResources();
                       if (resources != null)
@@ -317,7 +318,7 @@ public class Radio68047_PlaylistManager
                   }
                   if (expandedPlaylist != null) {
                       setStatus(PlaylistStatus.EXPANDED);
-                      AudioService.onPlaylistExpanded(original);
+                      AudioService.onPlaylistExpanded(expandedPlaylist);
                       if (expandedPlaylist != null) {
                           Intent expandedIntent = new Intent();
                           expandedIntent.setAction("quavonix.opera.radio.ws.Radio68047.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

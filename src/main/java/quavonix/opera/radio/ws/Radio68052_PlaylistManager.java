@@ -243,7 +243,7 @@ public class Radio68052_PlaylistManager extends IntentService
 					trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				final boolean saveAfterExpanding = !"".equals(filename)
+				final boolean saveAfterExpanding = filename != null && !"".equals(filename)
 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 				if(cancelled)
@@ -251,6 +251,7 @@ public class Radio68052_PlaylistManager extends IntentService
 					expandedPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else if(playlist != null)
 				{
@@ -288,7 +289,7 @@ public class Radio68052_PlaylistManager extends IntentService
 				if(expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if(expandedPlaylist != null)
 					{

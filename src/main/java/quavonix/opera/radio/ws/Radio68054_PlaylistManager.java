@@ -367,7 +367,7 @@ public class Radio68054_PlaylistManager extends IntentService {
 				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String filename = intent.getStringExtra(EXTRA_FILE_PATH);
-				if (!"".equals(filename)
+				if (filename != null && !"".equals(filename)
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
 					save = true;
 				}
@@ -375,6 +375,7 @@ public class Radio68054_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, library.id);
+					return;
 				} else if (library != null) {
 					// expand from last playlist that was loaded
 					final Resources res = getResources();
@@ -396,7 +397,7 @@ public class Radio68054_PlaylistManager extends IntentService {
 				if (playlistExpander == null || !playlistExpander.isCancelled()) {
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(library);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -67,6 +68,17 @@ public class PlaylistTest {
         }
         assertEquals(6, played.size());
         assertEquals(playlist.shuffleOrder.get(5).intValue(), playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void aTrackWithoutDetailsIsReadBackAfterASave() throws IOException {
+        Playlist playlist = playlist(1);
+        AudioItem item = playlist.items.get(0);
+        item.description = item.artist = item.album = item.year = null;
+        new Playlist.PlaylistLoader(playlist).write(context, "bare.json");
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.read(context, "bare.json");
+        assertEquals("Track 0", loader.readPlaylist(context).items.get(0).title);
     }
 
     @Test
