@@ -197,8 +197,6 @@ public class AudioCacheService extends Service implements CacheSession
         if (isPendingDownload(fromUri))
             return true;
 
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cache == null || fromUri == null || fromUri.length() <= 0)
             return false;
 
@@ -216,6 +214,8 @@ public class AudioCacheService extends Service implements CacheSession
         }
         if (!NetworkState.isDownloadAllowed())
             return false;
+
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         cache.setState(fromUri, CacheItem.CacheState.QUEUED);
         // Create the default cache directory
@@ -961,7 +961,8 @@ public class AudioCacheService extends Service implements CacheSession
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("quavonix.opera.radio.ws.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("quavonix.opera.radio.ws.extra.FILE", errorMessage);
+                            errorIntent.putExtra("quavonix.opera.radio.ws.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("quavonix.opera.radio.ws.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else

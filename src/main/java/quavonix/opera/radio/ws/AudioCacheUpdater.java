@@ -12,13 +12,15 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class AudioCacheUpdater extends IntentService {
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
     private LocalBroadcastManager localBroadcastManager;
-    private CancelableTask pendingTask;
-    private boolean isForeground;
+    private volatile CancelableTask pendingTask;
+    private volatile boolean isForeground;
+    private final AtomicInteger queuedJobs = new AtomicInteger();
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -87,10 +89,10 @@ public class AudioCacheUpdater extends IntentService {
                             if (path != null && path.length() > 0) {
                                 AudioCacheMap cacheMap = new AudioCacheMap();
 
-                                pendingTask = new CancellationFlag();
+                                CancelableTask task = pendingTask = new CancellationFlag();
                                 try {
-                                    cacheMap.load(this, filename, pendingTask);
-                                    if (pendingTask != null && pendingTask.isCancelled()) {
+                                    cacheMap.load(this, filename, task);
+                                    if (task.isCancelled()) {
                                         this.sendCancelledBroadcast(intent);
                                         pendingTask = null;
                                         break handling;
@@ -108,10 +110,10 @@ public class AudioCacheUpdater extends IntentService {
                                 cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 
                                 if (filename != null && filename.length() > 0) {
-                                    pendingTask = new CancellationFlag();
+                                    task = pendingTask = new CancellationFlag();
                                     try {
-                                        cacheMap.save(this, filename, pendingTask);
-                                        if (pendingTask.isCancelled()) {
+                                        cacheMap.save(this, filename, task);
+                                        if (task.isCancelled()) {
                                             this.sendCancelledBroadcast(intent);
                                             break handling;
                                         }
@@ -137,7 +139,8 @@ public class AudioCacheUpdater extends IntentService {
             }
         }
 
-        if (isForeground) {
+        // the notification stays while other requests wait
+        if (queuedJobs.decrementAndGet() <= 0 && isForeground) {
             stopForeground(true);
             isForeground = false;
         }
@@ -171,6 +174,7 @@ public class AudioCacheUpdater extends IntentService {
             }
         }
 
+        queuedJobs.incrementAndGet();
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -76,7 +76,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             service.playlist = loaded;
             service.pendingPlaylistId = null;
             if (service.autoStart) {
-                service.play(service.pendingTrackIndex);
+                service.play(service.pendingTrackIndex >= 0 ? service.pendingTrackIndex : Math.max(loaded.getCurrentIndex(), 0));
             }
         }
     }
@@ -264,6 +264,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void updatePosition() {
         if (state == PlaybackState.Playing) {
             send(new Intent(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_SEEK_POSITION, getPosition()));
+            handler.removeCallbacks(positionUpdater);
             handler.postDelayed(positionUpdater, POSITION_INTERVAL_MILLIS);
         }
     }

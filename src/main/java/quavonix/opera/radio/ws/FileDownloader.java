@@ -14,7 +14,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 
     android.support.v4.content.LocalBroadcastManager localBroadcastManager;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
@@ -40,6 +40,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // a cancel request was handled in onStartCommand
+        if ("quavonix.opera.radio.ws.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         fromUri = intent.getStringExtra("quavonix.opera.radio.ws.extra.FROM_URI");
         timestamp = intent.getLongExtra("quavonix.opera.radio.ws.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("quavonix.opera.radio.ws.extra.TO_PATH");
@@ -121,7 +123,7 @@ public class FileDownloader extends IntentService {
     final class ProgressListener implements DownloadHelper.ProgressCallback {
         private String fromUri;
         private Intent sourceIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         ProgressListener(String fromUri, Intent sourceIntent) {
@@ -165,7 +167,7 @@ public class FileDownloader extends IntentService {
         Intent d_intent = new Intent();
         d_intent.setAction("quavonix.opera.radio.ws.FileDownloader.broadcast.CANCELLED");
         d_intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) d_intent.putExtras(intent.getExtras());
+        if (intent != null && intent.getExtras() != null) d_intent.putExtras(intent.getExtras());
         d_intent.putExtra("quavonix.opera.radio.ws.extra.FROM_URI", uri);
         localBroadcastManager.sendBroadcast(d_intent);
     }

@@ -77,6 +77,9 @@ public class SetRingtoneService extends IntentService {
             }
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
+            if (uri != null) {
+                getContentResolver().delete(uri, null, null);
+            }
             uri = null;
         }
         if (uri == null) {

@@ -114,6 +114,8 @@ public class AudioCacheTest {
         assertEquals(AudioService.ACTION_PLAY, started.get(0).getAction());
 
         assertEquals(List.of("AudioCache.broadcast.ALREADY_IN_CACHE"), command(download(url)));
+        // No download runs, so no download notification stays
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // DELETE removes the file in the background
         command(new Intent(X + "AudioCache.action.DELETE").putExtra(X + "extra.FROM_URI", url));
@@ -140,15 +142,19 @@ public class AudioCacheTest {
         File file = new File(context.getCacheDir(), "big.mp3");
         Intent intent = new Intent(context, FileDownloader.class).putExtra(X + "extra.FROM_URI", url)
                 .putExtra(X + "extra.TO_PATH", file.getPath());
-        IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class, intent).create();
-        // The CANCEL comes once the server has started sending
-        Intent cancel = new Intent(X + "FileDownloader.action.CANCEL").putExtra(X + "extra.FROM_URI", url);
-        server.serve("/big.mp3", "audio/mpeg", new byte[3 * 1024 * 1024], () -> downloader.get().onStartCommand(cancel, 0, 2));
-        downloader.handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(events.contains("FileDownloader.broadcast.CANCELLED"));
-        assertFalse(events.contains("FileDownloader.broadcast.DOWNLOADED"));
-        assertFalse(file.exists());
+        // With the URI, or with no extras for whatever downloads
+        for (Intent cancel : new Intent[] { new Intent(X + "FileDownloader.action.CANCEL").putExtra(X + "extra.FROM_URI", url),
+                new Intent(X + "FileDownloader.action.CANCEL") }) {
+            events.clear();
+            IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class, intent).create();
+            // The CANCEL comes once the server has started sending
+            server.serve("/big.mp3", "audio/mpeg", new byte[3 * 1024 * 1024], () -> downloader.get().onStartCommand(cancel, 0, 2));
+            downloader.handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(events.contains("FileDownloader.broadcast.CANCELLED"));
+            assertFalse(events.contains("FileDownloader.broadcast.DOWNLOADED"));
+            assertFalse(file.exists());
+        }
     }
 
     @Test

@@ -128,6 +128,17 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("Preparing", "Track 2", "Playing"), events);
         assertEquals(saved.id, controller.get().getPlaylist().id);
+
+        // With no track index it plays the loaded playlist's first track
+        saved.id = "saved/other";
+        new Playlist.PlaylistLoader(saved).write(context, "pending.json");
+        play.removeExtra(AudioService.EXTRA_TRACK_INDEX);
+        events.clear();
+        controller.withIntent(play.putExtra(AudioService.EXTRA_PLAYLIST_ID, saved.id)).startCommand(0, 1);
+        started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(Radio68037_PlaylistManager.class, started).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("Preparing", "Track 1", "Playing"), events);
     }
 
     @Test
