@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView
 		{
 			// Go up the hierarchy of ancestors to find the reference view
 			ViewParent parentView = getParent();
-			while(  parentView != null )
+			while( parentView instanceof View )
 			{
 				View v = ( View ) parentView;
 				

@@ -182,7 +182,10 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrack(0);
+          // Leave what the service plays, or pauses in this playlist
+          if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -1916,6 +1919,11 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
   public void onStop() {
     super.onStop();
 
+    stopTitleBlink();
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressUpdater);
+    }
+
     if (playlistExpandable && !Audio536906_PlaylistManager.isSaving(Audio536906.this)) {
       savePlaylist();
     }
@@ -1925,7 +1933,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindPending) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindPending = false;
@@ -2080,7 +2088,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, title);
+    return title.length() > 0 ? getString(R.string.listening_to, title) : "";
   }
 
   private static final String PREF_FILE_NAME = "quavonix.opera.radio.ws.AudioActivity";
@@ -2262,6 +2270,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
       setTotalTime(timeString);
 
       if (audioService.isPlaying()) {
+        seekBar.removeCallbacks(progressUpdater);
         seekBar.postDelayed(progressUpdater, 1000);
       }
     } else {

@@ -191,7 +191,10 @@ public class Radio68034
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrackAt(0);
+					// Leave what the service plays, or pauses in this playlist
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -297,7 +300,7 @@ public class Radio68034
                 }
             }
         }
-        return getString(R.string.listening_to, listeningToString);
+        return listeningToString.length() > 0 ? getString(R.string.listening_to, listeningToString) : "";
 	}
 
 
@@ -753,7 +756,7 @@ public class Radio68034
 	 */
 	private Playlist.ShuffleMode getCurrentPlayOrder()
 	{
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode order = Playlist.ShuffleMode.valueOf(getAudioPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.playOrder;
@@ -955,6 +958,7 @@ public class Radio68034
 					setCurrentTime("0:00");
 				}
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1076,7 +1080,7 @@ public class Radio68034
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				switch (mode) {
 					case OFF:
 						// Repeat one.
@@ -2040,13 +2044,16 @@ public class Radio68034
 	public void onStop()
 	{
 		super.onStop();
+		stopBlinking();
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
 		if (playlistExpandable && !Radio68034_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2310,7 +2317,7 @@ public class Radio68034
 				boolean playlistInSync = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().matches(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode playOrder = Radio68034.this.getCurrentPlayOrder();
 				Playlist loadedPlaylist = Radio68034_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2337,7 +2344,7 @@ public class Radio68034
 				boolean playlistInSync = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().matches(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode playOrder = Radio68034.this.getCurrentPlayOrder();
 				Playlist loadedPlaylist = Radio68034_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {

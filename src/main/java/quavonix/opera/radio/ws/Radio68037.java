@@ -177,7 +177,10 @@ public class Radio68037 extends AndromoActivity
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrackAt(0);
+                    // Leave what the service plays, or pauses in this playlist
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1137,7 +1140,7 @@ public class Radio68037 extends AndromoActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1162,7 +1165,7 @@ public class Radio68037 extends AndromoActivity
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode;
 
-        mode = Playlist.ShuffleMode.SEQUENTIAL;
+        mode = Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playOrder;
@@ -1482,6 +1485,10 @@ public class Radio68037 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         if (playlistExpandable && !Radio68037_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
@@ -1489,7 +1496,7 @@ public class Radio68037 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1521,6 +1528,7 @@ public class Radio68037 extends AndromoActivity
                 position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1743,7 +1751,7 @@ public class Radio68037 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private boolean isPlaylistPlaying() {
@@ -2316,7 +2324,7 @@ public class Radio68037 extends AndromoActivity
                         (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().matches(playlist));
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 newPlaylist = Radio68037_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
@@ -2353,7 +2361,7 @@ public class Radio68037 extends AndromoActivity
                         (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().matches(playlist));
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 newPlaylist = Radio68037_PlaylistManager.getLastPlaylist();
 

@@ -363,7 +363,7 @@ public class Radio68047 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))) {
                     case ALL_TRACKS: {
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
@@ -874,6 +874,11 @@ public class Radio68047 extends AndromoActivity
 
     @Override public void onStop() {
         super.onStop();
+        blinker.stop();
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         //
         // PlaylistManager: save playlist
         //
@@ -887,7 +892,7 @@ public class Radio68047 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1365,7 +1370,7 @@ public class Radio68047 extends AndromoActivity
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     playlistsOK = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newList = Radio68047_PlaylistManager.getSharedPlaylist();
                 if (newList != null) {
@@ -1397,7 +1402,7 @@ public class Radio68047 extends AndromoActivity
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     playlistsOK = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newList = Radio68047_PlaylistManager.getSharedPlaylist();
                 if (newList != null) {
@@ -1609,7 +1614,10 @@ public class Radio68047 extends AndromoActivity
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    // Leave what the service plays, or pauses in this playlist
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1906,6 +1914,7 @@ public class Radio68047 extends AndromoActivity
                 int time = audioService.getPosition();
                 setTimeText((time != -1) ? TimeFormatter.format(time) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2012,7 +2021,7 @@ public class Radio68047 extends AndromoActivity
                 }
             }
         }
-        trackTitle = getString(R.string.listening_to, new Object[] { trackTitle });
+        trackTitle = trackTitle.length() > 0 ? getString(R.string.listening_to, new Object[] { trackTitle }) : "";
         return trackTitle;
     }
 
@@ -2099,7 +2108,7 @@ public class Radio68047 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (result == null) {
             if (playlist != null) {
                 result = playlist.playOrder;

@@ -127,7 +127,10 @@ public class Radio68052 extends AndromoActivity
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    // Leave what the service plays, or pauses in this playlist
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -287,7 +290,7 @@ public class Radio68052 extends AndromoActivity
                 s = s1;
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     private void setAsSound(final int requestType, final int position) {
@@ -799,7 +802,7 @@ public class Radio68052 extends AndromoActivity
                     setPlaylistMode(mode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1714,6 +1717,12 @@ public class Radio68052 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
+        blinker.stop();
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
         if (playlistExpandable) {
             if (Radio68052_PlaylistManager.isSavingOrExpanding(this) == false)
                 savePlaylist();
@@ -1724,7 +1733,7 @@ public class Radio68052 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1777,7 +1786,7 @@ public class Radio68052 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (result == null) {
             if (playlist != null)
                 result = playlist.playOrder;
@@ -1924,6 +1933,7 @@ public class Radio68052 extends AndromoActivity
                     runTime = TimeFormatter.format(position);
                 setTimeText(runTime);
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2080,7 +2090,7 @@ public class Radio68052 extends AndromoActivity
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     samePlaylist = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playOrder = getPlaylistMode();
                 Playlist newPlaylist = Radio68052_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2109,7 +2119,7 @@ public class Radio68052 extends AndromoActivity
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     samePlaylist = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playOrder = getPlaylistMode();
                 Playlist newPlaylist = Radio68052_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {

@@ -322,7 +322,7 @@ public class Radio68054 extends AndromoActivity
 
             if ("quavonix.opera.radio.ws.Radio68054.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean z = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist takePendingPlaylist = Radio68054_PlaylistManager.takePendingPlaylist();
                 if (takePendingPlaylist != null) {
@@ -345,7 +345,7 @@ public class Radio68054 extends AndromoActivity
                 expandPlaylist();
             } else if ("quavonix.opera.radio.ws.Radio68054.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean z2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playlistMode2 = getPlaylistMode();
                 Playlist takePendingPlaylist2 = Radio68054_PlaylistManager.takePendingPlaylist();
                 if (takePendingPlaylist2 != null) {
@@ -481,7 +481,10 @@ public class Radio68054 extends AndromoActivity
                     autoPlayOnStart = false;
 
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    // Leave what the service plays, or pauses in this playlist
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -606,7 +609,7 @@ public class Radio68054 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return str.length() > 0 ? getString(R.string.listening_to, new Object[]{str}) : "";
     }
 
     private void requestRingtoneWithPermission(int ringtoneType, int trackIndex) {
@@ -1047,7 +1050,7 @@ public class Radio68054 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.playOrder;
@@ -1163,6 +1166,7 @@ public class Radio68054 extends AndromoActivity
                     setCurrentTime("0:00");
                 }
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000);
                 }
             } else {
@@ -1331,7 +1335,7 @@ public class Radio68054 extends AndromoActivity
                     return;
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2193,6 +2197,11 @@ public class Radio68054 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
+        this.blinker.stop();
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
         if (this.playlistExpandable && !Radio68054_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
@@ -2200,7 +2209,7 @@ public class Radio68054 extends AndromoActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

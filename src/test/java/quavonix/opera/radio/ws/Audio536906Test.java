@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -46,6 +47,7 @@ public class Audio536906Test {
     private static final String URL_TRACK = "http://localhost:47068/audio536906/track3.wav";
 
     private ScreenHarness harness;
+    private ActivityController<Audio536906> controller;
     private Audio536906 screen;
 
     @Before
@@ -54,7 +56,8 @@ public class Audio536906Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         harness = new ScreenHarness("Audio536906");
-        screen = harness.launch(Audio536906.class).get();
+        controller = harness.launch(Audio536906.class);
+        screen = controller.get();
     }
 
     @After
@@ -147,6 +150,26 @@ public class Audio536906Test {
         assertTrue(audio().isPlaying());
         assertTrue(String.valueOf(audio().getPosition()), audio().getPosition() >= 2000);
         assertEquals("0:02", text(R.id.time_current));
+    }
+
+    @Test
+    public void thePausedTimeBlinksOnlyWhileTheScreenIsShown() {
+        tap(0);
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        controller.pause().stop();
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+        controller.restart().resume();
+        harness.pump();
+        boolean blinked = false;
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            blinked |= time.getVisibility() != View.VISIBLE;
+        }
+        assertTrue(blinked);
     }
 
     private boolean marked(int position) {

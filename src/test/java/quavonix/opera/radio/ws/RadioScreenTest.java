@@ -171,6 +171,30 @@ public abstract class RadioScreenTest<T extends Activity> {
         assertEquals(2, fetches.get());
     }
 
+    private void tapIndicator(int id) {
+        View indicator = new View(screen);
+        indicator.setId(id);
+        ((View.OnClickListener) screen).onClick(indicator);
+    }
+
+    @Test
+    public void theIndicatorsCycleRepeatAndToggleShuffleAndARefreshKeepsThem() {
+        AudioService audio = harness.audio.get();
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] { Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF }) {
+            tapIndicator(R.id.indicator_repeat);
+            assertEquals(mode, audio.getRepeatMode());
+        }
+        tapIndicator(R.id.indicator_repeat);
+        tapIndicator(R.id.indicator_shuffle);
+        ScreenHarness.pickOptionsItem(screen, R.id.refresh);
+        harness.pump();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        tapIndicator(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+    }
+
     @Test
     public void repeatAndShuffleSetThePlaylistTheServiceAndThePreferences() {
         ScreenHarness.pickOptionsItem(screen, R.id.repeat_mode_all);

@@ -3,9 +3,11 @@ package quavonix.opera.radio.ws;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
@@ -63,6 +65,17 @@ public class WidgetsTest {
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(150, fitted.getMeasuredWidth());
         assertEquals(150, fitted.getMeasuredHeight());
+
+        // No ancestor in the window has the id: the drawable alone sets the size
+        AttributeSet byNoAncestor = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width")
+                .addAttribute(R.attr.parentView, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5").build();
+        AspectRatioImageView unmatched = new AspectRatioImageView(activity, byNoAncestor);
+        unmatched.setImageDrawable(drawable(200, 100));
+        activity.setContentView(unmatched);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(unmatched.getMeasuredWidth() / 2, unmatched.getMeasuredHeight());
     }
 
     @Test
