@@ -751,6 +751,11 @@ public class Radio68034
 		return getSharedPreferences("quavonix.opera.radio.ws.AudioActivity", 0);
 	}
 
+	private Playlist.RepeatMode getSavedRepeatMode()
+	{
+		return Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+	}
+
 	/**
 	 * Gets the current order for the playlist.
 	 */
@@ -1080,7 +1085,7 @@ public class Radio68034
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode mode = getSavedRepeatMode();
 				switch (mode) {
 					case OFF:
 						// Repeat one.
@@ -2317,7 +2322,7 @@ public class Radio68034
 				boolean playlistInSync = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().matches(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode playOrder = Radio68034.this.getCurrentPlayOrder();
 				Playlist loadedPlaylist = Radio68034_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2344,7 +2349,7 @@ public class Radio68034
 				boolean playlistInSync = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().matches(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode playOrder = Radio68034.this.getCurrentPlayOrder();
 				Playlist loadedPlaylist = Radio68034_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {

@@ -1140,7 +1140,7 @@ public class Radio68037 extends AndromoActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))) {
+                switch (getSavedRepeatMode()) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1661,6 +1661,10 @@ public class Radio68037 extends AndromoActivity
     private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("quavonix.opera.radio.ws.AudioActivity",
                 Context.MODE_PRIVATE);
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private void showToast(final String text) {
@@ -2324,7 +2328,7 @@ public class Radio68037 extends AndromoActivity
                         (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().matches(playlist));
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 newPlaylist = Radio68037_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
@@ -2361,7 +2365,7 @@ public class Radio68037 extends AndromoActivity
                         (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().matches(playlist));
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 newPlaylist = Radio68037_PlaylistManager.getLastPlaylist();
 

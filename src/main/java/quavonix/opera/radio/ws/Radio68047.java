@@ -363,7 +363,7 @@ public class Radio68047 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))) {
+                switch (getSavedRepeatMode()) {
                     case ALL_TRACKS: {
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
@@ -1370,7 +1370,7 @@ public class Radio68047 extends AndromoActivity
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     playlistsOK = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newList = Radio68047_PlaylistManager.getSharedPlaylist();
                 if (newList != null) {
@@ -1402,7 +1402,7 @@ public class Radio68047 extends AndromoActivity
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     playlistsOK = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newList = Radio68047_PlaylistManager.getSharedPlaylist();
                 if (newList != null) {
@@ -2105,6 +2105,10 @@ public class Radio68047 extends AndromoActivity
 
     private SharedPreferences getAudioPreferences() {
         return this.getSharedPreferences("quavonix.opera.radio.ws.AudioActivity", Context.MODE_PRIVATE);
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {

@@ -802,7 +802,7 @@ public class Radio68052 extends AndromoActivity
                     setPlaylistMode(mode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1785,6 +1785,10 @@ public class Radio68052 extends AndromoActivity
         return getSharedPreferences("quavonix.opera.radio.ws.AudioActivity", MODE_PRIVATE);
     }
 
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode result = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (result == null) {
@@ -2090,7 +2094,7 @@ public class Radio68052 extends AndromoActivity
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     samePlaylist = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode playOrder = getPlaylistMode();
                 Playlist newPlaylist = Radio68052_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2119,7 +2123,7 @@ public class Radio68052 extends AndromoActivity
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     samePlaylist = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode playOrder = getPlaylistMode();
                 Playlist newPlaylist = Radio68052_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {

@@ -322,7 +322,7 @@ public class Radio68054 extends AndromoActivity
 
             if ("quavonix.opera.radio.ws.Radio68054.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean z = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist takePendingPlaylist = Radio68054_PlaylistManager.takePendingPlaylist();
                 if (takePendingPlaylist != null) {
@@ -345,7 +345,7 @@ public class Radio68054 extends AndromoActivity
                 expandPlaylist();
             } else if ("quavonix.opera.radio.ws.Radio68054.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean z2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode2 = getSavedRepeatMode();
                 Playlist.ShuffleMode playlistMode2 = getPlaylistMode();
                 Playlist takePendingPlaylist2 = Radio68054_PlaylistManager.takePendingPlaylist();
                 if (takePendingPlaylist2 != null) {
@@ -1049,6 +1049,10 @@ public class Radio68054 extends AndromoActivity
         return getSharedPreferences("quavonix.opera.radio.ws.AudioActivity", Context.MODE_PRIVATE);
     }
 
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (shuffleMode == null) {
@@ -1335,7 +1339,7 @@ public class Radio68054 extends AndromoActivity
                     return;
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
