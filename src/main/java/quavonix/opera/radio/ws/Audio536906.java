@@ -65,8 +65,8 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
   private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
   private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_TRACK_INFO_WAITING = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_TRACK_INFO_WAITING = 3;
 
   private static final int GROUP_SET_RINGTONE = 1;
   private static final int GROUP_SET_NOTIFICATION = 2;
@@ -352,26 +352,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
-  static void access$3300(Audio536906 activity, AudioItem item, ListenerStats stats) {
-    activity.showTrackInfo(item, stats);
-  }
-
-  static int access$5100(Audio536906 activity) {
-    activity.trackInfoScrollY = 0;
-    return 0;
-  }
-
-  static AudioItem access$5400(Audio536906 activity) {
-    activity.pendingItem = null;
-    return null;
-  }
-
-  static TrackInfoTask access$5600(Audio536906 activity) {
-    activity.infoTask = null;
-    return null;
-  }
-
-  private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+  void showTrackInfo(final AudioItem item, final ListenerStats stats) {
     infoTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1675,7 +1656,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
       final AudioItem audioItem = pendingItem;
       if (audioItem == null) {
         if (handler != null) {
-          handler.post(new Audio536906$19(this));
+          handler.post(new Audio536906TrackInfoFailed(this));
         }
         return;
       }
@@ -1683,7 +1664,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
       if (audioItem.source.isStream()) {
         if (hasNewBadHtml(audioItem.url)) {
           pendingItem = audioItem;
-          Audio536906$16 callback = new Audio536906$16(this, audioItem);
+          Audio536906StatsListener callback = new Audio536906StatsListener(this, audioItem);
           RemoteInfoTask task = new RemoteInfoTask(callback);
           infoTask = task;
           task.execute(audioItem.url);
@@ -1692,7 +1673,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
         }
       } else {
         pendingItem = audioItem;
-        Audio536906$17 callback = new Audio536906$17(this, audioItem);
+        Audio536906DetailsListener callback = new Audio536906DetailsListener(this, audioItem);
         if (audioItem.isAsset()) {
           AssetInfoTask task = new AssetInfoTask(callback);
           infoTask = task;
@@ -1710,7 +1691,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
             pendingItem = null;
             if (handler != null) {
-              handler.post(new Audio536906$18(this, audioItem));
+              handler.post(new Audio536906PlainTrackInfo(this, audioItem));
             }
           }
         } else {

@@ -1,31 +1,31 @@
 package quavonix.opera.radio.ws;
 
-final class Audio536906$18 implements Runnable
+final class Audio536906PlainTrackInfo implements Runnable
 {
 	final AudioItem item;
 	
 	final Audio536906 activity;
 	
-	Audio536906$18( final Audio536906 this$0, final AudioItem audioItem )
+	Audio536906PlainTrackInfo( final Audio536906 activity, final AudioItem audioItem )
 	{
-		activity = this$0;
+		this.activity = activity;
 		item = audioItem;
 	}
 	
 	@Override
 	public final void run()
 	{
-		activity.removeDialog( 3 );
-		Audio536906.access$5400( activity );
-		Audio536906.access$5600( activity );
+		activity.removeDialog( Audio536906.DIALOG_TRACK_INFO_WAITING );
+		activity.pendingItem = null;
+		activity.infoTask = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio536906.access$5100( activity );
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog( 2 );
+		activity.showDialog( Audio536906.DIALOG_TRACK_INFO );
 	}
 }

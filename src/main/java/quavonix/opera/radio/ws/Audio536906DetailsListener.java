@@ -1,22 +1,22 @@
 package quavonix.opera.radio.ws;
 
-final class Audio536906$17 implements TrackInfoCallback
+final class Audio536906DetailsListener implements TrackInfoCallback
 {
 	final AudioItem item;
 	
 	final Audio536906 activity;
 	
-	Audio536906$17( final Audio536906 this$0, final AudioItem item )
+	Audio536906DetailsListener( final Audio536906 activity, final AudioItem item )
 	{
-		activity = this$0;
+		this.activity = activity;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo( final TrackDetails trackInfo )
 	{
-		activity.removeDialog( 3 );
-		Audio536906.access$5400( activity );
+		activity.removeDialog( Audio536906.DIALOG_TRACK_INFO_WAITING );
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		if( trackInfo != null )
 		{
@@ -30,11 +30,11 @@ final class Audio536906$17 implements TrackInfoCallback
 			activity.trackInfoAlbum = "";
 			activity.trackInfoYear = "";
 		}
-		activity.trackInfoShoutcast = ( "" );
+		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio536906.access$5100( activity );
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio536906.access$5600( activity );
-		activity.showDialog( 2 );
+		activity.infoTask = null;
+		activity.showDialog( Audio536906.DIALOG_TRACK_INFO );
 	}
 }
