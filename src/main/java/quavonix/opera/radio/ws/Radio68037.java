@@ -62,8 +62,8 @@ public class Radio68037 extends AndromoActivity
 
     private static final int REQUEST_CODE_AUTHORIZE_WRITE_SETTINGS = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_DETAILS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_DETAILS = 3;
 
     protected static final String LIST_POSITION_KEY = "listIndex";
     protected static final String CURRENT_TRACK_KEY = "currentTrack";
@@ -251,98 +251,6 @@ public class Radio68037 extends AndromoActivity
             }
         }
     };
-
-    static CacheSession access$1300(final Radio68037 activity) {
-        activity.cacheSession = null;
-        return null;
-    }
-
-    static void access$2500(final Radio68037 activity, final AudioItem item, final ListenerStats metadata) {
-        activity.setTrackInfo(item, metadata);
-    }
-
-    static boolean access$2600() {
-        return false;
-    }
-
-    static boolean access$2700(final Radio68037 activity, final String path) {
-        return activity.isCacheFileAvailable(path);
-    }
-
-    static String access$2900(final int position) {
-        return TimeFormatter.format(position);
-    }
-
-    static void access$3100(final Radio68037 activity, final AudioItem item, final ListenerStats metadata) {
-        activity.showTrackInfo(item, metadata);
-    }
-
-    static void access$3200(final Radio68037 activity, final Playlist newPlaylist) {
-        activity.syncServicePlaylist(newPlaylist);
-    }
-
-    static boolean access$3400() {
-        return true;
-    }
-
-    static boolean access$3800() {
-        return true;
-    }
-
-    static boolean access$4200() {
-        return false;
-    }
-
-    static int access$4400(final Radio68037 activity) {
-        activity.pendingPermissionRequest = -1;
-        return -1;
-    }
-
-    static Playlist.RepeatMode access$4600() {
-        return Playlist.RepeatMode.OFF;
-    }
-
-    static int access$4800(final Radio68037 activity) {
-        activity.pendingTrackIndex = -1;
-        return -1;
-    }
-
-    static int access$5000(final Radio68037 activity) {
-        activity.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static AudioItem access$5300(final Radio68037 activity) {
-        activity.pendingTrackInfoItem = null;
-        return null;
-    }
-
-    static TrackInfoTask access$5500(final Radio68037 activity) {
-        activity.trackInfoTask = null;
-        return null;
-    }
-
-    static void access$6100(final Radio68037 activity) {
-        activity.stopBlinking();
-    }
-
-    static void access$6300(final Radio68037 activity) {
-        activity.resetProgress();
-    }
-
-    static void access$6600(final Radio68037 activity) {
-        activity.startBlinking();
-    }
-
-    static int access$7300(final Radio68037 activity) {
-        activity.autoPlayTrackIndex = -1;
-        return -1;
-    }
-
-    static boolean access$7400(final Radio68037 activity) {
-        activity.autoPlayPending = false;
-        return false;
-    }
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -762,7 +670,7 @@ public class Radio68037 extends AndromoActivity
                         // don't fetch it again.
                         if (isNewBadHtml(item.url)) {
                             pendingTrackInfoItem = item;
-                            final Radio68037Closure15 infoHandler = new Radio68037Closure15(this, item);
+                            final Radio68037StatsListener infoHandler = new Radio68037StatsListener(this, item);
                             final RemoteInfoTask task = new RemoteInfoTask(infoHandler);
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
@@ -772,7 +680,7 @@ public class Radio68037 extends AndromoActivity
                         return;
                     }
                     pendingTrackInfoItem = item;
-                    final Radio68037Closure16 infoHandler = new Radio68037Closure16(this, item);
+                    final Radio68037DetailsListener infoHandler = new Radio68037DetailsListener(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask task = new AssetInfoTask(infoHandler);
                         trackInfoTask = task;
@@ -791,7 +699,7 @@ public class Radio68037 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio68037Closure17(this, item));
+                                handler.post(new Radio68037PlainTrackInfo(this, item));
                             }
                             return;
                         }
@@ -802,7 +710,7 @@ public class Radio68037 extends AndromoActivity
                     return;
                 }
                 if (handler != null) {
-                    handler.post(new Radio68037Closure18(this));
+                    handler.post(new Radio68037TrackInfoFailed(this));
                 }
                 break;
             }
@@ -920,7 +828,7 @@ public class Radio68037 extends AndromoActivity
     protected void onUserLeaveHint() {
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats metadata) {
+    void showTrackInfo(final AudioItem item, final ListenerStats metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {

@@ -1,25 +1,25 @@
 package quavonix.opera.radio.ws;
 
-final class Radio68037Closure17 implements Runnable {
-    Radio68037Closure17(final Radio68037 r, final AudioItem t) {
+final class Radio68037PlainTrackInfo implements Runnable {
+    Radio68037PlainTrackInfo(final Radio68037 r, final AudioItem t) {
         owner = r;
         item = t;
     }
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        Radio68037.access$5300(owner);
-        Radio68037.access$5500(owner);
+        owner.removeDialog(Radio68037.DIALOG_GETTING_TRACK_DETAILS);
+        owner.pendingTrackInfoItem = null;
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio68037.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Radio68037.DIALOG_TRACK_INFO);
     }
 
     private final Radio68037 owner;

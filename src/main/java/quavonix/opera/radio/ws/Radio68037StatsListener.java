@@ -1,14 +1,14 @@
 package quavonix.opera.radio.ws;
 
-final class Radio68037Closure15 implements DownloadListener {
-    Radio68037Closure15(final Radio68037 r, final AudioItem t) {
+final class Radio68037StatsListener implements DownloadListener {
+    Radio68037StatsListener(final Radio68037 r, final AudioItem t) {
         owner = r;
         item = t;
     }
 
     @Override
     public final void onSuccess(final ListenerStats s) {
-        Radio68037.access$3100(owner, item, s);
+        owner.showTrackInfo(item, s);
     }
 
     @Override
@@ -16,7 +16,7 @@ final class Radio68037Closure15 implements DownloadListener {
         if (error == -3 || error == -1) {
             owner.lastBadHtml = html;
         }
-        Radio68037.access$3100(owner, item, ListenerStats.empty());
+        owner.showTrackInfo(item, ListenerStats.empty());
     }
 
     private final Radio68037 owner;

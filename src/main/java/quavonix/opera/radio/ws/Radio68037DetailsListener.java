@@ -1,15 +1,15 @@
 package quavonix.opera.radio.ws;
 
-final class Radio68037Closure16 implements TrackInfoCallback {
-    Radio68037Closure16(final Radio68037 r, final AudioItem t) {
+final class Radio68037DetailsListener implements TrackInfoCallback {
+    Radio68037DetailsListener(final Radio68037 r, final AudioItem t) {
         owner = r;
         item = t;
     }
 
     @Override
     public final void onTrackInfo(final TrackDetails d) {
-        owner.removeDialog(3);
-        Radio68037.access$5300(owner);
+        owner.removeDialog(Radio68037.DIALOG_GETTING_TRACK_DETAILS);
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
 
         if (d != null) {
@@ -24,10 +24,10 @@ final class Radio68037Closure16 implements TrackInfoCallback {
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio68037.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Radio68037.access$5500(owner);
-        owner.showDialog(2);
+        owner.trackInfoTask = null;
+        owner.showDialog(Radio68037.DIALOG_TRACK_INFO);
     }
 
     private final Radio68037 owner;
