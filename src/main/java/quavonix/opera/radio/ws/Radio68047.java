@@ -56,8 +56,8 @@ import java.io.IOException;
 public class Radio68047 extends AndromoActivity
     implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextListener {
     //region Constants / private types
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
     private static boolean firstStart = true;
     private static AndromoActivity.ActivityChecker parentResolver = new AndromoActivity.ActivityChecker();
     //endregion Constants / private types
@@ -763,7 +763,7 @@ public class Radio68047 extends AndromoActivity
                     // Streaming
                     if (hasStatusChanged(item.url)) {
                         trackInfoItem = item;
-                        Radio68047Closure15 listener = new Radio68047Closure15(this, item);
+                        Radio68047StatsListener listener = new Radio68047StatsListener(this, item);
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] { item.url });
@@ -774,7 +774,7 @@ public class Radio68047 extends AndromoActivity
                     return;
                 }
                 trackInfoItem = item;
-                Radio68047Closure16 listener = new Radio68047Closure16(this, item);
+                Radio68047DetailsListener listener = new Radio68047DetailsListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
@@ -789,7 +789,7 @@ public class Radio68047 extends AndromoActivity
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Radio68047Closure17(this, item));
+                            handler.post(new Radio68047PlainTrackInfo(this, item));
                         }
                     }
                     return;
@@ -800,7 +800,7 @@ public class Radio68047 extends AndromoActivity
                 return;
             }
             if (handler != null) {
-                handler.post(new Radio68047Closure18(this));
+                handler.post(new Radio68047TrackInfoFailed(this));
             }
         }
     }
@@ -1663,25 +1663,6 @@ public class Radio68047 extends AndromoActivity
     //endregion Methods
 
     //region Helper methods
-    static void access$3100(Radio68047 radio, AudioItem item, ListenerStats metadata) {
-        radio.showTrackInfo(item, metadata);
-    }
-
-    static int access$5000(Radio68047 radio) {
-        radio.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static AudioItem access$5300(Radio68047 radio) {
-        radio.trackInfoItem = null;
-        return null;
-    }
-
-    static TrackInfoTask access$5500(Radio68047 radio) {
-        radio.trackInfoTask = null;
-        return null;
-    }
-
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -2223,7 +2204,7 @@ public class Radio68047 extends AndromoActivity
      * @param audioItem   The audioItem
      * @param metadataObject Metadata values
      */
-    private void showTrackInfo(AudioItem audioItem, ListenerStats metadataObject) {
+    void showTrackInfo(AudioItem audioItem, ListenerStats metadataObject) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {

@@ -223,25 +223,6 @@ public class Radio68052 extends AndromoActivity
         }
     };
 
-    static void access$3100(Radio68052 radio, AudioItem item, ListenerStats metadata) {
-        radio.showTrackInfo(item, metadata);
-    }
-
-    static int access$5000(Radio68052 radio) {
-        radio.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static AudioItem access$5300(Radio68052 radio) {
-        radio.trackInfoItem = null;
-        return null;
-    }
-
-    static TrackInfoTask access$5500(Radio68052 radio) {
-        radio.trackInfoTask = null;
-        return null;
-    }
-
     private String describeTrack(AudioItem item) {
         String s = "";
         if (item != null) {
@@ -364,7 +345,7 @@ public class Radio68052 extends AndromoActivity
                 .show();
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats metadata) {
+    void showTrackInfo(final AudioItem item, final ListenerStats metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1528,7 +1509,7 @@ public class Radio68052 extends AndromoActivity
                     if (item.source.isStream()) {
                         if (isChangedFrom(item.url)) {
                             trackInfoItem = item;
-                            Radio68052Closure15 downloadCallback = new Radio68052Closure15(this, item);
+                            Radio68052StatsListener downloadCallback = new Radio68052StatsListener(this, item);
                             RemoteInfoTask downloadTask = new RemoteInfoTask(downloadCallback);
                             trackInfoTask = downloadTask;
                             downloadTask.execute(new String[]{item.url});
@@ -1537,7 +1518,7 @@ public class Radio68052 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        Radio68052Closure16 trackInfoCallback = new Radio68052Closure16(this, item);
+                        Radio68052DetailsListener trackInfoCallback = new Radio68052DetailsListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(trackInfoCallback);
                             trackInfoTask = infoTask;
@@ -1553,7 +1534,7 @@ public class Radio68052 extends AndromoActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio68052Closure17(this, item));
+                                    handler.post(new Radio68052PlainTrackInfo(this, item));
                                 }
                             }
                         } else {
@@ -1564,7 +1545,7 @@ public class Radio68052 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio68052Closure18(this));
+                        handler.post(new Radio68052TrackInfoFailed(this));
                     }
                 }
                 break;

@@ -678,26 +678,7 @@ public class Radio68054 extends AndromoActivity
         b.create().show();
     }
 
-    static void access$3100(Radio68054 radio, AudioItem item, ListenerStats stats) {
-        radio.showTrackInfo(item, stats);
-    }
-
-    static int access$5000(Radio68054 radio) {
-        radio.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static AudioItem access$5300(Radio68054 radio) {
-        radio.pendingItem = null;
-        return null;
-    }
-
-    static TrackInfoTask access$5500(Radio68054 radio) {
-        radio.metadataTask = null;
-        return null;
-    }
-
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats trackMetadata) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2018,7 +1999,7 @@ public class Radio68054 extends AndromoActivity
                 if (audioItem.source.isStream()) {
                     if (isNewHtml(audioItem.url)) {
                         this.pendingItem = audioItem;
-                        Radio68054Closure15 callback = new Radio68054Closure15(this, audioItem);
+                        Radio68054StatsListener callback = new Radio68054StatsListener(this, audioItem);
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         this.metadataTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{audioItem.url});
@@ -2028,7 +2009,7 @@ public class Radio68054 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = audioItem;
-                Radio68054Closure16 callback = new Radio68054Closure16(this, audioItem);
+                Radio68054DetailsListener callback = new Radio68054DetailsListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask loader = new AssetInfoTask(callback);
                     this.metadataTask = loader;
@@ -2045,7 +2026,7 @@ public class Radio68054 extends AndromoActivity
                         this.metadataTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio68054Closure17(this, audioItem));
+                            this.handler.post(new Radio68054PlainTrackInfo(this, audioItem));
                         }
                         return;
                     }
@@ -2056,7 +2037,7 @@ public class Radio68054 extends AndromoActivity
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Radio68054Closure18(this));
+                this.handler.post(new Radio68054TrackInfoFailed(this));
             }
         }
     }

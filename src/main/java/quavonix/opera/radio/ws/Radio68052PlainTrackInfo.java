@@ -1,12 +1,12 @@
 package quavonix.opera.radio.ws;
 
-final class Radio68052Closure17
+final class Radio68052PlainTrackInfo
   implements Runnable
 {
   final Radio68052 radio;
   final AudioItem item;
 
-  Radio68052Closure17(Radio68052 radio, AudioItem item)
+  Radio68052PlainTrackInfo(Radio68052 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;
@@ -16,15 +16,15 @@ final class Radio68052Closure17
   public final void run()
   {
       radio.removeDialog(3);
-      Radio68052.access$5300(radio);
-      Radio68052.access$5500(radio);
+      radio.trackInfoItem = null;
+      radio.trackInfoTask = null;
       radio.trackInfoTitle = item.title;
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      Radio68052.access$5000(radio);
+      radio.trackInfoScrollY = 0;
       radio.showingTrackInfo = true;
       radio.showDialog(2);
   }

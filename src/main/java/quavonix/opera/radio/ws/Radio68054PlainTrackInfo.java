@@ -1,11 +1,11 @@
 package quavonix.opera.radio.ws;
 
-final class Radio68054Closure17 implements Runnable
+final class Radio68054PlainTrackInfo implements Runnable
 {
 	private final Radio68054 radio;
 	private final AudioItem item;
 
-	Radio68054Closure17(Radio68054 radio, AudioItem item)
+	Radio68054PlainTrackInfo(Radio68054 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -16,8 +16,8 @@ final class Radio68054Closure17 implements Runnable
 	{
 		// Dialog 3 is the progress dialog, dialog 2 shows the track info.
 		radio.removeDialog(3);
-		Radio68054.access$5300(radio);
-		Radio68054.access$5500(radio);
+		radio.pendingItem = null;
+		radio.metadataTask = null;
 
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
@@ -26,7 +26,7 @@ final class Radio68054Closure17 implements Runnable
 		radio.trackShoutcast = "";
 
 		radio.trackDescription = item.description;
-		Radio68054.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

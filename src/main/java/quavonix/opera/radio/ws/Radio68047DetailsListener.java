@@ -3,14 +3,14 @@ package quavonix.opera.radio.ws;
 /**
  * Fills the track-info fields from the looked-up details and shows the track-info dialog.
  */
-final class Radio68047Closure16
+final class Radio68047DetailsListener
 	implements TrackInfoCallback
 {
 
 	final Radio68047 activity;
 	final AudioItem item;
 
-	Radio68047Closure16(Radio68047 activity, AudioItem item)
+	Radio68047DetailsListener(Radio68047 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -19,8 +19,8 @@ final class Radio68047Closure16
 	@Override
 	public final void onTrackInfo(TrackDetails details)
 	{
-		activity.removeDialog(3);
-		Radio68047.access$5300(activity);
+		activity.removeDialog(Radio68047.DIALOG_ID_GETTING_TRACK_INFO);
+		activity.trackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		if (details != null)
 		{
@@ -35,9 +35,9 @@ final class Radio68047Closure16
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Radio68047.access$5000(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Radio68047.access$5500(activity);
-		activity.showDialog(2);
+		activity.trackInfoTask = null;
+		activity.showDialog(Radio68047.DIALOG_ID_TRACK_INFO);
 	}
 }

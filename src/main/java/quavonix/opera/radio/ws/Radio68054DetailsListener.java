@@ -1,11 +1,11 @@
 package quavonix.opera.radio.ws;
 
-final class Radio68054Closure16 implements TrackInfoCallback
+final class Radio68054DetailsListener implements TrackInfoCallback
 {
 	private final Radio68054 radio;
 	private final AudioItem item;
 
-	Radio68054Closure16(Radio68054 radio, AudioItem item)
+	Radio68054DetailsListener(Radio68054 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -16,7 +16,7 @@ final class Radio68054Closure16 implements TrackInfoCallback
 	{
 		// Dialog 3 is the progress dialog, dialog 2 shows the track info.
 		radio.removeDialog(3);
-		Radio68054.access$5300(radio);
+		radio.pendingItem = null;
 
 		radio.trackTitle = item.title;
 
@@ -35,10 +35,10 @@ final class Radio68054Closure16 implements TrackInfoCallback
 
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		Radio68054.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
-		Radio68054.access$5500(radio);
+		radio.metadataTask = null;
 		radio.showDialog(2);
 	}
 }

@@ -1,12 +1,12 @@
 package quavonix.opera.radio.ws;
 
-final class Radio68052Closure16
+final class Radio68052DetailsListener
   implements TrackInfoCallback
 {
   final Radio68052 radio;
   final AudioItem item;
 
-  Radio68052Closure16(Radio68052 radio, AudioItem item)
+  Radio68052DetailsListener(Radio68052 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;
@@ -16,7 +16,7 @@ final class Radio68052Closure16
   public final void onTrackInfo(TrackDetails details)
   {
       radio.removeDialog(3);
-      Radio68052.access$5300(radio);
+      radio.trackInfoItem = null;
       radio.trackInfoTitle = item.title;
       if (details != null)
       {
@@ -32,9 +32,9 @@ final class Radio68052Closure16
       }
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      Radio68052.access$5000(radio);
+      radio.trackInfoScrollY = 0;
       radio.showingTrackInfo = true;
-      Radio68052.access$5500(radio);
+      radio.trackInfoTask = null;
       radio.showDialog(2);
   }
 }

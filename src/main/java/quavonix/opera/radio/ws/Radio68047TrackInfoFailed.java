@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and reports that no track info could be fetched.
  */
-final class Radio68047Closure18
+final class Radio68047TrackInfoFailed
 	implements Runnable
 {
 
 	final Radio68047 activity;
 
-	Radio68047Closure18(Radio68047 activity)
+	Radio68047TrackInfoFailed(Radio68047 activity)
 	{
 		this.activity = activity;
 	}
@@ -19,7 +19,7 @@ final class Radio68047Closure18
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(Radio68047.DIALOG_ID_GETTING_TRACK_INFO);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

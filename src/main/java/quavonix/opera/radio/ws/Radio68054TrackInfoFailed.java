@@ -2,11 +2,11 @@ package quavonix.opera.radio.ws;
 
 import android.widget.Toast;
 
-final class Radio68054Closure18 implements Runnable
+final class Radio68054TrackInfoFailed implements Runnable
 {
 	private final Radio68054 radio;
 
-	Radio68054Closure18(Radio68054 radio)
+	Radio68054TrackInfoFailed(Radio68054 radio)
 	{
 		this.radio = radio;
 	}

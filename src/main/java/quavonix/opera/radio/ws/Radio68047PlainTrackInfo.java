@@ -3,14 +3,14 @@ package quavonix.opera.radio.ws;
 /**
  * Shows the track-info dialog with only the item's title and description.
  */
-final class Radio68047Closure17
+final class Radio68047PlainTrackInfo
 	implements Runnable
 {
 
 	final Radio68047 activity;
 	final AudioItem item;
 
-	Radio68047Closure17(Radio68047 activity, AudioItem item)
+	Radio68047PlainTrackInfo(Radio68047 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -19,17 +19,17 @@ final class Radio68047Closure17
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
-		Radio68047.access$5300(activity);
-		Radio68047.access$5500(activity);
+		activity.removeDialog(Radio68047.DIALOG_ID_GETTING_TRACK_INFO);
+		activity.trackInfoItem = null;
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Radio68047.access$5000(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Radio68047.DIALOG_ID_TRACK_INFO);
 	}
 }

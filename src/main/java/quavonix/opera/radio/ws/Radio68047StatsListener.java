@@ -3,14 +3,14 @@ package quavonix.opera.radio.ws;
 /**
  * Receives the result of a track-info download for an audio item.
  */
-final class Radio68047Closure15
+final class Radio68047StatsListener
 	implements DownloadListener
 {
 
 	final Radio68047 activity;
 	final AudioItem item;
 
-	Radio68047Closure15(Radio68047 activity, AudioItem item)
+	Radio68047StatsListener(Radio68047 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -23,12 +23,12 @@ final class Radio68047Closure15
 		{
 			activity.lastBadHtml = lastUrl;
 		}
-		Radio68047.access$3100(activity, item, ListenerStats.empty());
+		activity.showTrackInfo(item, ListenerStats.empty());
 	}
 
 	@Override
 	public final void onSuccess(ListenerStats parsedHtml)
 	{
-		Radio68047.access$3100(activity, item, parsedHtml);
+		activity.showTrackInfo(item, parsedHtml);
 	}
 }

@@ -2,12 +2,12 @@ package quavonix.opera.radio.ws;
 
 import android.widget.Toast;
 
-final class Radio68052Closure18
+final class Radio68052TrackInfoFailed
   implements Runnable
 {
   final Radio68052 radio;
 
-  Radio68052Closure18(Radio68052 radio)
+  Radio68052TrackInfoFailed(Radio68052 radio)
   {
     this.radio = radio;
   }
@@ -16,6 +16,6 @@ final class Radio68052Closure18
   public final void run()
   {
       radio.removeDialog(3);
-      Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
