@@ -138,7 +138,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
   private boolean showNotificationOption = true;
   private boolean showAlarmOption = true;
   private boolean retainingInstance;
-  private boolean titleBlinkOn = false;
+  private boolean timeBlinkOn = false;
 
   int toolbarTheme = -1;
   private int pendingPermissionRequest = -1;
@@ -154,8 +154,8 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
 
       if (audioService != null) {
         if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-          if (titleBlinker != null) {
-            titleBlinker.start();
+          if (timeBlinker != null) {
+            timeBlinker.start();
           }
         }
       }
@@ -212,22 +212,22 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceDisconnected(ComponentName name) {
       audioCacheBound = false;
-      lastBadInfo = null;
+      cacheSession = null;
     }
   };
-  private CacheSession lastBadInfo;
+  private CacheSession cacheSession;
   private boolean audioCacheBound;
 
   private PlayerType playerType = PlayerType.STREAM;
   private int autoPlayTrack = -1;
   private int lastRotation = -1;
 
-  private PeriodicRunner titleBlinker = new PeriodicRunner(new Runnable() {
+  private PeriodicRunner timeBlinker = new PeriodicRunner(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
-        currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-        titleBlinkOn = !titleBlinkOn;
+        currentTimeView.setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+        timeBlinkOn = !timeBlinkOn;
       }
     }
   });
@@ -435,14 +435,11 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
       otherPlaylist.playOrder = playOrder;
       if (playOrder == Playlist.ShuffleMode.SHUFFLE) {
         boolean copied = false;
-        if (playlist != null) {
-          Playlist localPlaylist = playlist;
-          if (localPlaylist != null && localPlaylist.shuffleOrder != null) {
-            if (otherPlaylist.items == null || otherPlaylist.items.size() == 0 ||
-                    localPlaylist.shuffleOrder.size() == otherPlaylist.items.size()) {
-              otherPlaylist.shuffleOrder = new ArrayList<>(localPlaylist.shuffleOrder);
-              copied = true;
-            }
+        if (playlist != null && playlist.shuffleOrder != null) {
+          if (otherPlaylist.items == null || otherPlaylist.items.size() == 0 ||
+                  playlist.shuffleOrder.size() == otherPlaylist.items.size()) {
+            otherPlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+            copied = true;
           }
         }
         if (!copied) {
@@ -453,7 +450,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
 
     updateShuffleIndicator(playOrder);
 
-    SharedPreferences sharedPreferences = getPreferences2();
+    SharedPreferences sharedPreferences = getAudioPreferences();
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
@@ -510,7 +507,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
 
     updateRepeatIndicator(repeatMode);
 
-    SharedPreferences sharedPreferences = getPreferences2();
+    SharedPreferences sharedPreferences = getAudioPreferences();
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
@@ -549,8 +546,8 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private boolean hasNewBadHtml(String html) {
-    return html != null && !html.equals(lastBadHtml);
+  private boolean hasNewBadHtml(String url) {
+    return url != null && !url.equals(lastBadHtml);
   }
 
   private void showWriteSettingsDialog(int requestCode, int ringtoneType) {
@@ -1109,10 +1106,10 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
         if (audioService == null || playlist == null) {
           break;
         }
-        boolean urlChanged = playlist.matches(audioService.getPlaylist()) &&
+        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(position);
         Intent intent;
-        if (urlChanged) {
+        if (isCurrentTrack) {
           audioService.playerType = 0;
           audioService.setAutoStart(false);
           intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1127,10 +1124,10 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
         if (audioService == null || playlist == null) {
           break;
         }
-        boolean urlChanged = playlist.matches(audioService.getPlaylist()) &&
+        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(position);
         Intent intent;
-        if (urlChanged) {
+        if (isCurrentTrack) {
           audioService.playerType = 0;
           audioService.setAutoStart(false);
           intent = new Intent(audioService.getStopAction(), null, this,
@@ -1284,16 +1281,16 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
         refreshNeeded = true;
         refreshPlaylist(!showingTrackInfo && !restoreTrackInfoDialog ? 86400000L : 0L);
       } else {
-        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-        expander.id = "Audio536906/playlist_0";
-        expander = expander.fromResources(this, R.array.Audio536906_track_files,
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio536906/playlist_0";
+        builder = builder.fromResources(this, R.array.Audio536906_track_files,
             R.array.Audio536906_track_titles, R.array.Audio536906_track_descriptions,
             R.array.Audio536906_track_types);
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.playOrder = getShuffleMode();
-        expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
-        playlist = expander.build();
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.playOrder = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.className = getClass().getName();
+        playlist = builder.build();
         refreshAdapter();
       }
     }
@@ -1328,7 +1325,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
             })
             .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
-              public void onCancel(DialogInterface arg0) {
+              public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
@@ -1426,16 +1423,16 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
               nowPlayingText = getString(R.string.listening_to, trackTitle);
             }
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isUrlShareable()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isUrlShareable()) {
             builder = new StringBuilder(nowPlayingText);
             if (nowPlayingText.length() > 0) builder.append(" ");
-            builder.append(item1.url);
+            builder.append(currentItem.url);
             nowPlayingText = builder.toString();
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem item2 = playlist.getCurrentItem();
-          nowPlayingText = buildNowPlayingText(item2);
+          AudioItem currentItem = playlist.getCurrentItem();
+          nowPlayingText = buildNowPlayingText(currentItem);
         }
         if (nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, toolbarTheme));
@@ -1900,7 +1897,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
   public void onStop() {
     super.onStop();
 
-    stopTitleBlink();
+    stopTimeBlink();
     if (seekBar != null) {
       seekBar.removeCallbacks(progressUpdater);
     }
@@ -1954,13 +1951,13 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("quavonix.opera.radio.ws.Audio536906.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio536906_PlaylistManager.class);
-    Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-    expander.id = "Audio536906/playlist_0";
-    expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-    expander.playOrder = getShuffleMode();
-    expander.repeatMode = getRepeatMode();
-    expander.className = getClass().getName();
-    Audio536906_PlaylistManager.setCurrentPlaylist(expander.build());
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.id = "Audio536906/playlist_0";
+    builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+    builder.playOrder = getShuffleMode();
+    builder.repeatMode = getRepeatMode();
+    builder.className = getClass().getName();
+    Audio536906_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio536906_track_files);
     intent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.TITLES_RES_ID",
@@ -2079,7 +2076,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
   private static final String KEY_PLAYER_STATE = "playerState";
   private static final String KEY_CURRENT_TRACK = "currentTrack";
 
-  private SharedPreferences getPreferences2() {
+  private SharedPreferences getAudioPreferences() {
     return getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
   }
 
@@ -2112,7 +2109,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
   }
 
   private Playlist.RepeatMode getSavedRepeatMode() {
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getAudioPreferences();
     Playlist.RepeatMode repeatMode = null;
     if (preferences != null) {
       String repeatModeString = preferences.getString(PREF_REPEAT_MODE,
@@ -2123,7 +2120,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getSavedShuffleMode() {
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getAudioPreferences();
     Playlist.ShuffleMode playOrder = null;
     if (preferences != null) {
       String playModeString = preferences.getString(PREF_PLAYLIST_MODE,
@@ -2216,7 +2213,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
       setCurrentTime("0:00");
       setTotalTime("0:00");
       setTrackTitle(getString(R.string.no_track));
-      stopTitleBlink();
+      stopTimeBlink();
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if (adapter != null) {
         adapter.notifyDataSetChanged();
@@ -2321,11 +2318,11 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
     audioService.playerType = 0;
   }
 
-  private void stopTitleBlink() {
-    if (titleBlinker == null || currentTimeView == null) {
+  private void stopTimeBlink() {
+    if (timeBlinker == null || currentTimeView == null) {
       return;
     }
-    titleBlinker.stop();
+    timeBlinker.stop();
     currentTimeView.setVisibility(View.VISIBLE);
   }
 
@@ -2357,14 +2354,11 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Object doInBackground(Object[] objects) {
       if (activity.playlist == null || activity.audioCacheService == null) {
-        if (activity.playlist != null) {
-          AudioCacheService localService = activity.audioCacheService;
-        }
         return false;
       }
 
-      boolean oldWifiConnected = NetworkState.isWifi();
-      boolean oldNetworkConnected = NetworkState.isDownloadAllowed();
+      boolean wifiConnected = NetworkState.isWifi();
+      boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
       AudioItem currentItem = AudioItem.empty();
       boolean playlistIsPlaying;
@@ -2390,13 +2384,13 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
           if (activity.audioCacheService.isInCache(url)) {
             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
             if (cacheItem.keep) {
-              boolean available = oldWifiConnected && isCachedFileValid(cacheItem);
+              boolean available = wifiConnected && isCachedFileValid(cacheItem);
               if (!available) {
                 activity.audioCacheService.setItemFlag(url, false);
                 updated = true;
               }
             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-              boolean available = oldWifiConnected && isCachedFileValid(cacheItem);
+              boolean available = wifiConnected && isCachedFileValid(cacheItem);
               if (available) {
                 activity.audioCacheService.setItemFlag(url, true);
               } else {
@@ -2405,7 +2399,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
               updated = true;
             }
             CacheItem.CacheState state = cacheItem.state;
-            if (oldNetworkConnected && state == CacheItem.CacheState.QUEUED) {
+            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
               if (audioItem.isCacheable() && !audioItem.source.isStream()) {
                 activity.audioCacheService.download(audioItem.url);
               }
@@ -2445,13 +2439,13 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
           if (activity.audioCacheService.isInCache(url)) {
             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
             if (cacheItem.keep) {
-              boolean available = oldWifiConnected && isCachedFileValid(cacheItem);
+              boolean available = wifiConnected && isCachedFileValid(cacheItem);
               if (!available) {
                 activity.audioCacheService.setItemFlag(url, false);
                 updated = true;
               }
             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-              boolean available = oldWifiConnected && isCachedFileValid(cacheItem);
+              boolean available = wifiConnected && isCachedFileValid(cacheItem);
               if (available) {
                 activity.audioCacheService.setItemFlag(url, true);
               } else {
@@ -2521,7 +2515,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
               setTrackTitle(audioService.getTrackTitle());
             }
             updatePlayPauseButtons(true);
-            stopTitleBlink();
+            stopTimeBlink();
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -2537,7 +2531,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
             }
             setCurrentTime("0:00");
             updatePlayPauseButtons(false);
-            stopTitleBlink();
+            stopTimeBlink();
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               setTrackTitle("");
             }
@@ -2546,13 +2540,13 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
           case Playing: {
             updatePlayerControls();
             updatePlayPauseButtons(true);
-            stopTitleBlink();
+            stopTimeBlink();
             break;
           }
           case Paused: {
             updatePlayPauseButtons(false);
-            if (titleBlinker != null) {
-              titleBlinker.start();
+            if (timeBlinker != null) {
+              timeBlinker.start();
             }
             break;
           }
@@ -2620,8 +2614,8 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
 
           if (audioService != null) {
             if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-              if (titleBlinker != null) {
-                titleBlinker.start();
+              if (timeBlinker != null) {
+                timeBlinker.start();
               }
             }
           }

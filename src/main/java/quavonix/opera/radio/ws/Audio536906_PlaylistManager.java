@@ -122,7 +122,7 @@ public class Audio536906_PlaylistManager extends IntentService
 		broadcastManager.sendBroadcast( broadcastIntent );
 	}
 
-	private void saveStatus( String fileName, PlaylistStatus status )
+	private void saveStatus( String key, PlaylistStatus status )
 	{
 		SharedPreferences prefs = getSharedPreferences( "quavonix.opera.radio.ws.Audio536906.PlaylistManager", Context.MODE_PRIVATE );
 		if( prefs != null )
@@ -130,7 +130,7 @@ public class Audio536906_PlaylistManager extends IntentService
 			SharedPreferences.Editor edit = prefs.edit();
 			if( edit != null )
 			{
-				edit.putString( fileName, status.name() );
+				edit.putString( key, status.name() );
 				edit.commit();
 			}
 		}
