@@ -140,7 +140,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
   private boolean retainingInstance;
   private boolean timeBlinkOn = false;
 
-  int toolbarTheme = -1;
+  int listeningSource = -1;
   private int pendingPermissionRequest = -1;
   private int pendingPermissionType = -1;
   private final Handler handler = new Handler();
@@ -1155,7 +1155,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
           nowPlayingText = buildNowPlayingText(audioItem);
           if (nowPlayingText.length() == 0) {
-            nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, toolbarTheme));
+            nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, listeningSource));
           }
           shareIntent = new Intent(Intent.ACTION_SEND);
           shareIntent.setType("text/plain");
@@ -1228,8 +1228,8 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (toolbarTheme == -1) {
-      toolbarTheme = AppInfo.getListeningSource(this);
+    if (listeningSource == -1) {
+      listeningSource = AppInfo.getListeningSource(this);
     }
 
     boolean restoreTrackInfoDialog = false;
@@ -1435,7 +1435,7 @@ public class Audio536906 extends AndromoActivity implements View.OnClickListener
           nowPlayingText = buildNowPlayingText(currentItem);
         }
         if (nowPlayingText.length() == 0) {
-          nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, toolbarTheme));
+          nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, listeningSource));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
