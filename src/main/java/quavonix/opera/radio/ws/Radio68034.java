@@ -133,19 +133,19 @@ public class Radio68034
 	private boolean alarmEnabled = false;
 	private boolean shareEnabled = true;
 	private boolean showShareAction = true;
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
 	private int autoPlayTrack = -1;
 
 	// Blinks the current time while playback is paused.
-	private PeriodicRunner titleBlinker = new PeriodicRunner(new Runnable() {
+	private PeriodicRunner timeBlinker = new PeriodicRunner(new Runnable() {
 		@Override
 		public void run()
 		{
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -201,7 +201,7 @@ public class Radio68034
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -220,7 +220,7 @@ public class Radio68034
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheSession = null;
 		}
@@ -425,7 +425,7 @@ public class Radio68034
 					{
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
-								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:quavonix.opera.radio.ws"));
 								startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
 								break;
@@ -694,14 +694,14 @@ public class Radio68034
 	{
 		Intent intent = new Intent("quavonix.opera.radio.ws.Radio68034.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio68034_PlaylistManager.class);
-		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-		expander.id = "Radio68034/radio_playlist_1";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-		expander.playOrder = getCurrentPlayOrder();
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = "Radio68034/radio_playlist_1";
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.playOrder = getCurrentPlayOrder();
 		// We need to reset repeat mode.
-		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
-		Radio68034_PlaylistManager.setCurrentPlaylist(expander.build());
+		builder.repeatMode = Playlist.RepeatMode.OFF;
+		builder.className = getClass().getName();
+		Radio68034_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68034_track_files);
 		intent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio68034_track_titles);
 		intent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio68034_track_descriptions);
@@ -748,7 +748,7 @@ public class Radio68034
 
 	private SharedPreferences getAudioPrefs()
 	{
-		return getSharedPreferences("quavonix.opera.radio.ws.AudioActivity", 0);
+		return getSharedPreferences("quavonix.opera.radio.ws.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getSavedRepeatMode()
@@ -853,16 +853,16 @@ public class Radio68034
 
 	private void stopBlinking()
 	{
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void startBlinking()
 	{
-		if (titleBlinker != null)
-			titleBlinker.start();
+		if (timeBlinker != null)
+			timeBlinker.start();
 	}
 
 	private void resetProgress()
@@ -883,13 +883,13 @@ public class Radio68034
 	@TargetApi(Build.VERSION_CODES.M)
 	private boolean canWriteSettings()
 	{
-		boolean can_write_settings;
+		boolean canWrite;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			can_write_settings = Settings.System.canWrite(this);
+			canWrite = Settings.System.canWrite(this);
 		} else {
-			can_write_settings = true;
+			canWrite = true;
 		}
-		return can_write_settings;
+		return canWrite;
 	}
 
 	private boolean hasTelephony()
@@ -1039,14 +1039,14 @@ public class Radio68034
 				break;
 			case R.id.pause:
 				if (audioService != null) {
-					Intent ii = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(ii);
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(intent);
 				}
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent ii = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(ii);
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(intent);
 				}
 				break;
 			case R.id.prev:
@@ -1715,7 +1715,7 @@ public class Radio68034
 						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(DialogInterface arg0, int arg1)
+									public void onClick(DialogInterface dialog, int which)
 									{
 										showingTrackInfo = false;
 									}
@@ -1787,38 +1787,38 @@ public class Radio68034
 	{
 		boolean handled = false;
 		// Handle item selection
-		Playlist.ShuffleMode play_order;
-		Playlist.RepeatMode repeat_mode;
+		Playlist.ShuffleMode playOrder;
+		Playlist.RepeatMode repeatMode;
 		switch (item.getItemId()) {
 			case R.id.shuffle_mode_on:
-				play_order = Playlist.ShuffleMode.SHUFFLE;
-				setPlayOrder(play_order, null);
+				playOrder = Playlist.ShuffleMode.SHUFFLE;
+				setPlayOrder(playOrder, null);
 				break;
 			case R.id.shuffle_mode_off:
-				play_order = Playlist.ShuffleMode.SEQUENTIAL;
-				setPlayOrder(play_order, null);
+				playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+				setPlayOrder(playOrder, null);
 				break;
 			case R.id.repeat_mode_off:
 				// repeat off
 				if (playlist != null) {
-					repeat_mode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeat_mode, null);
+					repeatMode = Playlist.RepeatMode.OFF;
+					setRepeatMode(repeatMode, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				// repeat current track
 				if (playlist != null) {
-					repeat_mode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeat_mode, null);
+					repeatMode = Playlist.RepeatMode.ONE_TRACK;
+					setRepeatMode(repeatMode, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				// repeat all tracks
 				if (playlist != null) {
-					repeat_mode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeat_mode, null);
+					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+					setRepeatMode(repeatMode, null);
 					handled = true;
 				}
 				break;
@@ -1859,8 +1859,8 @@ public class Radio68034
                 break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent ii = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(ii);
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(intent);
 				}
 				handled = true;
 				break;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -161,7 +162,7 @@ public class Radio68034_PlaylistManager extends IntentService {
     /**
      * Local broadcast manager for sending the results of this service.
      */
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Status of the playlist.
@@ -454,7 +455,7 @@ public class Radio68034_PlaylistManager extends IntentService {
         super.onCreate();
 
         // Define the local broadcast manager for sending results of this service
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -119,7 +119,7 @@ public class Radio68037 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int stationIndex = -1;
+    int listeningSource = -1;
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -133,7 +133,7 @@ public class Radio68037 extends AndromoActivity
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareInActionBar = true;
-    private boolean titleBlinkState = false;
+    private boolean timeBlinkState = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private int autoPlayTrackIndex = -1;
@@ -213,8 +213,8 @@ public class Radio68037 extends AndromoActivity
         public final void run() {
             if (Radio68037.this.currentTimeView != null) {
                 Radio68037.this.currentTimeView
-                        .setVisibility(titleBlinkState ? View.VISIBLE : View.INVISIBLE);
-                Radio68037.this.titleBlinkState = !titleBlinkState;
+                        .setVisibility(timeBlinkState ? View.VISIBLE : View.INVISIBLE);
+                Radio68037.this.timeBlinkState = !timeBlinkState;
             }
         }
     });
@@ -292,8 +292,8 @@ public class Radio68037 extends AndromoActivity
         trackLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(trackLayoutManager);
 
-        if (stationIndex == -1) {
-            stationIndex = AppInfo.getListeningSource(this);
+        if (listeningSource == -1) {
+            listeningSource = AppInfo.getListeningSource(this);
         }
 
         boolean trackInfoPending;
@@ -1278,25 +1278,25 @@ public class Radio68037 extends AndromoActivity
                 text = "";
                 if (audioService != null && audioService.hasTrack()) {
                     final String title;
-                    final AudioItem item1;
+                    final AudioItem currentItem;
 
                     title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrlShareable()) {
+                    currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrlShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getTitle(this, stationIndex));
+                    text = getString(R.string.listening_to, AppInfo.getTitle(this, listeningSource));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1770,7 +1770,7 @@ public class Radio68037 extends AndromoActivity
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getTitle(this, stationIndex));
+                                        AppInfo.getTitle(this, listeningSource));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
