@@ -219,10 +219,6 @@ public class Radio68054_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				if (false) {
-					// never taken; keeps the IOException catch valid.
-					throw new IOException();
-				}
 				playlistStore.write(this, filename);
 				// broadcast success.
 				setStatus(PlaylistStatus.SAVED);
@@ -234,7 +230,7 @@ public class Radio68054_PlaylistManager extends IntentService {
 		}
 		// must have failed to have gotten this far, broadcast failure.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 	/**
 	 * This method updates the value of the [[status]] variable as well as write it to the preferences.
@@ -316,7 +312,7 @@ public class Radio68054_PlaylistManager extends IntentService {
 				// check parameters are valid
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 				final Playlist playlist = loadPlaylist(filename, maxAge);
@@ -324,7 +320,7 @@ public class Radio68054_PlaylistManager extends IntentService {
 						|| (playlistExpander != null && playlistExpander.isCancelled())) {
 					// the file is loading but was cancelled...broadcast to anybody interested and bye-bye.
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 				if (playlist != null) {
@@ -353,13 +349,13 @@ public class Radio68054_PlaylistManager extends IntentService {
 				// expands last loaded/expanded playlist
 				// parameters:
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist library = lastPlaylist;
-				if (library == null) {
+				final Playlist playlist = lastPlaylist;
+				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
-				final String libId = library.id;
+				final String playlistId = playlist.id;
 				boolean save = false;
 				// obtain resource IDs for StringArrays so that they can be mapped to PlaylistItems
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -374,22 +370,22 @@ public class Radio68054_PlaylistManager extends IntentService {
 				Playlist expanded = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, library.id);
+					broadcastError(null, playlist.id);
 					return;
-				} else if (library != null) {
+				} else if (playlist != null) {
 					// expand from last playlist that was loaded
 					final Resources res = getResources();
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(library.id, library.title);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (playlistExpander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
-							playlistExpander.source = library.source;
-							playlistExpander.path = library.path;
-							playlistExpander.folder = library.folder;
-							playlistExpander.extra = library.extra;
+							playlistExpander.source = playlist.source;
+							playlistExpander.path = playlist.path;
+							playlistExpander.folder = playlist.folder;
+							playlistExpander.extra = playlist.extra;
 							expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -411,11 +407,11 @@ public class Radio68054_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, libId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, libId);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
