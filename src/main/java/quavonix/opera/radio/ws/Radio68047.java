@@ -76,7 +76,7 @@ public class Radio68047 extends AndromoActivity
     private boolean serviceBound = false;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private CacheSession cacheBinding;
+    private CacheSession cacheSession;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
     private boolean alarmAllowed = false;
@@ -140,7 +140,7 @@ public class Radio68047 extends AndromoActivity
     });
     private boolean blinkState = false;
     private final Handler handler = new Handler();
-    int themeColor = -1;
+    int listeningSource = -1;
     private boolean configurationChanging;
     private Toast toast = null;
     private int toolbarIconColor = -536870913;
@@ -264,7 +264,7 @@ public class Radio68047 extends AndromoActivity
                     sharedText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
+                    sharedText = getString(R.string.listening_to, AppInfo.getTitle(this, listeningSource));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -448,8 +448,8 @@ public class Radio68047 extends AndromoActivity
         //
         // Get the color swatch to use for the color
         //
-        if (themeColor == -1) {
-            themeColor = AppInfo.getListeningSource(this);
+        if (listeningSource == -1) {
+            listeningSource = AppInfo.getListeningSource(this);
         }
         //
         // Get the media items
@@ -1017,7 +1017,7 @@ public class Radio68047 extends AndromoActivity
                         if (audioItem2 != null) {
                             sharedText = buildNowPlayingText(audioItem2);
                             if (sharedText.length() == 0) {
-                                sharedText = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
+                                sharedText = getString(R.string.listening_to, AppInfo.getTitle(this, listeningSource));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1638,7 +1638,7 @@ public class Radio68047 extends AndromoActivity
 
         @Override public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            cacheBinding = null;
+            cacheSession = null;
         }
     };
     //endregion Receivers and connections
@@ -2002,7 +2002,7 @@ public class Radio68047 extends AndromoActivity
                 }
             }
         }
-        trackTitle = trackTitle.length() > 0 ? getString(R.string.listening_to, new Object[] { trackTitle }) : "";
+        trackTitle = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
         return trackTitle;
     }
 

@@ -60,7 +60,7 @@ public class Radio68052 extends AndromoActivity
     private static AndromoActivity.ActivityChecker parentHelper = new AndromoActivity.ActivityChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int defaultTitleId = -1;
+    int listeningSource = -1;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -153,11 +153,11 @@ public class Radio68052 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            adHandle = null;
+            cacheSession = null;
         }
     };
     private Playlist playlist;
-    private CacheSession adHandle;
+    private CacheSession cacheSession;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -856,7 +856,7 @@ public class Radio68052 extends AndromoActivity
                             if (shareItem != null) {
                                 String shareStr = describeTrack(shareItem);
                                 if (shareStr.length() == 0) {
-                                    shareStr = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleId));
+                                    shareStr = getString(R.string.listening_to, AppInfo.getTitle(this, listeningSource));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1056,8 +1056,8 @@ public class Radio68052 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultTitleId == -1) {
-            defaultTitleId = AppInfo.getListeningSource(this);
+        if (listeningSource == -1) {
+            listeningSource = AppInfo.getListeningSource(this);
         }
 
         boolean needTrackInfo = false;
@@ -1270,7 +1270,7 @@ public class Radio68052 extends AndromoActivity
                     }
                 }
                 if (shareStr.length() == 0) {
-                    shareStr = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleId));
+                    shareStr = getString(R.string.listening_to, AppInfo.getTitle(this, listeningSource));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -207,9 +207,9 @@ public class Radio68054 extends AndromoActivity
             String action = intent.getAction();
             if (isPlayingPlaylist()) {
                 if ("quavonix.opera.radio.ws.broadcast.STATE_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("quavonix.opera.radio.ws.extra.STATE");
+                    String stateString = intent.getStringExtra("quavonix.opera.radio.ws.extra.STATE");
                     intent.getIntExtra("quavonix.opera.radio.ws.extra.PLAYER_TYPE", 0);
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(stateString)) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getTrackTitle());
@@ -269,33 +269,33 @@ public class Radio68054 extends AndromoActivity
                     return;
                 } else if ("quavonix.opera.radio.ws.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int intExtra2 = intent.getIntExtra("quavonix.opera.radio.ws.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(intExtra2);
-                        setCurrentTime(TimeFormatter.format(intExtra2));
+                        int seekPosition = intent.getIntExtra("quavonix.opera.radio.ws.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(seekPosition);
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                         return;
                     }
                     setCurrentTime(TimeFormatter.format(intent.getIntExtra("quavonix.opera.radio.ws.extra.SEEK_POSITION", 0)));
                     return;
                 } else if ("quavonix.opera.radio.ws.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("quavonix.opera.radio.ws.extra.NOW_PLAYING_TEXT");
-                    String str = null;
-                    if (stringExtra2 == null || stringExtra2.length() == 0) {
-                        str = getString(R.string.no_track);
+                    String nowPlaying = intent.getStringExtra("quavonix.opera.radio.ws.extra.NOW_PLAYING_TEXT");
+                    String text = null;
+                    if (nowPlaying == null || nowPlaying.length() == 0) {
+                        text = getString(R.string.no_track);
                     } else if (audioService != null &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
-                        str = "";
+                        text = "";
                     }
-                    setTrackTitle(str != null ? str : stringExtra2);
+                    setTrackTitle(text != null ? text : nowPlaying);
                     return;
                 } else if ("quavonix.opera.radio.ws.broadcast.TRACK_CHANGED".equals(action)) {
                     return;
                 } else {
                     if ("quavonix.opera.radio.ws.broadcast.ERROR".equals(action)) {
-                        String stringExtra3 = intent.getStringExtra("quavonix.opera.radio.ws.extra.ERROR_MESSAGE");
-                        if (stringExtra3 != null) {
-                            setTrackTitle(stringExtra3);
+                        String errorMessage = intent.getStringExtra("quavonix.opera.radio.ws.extra.ERROR_MESSAGE");
+                        if (errorMessage != null) {
+                            setTrackTitle(errorMessage);
                             return;
                         }
                         return;
@@ -318,21 +318,21 @@ public class Radio68054 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String stringExtra;
+            String statusString;
 
             if ("quavonix.opera.radio.ws.Radio68054.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean z = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist takePendingPlaylist = Radio68054_PlaylistManager.takePendingPlaylist();
-                if (takePendingPlaylist != null) {
-                    playlist = takePendingPlaylist;
+                Playlist pendingPlaylist = Radio68054_PlaylistManager.takePendingPlaylist();
+                if (pendingPlaylist != null) {
+                    playlist = pendingPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playOrder = playlistMode;
                     syncPlaylistWithService(playlist);
                     refreshPlaylistView();
                     savePlaylist();
-                    if (z) {
+                    if (playlistMatches) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -344,17 +344,17 @@ public class Radio68054 extends AndromoActivity
             } else if ("quavonix.opera.radio.ws.Radio68054.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("quavonix.opera.radio.ws.Radio68054.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode2 = getSavedRepeatMode();
-                Playlist.ShuffleMode playlistMode2 = getPlaylistMode();
-                Playlist takePendingPlaylist2 = Radio68054_PlaylistManager.takePendingPlaylist();
-                if (takePendingPlaylist2 != null) {
-                    playlist = takePendingPlaylist2;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.playOrder = playlistMode2;
+                boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                Playlist pendingPlaylist = Radio68054_PlaylistManager.takePendingPlaylist();
+                if (pendingPlaylist != null) {
+                    playlist = pendingPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playOrder = playlistMode;
                     syncPlaylistWithService(playlist);
                     refreshPlaylistView();
-                    if (z2) {
+                    if (playlistMatches) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -362,8 +362,8 @@ public class Radio68054 extends AndromoActivity
                 hideRefreshOption();
             } else if ("quavonix.opera.radio.ws.Radio68054.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else {
-                if ("quavonix.opera.radio.ws.Radio68054.PlaylistManager.broadcast.ERROR".equals(action) && (stringExtra = intent.getStringExtra("quavonix.opera.radio.ws.PlaylistManager.extra.STATUS")) != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                if ("quavonix.opera.radio.ws.Radio68054.PlaylistManager.broadcast.ERROR".equals(action) && (statusString = intent.getStringExtra("quavonix.opera.radio.ws.PlaylistManager.extra.STATUS")) != null) {
+                    switch (PlaylistStatus.valueOf(statusString)) {
                         case ERROR_EXPANDING:
                             hideRefreshOption();
                             break;
@@ -408,10 +408,10 @@ public class Radio68054 extends AndromoActivity
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private CacheUpdateTask cacheTask;
-    private CacheSession bannerAd;
+    private CacheSession cacheSession;
     private static boolean initialized = true;
     private static AndromoActivity.ActivityChecker helper = new AndromoActivity.ActivityChecker();
-    int themeId = -1;
+    int listeningSource = -1;
     boolean showingTrackInfo;
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
@@ -459,19 +459,19 @@ public class Radio68054 extends AndromoActivity
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 == null || playlist2.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 } else {
-                    if (playlist.matches(playlist2)) {
-                        playlist = playlist2;
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -507,7 +507,7 @@ public class Radio68054 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            bannerAd = null;
+            cacheSession = null;
         }
     };
     private boolean cacheBound;
@@ -562,54 +562,54 @@ public class Radio68054 extends AndromoActivity
     }
 
     private String buildNowPlayingText(AudioItem audioItem) {
-        boolean z = false;
-        String str = "";
+        boolean hasYear = false;
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String str2 = audioItem.album;
-                String str3 = audioItem.artist;
-                String str4 = audioItem.year;
-                boolean z2 = str2 != null && str2.length() > 0;
-                boolean z3 = str3 != null && str3.length() > 0;
-                if (str4 != null && str4.length() > 0) {
-                    z = true;
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                if (year != null && year.length() > 0) {
+                    hasYear = true;
                 }
-                str = audioItem.title;
-                if (z2 || z3 || z) {
-                    str = audioItem.title + " (";
-                    if (z2) {
-                        str = str + str2;
-                        if (z3) {
-                            str = str + ", " + str3;
+                text = audioItem.title;
+                if (hasAlbum || hasArtist || hasYear) {
+                    text = audioItem.title + " (";
+                    if (hasAlbum) {
+                        text = text + album;
+                        if (hasArtist) {
+                            text = text + ", " + artist;
                         }
-                        if (z) {
-                            str = str + ", " + str4;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (z3) {
-                        str = str + str3;
-                        if (z) {
-                            str = str + ", " + str4;
+                    } else if (hasArtist) {
+                        text = text + artist;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (z) {
-                        str = str + str4;
+                    } else if (hasYear) {
+                        text = text + year;
                     }
-                    str = str + ")";
+                    text = text + ")";
                 }
                 if (audioItem.isUrlShareable()) {
-                    if (str.length() > 0) {
-                        str = str + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    str = str + audioItem.url;
+                    text = text + audioItem.url;
                 }
             } else {
                 String url = audioItem.url;
                 if (url != null && url.length() > 0) {
-                    str = audioItem.url;
+                    text = audioItem.url;
                 }
             }
         }
-        return str.length() > 0 ? getString(R.string.listening_to, new Object[]{str}) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void requestRingtoneWithPermission(int ringtoneType, int trackIndex) {
@@ -663,10 +663,10 @@ public class Radio68054 extends AndromoActivity
         }
     }
 
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("quavonix.opera.radio.ws.Radio68054.PlaylistManager.action.LOAD", null, this, Radio68054_PlaylistManager.class);
         intent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.FILENAME", "Radio68054_playlist.json");
-        intent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -729,14 +729,14 @@ public class Radio68054 extends AndromoActivity
     // Hands the loaded playlist to the audio service, carrying over the service's current track and state.
     private void syncPlaylistWithService(Playlist playlist) {
         if (audioService != null && playlist != null) {
-            Playlist playlist2 = audioService.getPlaylist();
-            if (playlist2 != null) {
-                if (!playlist2.equals(this.playlist)) {
-                    if (!playlist2.matches(playlist)) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                if (!servicePlaylist.equals(this.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
-                    int currentIndex = playlist2.getCurrentIndex();
-                    if (currentIndex == -1 || !playlist2.getItem(currentIndex).isSameTrack(audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !servicePlaylist.getItem(currentIndex).isSameTrack(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
@@ -894,7 +894,7 @@ public class Radio68054 extends AndromoActivity
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("quavonix.opera.radio.ws.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -911,7 +911,7 @@ public class Radio68054 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1092,7 +1092,7 @@ public class Radio68054 extends AndromoActivity
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         boolean z = true;
         if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
             z = false;
@@ -1387,7 +1387,7 @@ public class Radio68054 extends AndromoActivity
                         if (item != null) {
                             String shareText = buildNowPlayingText(item);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, new Object[]{AppInfo.getTitle(this, this.themeId)});
+                                shareText = getString(R.string.listening_to, AppInfo.getTitle(this, this.listeningSource));
                             }
                             service = new Intent("android.intent.action.SEND");
                             service.setType("text/plain");
@@ -1584,8 +1584,8 @@ public class Radio68054 extends AndromoActivity
         this.playlistView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
-        if (this.themeId == -1) {
-            this.themeId = AppInfo.getListeningSource(this);
+        if (this.listeningSource == -1) {
+            this.listeningSource = AppInfo.getListeningSource(this);
         }
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1651,7 +1651,7 @@ public class Radio68054 extends AndromoActivity
         }
         setVolumeControlStream(3);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1659,9 +1659,9 @@ public class Radio68054 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder b = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView);
@@ -1697,7 +1697,7 @@ public class Radio68054 extends AndromoActivity
                 });
                 break;
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -1810,7 +1810,7 @@ public class Radio68054 extends AndromoActivity
                     trackName = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (trackName.length() == 0) {
-                    trackName = getString(R.string.listening_to, AppInfo.getTitle(this, this.themeId));
+                    trackName = getString(R.string.listening_to, AppInfo.getTitle(this, this.listeningSource));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1849,139 +1849,139 @@ public class Radio68054 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(int i, final Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText((this.trackTitle == null || this.trackTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackTitle);
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View line = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackArtist == null || this.trackArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackArtist);
-                        textView2.setVisibility(0);
+                    if (text != null) {
+                        text.setText(this.trackArtist);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.album_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackAlbum);
-                        textView2.setVisibility(0);
+                    if (text != null) {
+                        text.setText(this.trackAlbum);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.year_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear == null || this.trackYear.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackYear);
-                        textView2.setVisibility(0);
+                    if (text != null) {
+                        text.setText(this.trackYear);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackShoutcast);
-                        textView2.setVisibility(0);
+                    if (text != null) {
+                        text.setText(this.trackShoutcast);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.description_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.description_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                line = this.trackInfoView.findViewById(R.id.description_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription == null || this.trackDescription.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
-                if (findViewById != null) {
-                    findViewById.setVisibility(0);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(0);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackDescription);
-                    textView2.setVisibility(0);
+                if (text != null) {
+                    text.setText(this.trackDescription);
+                    text.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
@@ -1993,7 +1993,7 @@ public class Radio68054 extends AndromoActivity
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
                 if (audioItem.source.isStream()) {
