@@ -670,8 +670,8 @@ public class Radio68054 extends AndromoActivity
         startService(intent);
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        AlertDialog.Builder b = new AlertDialog.Builder(this).setMessage(str);
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        AlertDialog.Builder b = new AlertDialog.Builder(this).setMessage(message);
         b.setPositiveButton(android.R.string.ok, onClickListener);
         b.setNegativeButton(android.R.string.cancel, onClickListener);
         b.setOnCancelListener(onCancelListener);
@@ -686,28 +686,19 @@ public class Radio68054 extends AndromoActivity
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    String str2 = "";
+                    String shoutcast = "";
                     if (trackMetadata == null || trackMetadata == ListenerStats.empty()) {
                         trackTitle = audioItem.title;
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
                         trackTitle = trackMetadata.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle() : audioItem.title;
-                        String str = "" + getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
-                        Object[] objArr = new Object[2];
-                        objArr[0] = Integer.valueOf(trackMetadata.currentListeners);
-                        objArr[1] = Integer.valueOf(trackMetadata.uniqueListeners);
-                        str = str + getString(R.string.metadata_current_listeners, objArr) + lineSeparator;
-                        Object[] objArr2 = new Object[1];
-                        objArr2[0] = Integer.valueOf(trackMetadata.peakListeners);
-                        String str3 = str + getString(R.string.metadata_peak_listeners, objArr2) + lineSeparator;
-                        Object[] objArr3 = new Object[1];
-                        objArr3[0] = Integer.valueOf(trackMetadata.maxListeners);
-                        str3 = str3 + getString(R.string.metadata_max_listeners, objArr3) + lineSeparator;
-                        Object[] objArr4 = new Object[1];
-                        objArr4[0] = Integer.valueOf(trackMetadata.bitrate);
-                        str2 = str3 + getString(R.string.metadata_bitrate, objArr4);
+                        shoutcast = getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+                        shoutcast = shoutcast + getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSeparator;
+                        shoutcast = shoutcast + getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator;
+                        shoutcast = shoutcast + getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator;
+                        shoutcast = shoutcast + getString(R.string.metadata_bitrate, trackMetadata.bitrate);
                     }
-                    trackShoutcast = str2;
+                    trackShoutcast = shoutcast;
 
                     trackArtist = "";
                     trackAlbum = "";
@@ -1084,33 +1075,32 @@ public class Radio68054 extends AndromoActivity
     }
 
     private boolean canWriteSettings() {
-        boolean z = true;
-        if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this)) {
-            return z;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this)) {
+            return true;
         }
         return false;
     }
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean z = true;
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
-            z = false;
+        boolean hasPhone = true;
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
+            hasPhone = false;
         }
-        return z;
+        return hasPhone;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void showRefreshOption() {
-        boolean z = true;
+        boolean startProgress = true;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
-            z = false;
+            startProgress = false;
         }
-        this.startProgressWhenReady = z;
+        this.startProgressWhenReady = startProgress;
     }
 
     private void hideRefreshOption() {
@@ -1499,7 +1489,7 @@ public class Radio68054 extends AndromoActivity
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean z;
+                    boolean listChanged;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1507,14 +1497,14 @@ public class Radio68054 extends AndromoActivity
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setItemPriority(playlist.getItemUrl(itemId), 0);
                         }
-                        z = true;
+                        listChanged = true;
                     } else if (this.audioCacheService != null) {
                         this.audioCacheService.setItemPriority(playlist.getItemUrl(itemId), 0);
-                        z = true;
+                        listChanged = true;
                     } else {
-                        z = false;
+                        listChanged = false;
                     }
-                    if (z) {
+                    if (listChanged) {
                         RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1751,33 +1741,33 @@ public class Radio68054 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z = false;
+        boolean handled = false;
         String trackName;
         AudioItem currentItem;
         Playlist.ShuffleMode shuffleMode;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                z = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -1786,26 +1776,26 @@ public class Radio68054 extends AndromoActivity
                 expandPlaylist();
                 sendAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.share:
                 trackName = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackName2;
+                    String shareText;
                     trackName = audioService.getTrackTitle();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
-                        trackName2 = getString(R.string.listening_to, trackName);
+                        shareText = getString(R.string.listening_to, trackName);
                     } else {
-                        trackName2 = "";
+                        shareText = "";
                     }
                     currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isUrlShareable()) {
-                        if (trackName2.length() > 0) {
-                            trackName2 = trackName2 + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        trackName2 = trackName2 + currentItem.url;
+                        shareText = shareText + currentItem.url;
                     }
-                    trackName = trackName2;
+                    trackName = shareText;
                 } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                     trackName = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
@@ -1816,13 +1806,13 @@ public class Radio68054 extends AndromoActivity
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", trackName);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1835,7 +1825,7 @@ public class Radio68054 extends AndromoActivity
             default:
                 break;
         }
-        if (z || super.onOptionsItemSelected(menuItem)) {
+        if (handled || super.onOptionsItemSelected(menuItem)) {
             return true;
         }
         return false;
@@ -2014,12 +2004,12 @@ public class Radio68054 extends AndromoActivity
                     AssetInfoTask loader = new AssetInfoTask(callback);
                     this.metadataTask = loader;
                     try {
-                        String str = audioItem.url;
-                        String str2 = this.playlist.folder;
-                        if (!(str2 == null || "".equals(str2))) {
-                            str = str2 + "/" + str;
+                        String path = audioItem.url;
+                        String folder = this.playlist.folder;
+                        if (!(folder == null || "".equals(folder))) {
+                            path = folder + "/" + path;
                         }
-                        loader.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                        loader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
