@@ -252,12 +252,12 @@ public class Radio68047 extends AndromoActivity
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrlShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrlShareable()) {
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
-                        sharedText += item2.url;
+                        sharedText += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1623,7 +1623,7 @@ public class Radio68047 extends AndromoActivity
             }
         }
 
-        @Override public void onServiceDisconnected(ComponentName arg0) {
+        @Override public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1636,7 +1636,7 @@ public class Radio68047 extends AndromoActivity
             audioCacheService.mergeAndDelete("Radio68047_cache.dat");
         }
 
-        @Override public void onServiceDisconnected(ComponentName arg0) {
+        @Override public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheSession = null;
         }

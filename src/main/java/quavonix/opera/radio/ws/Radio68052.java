@@ -137,7 +137,7 @@ public class Radio68052 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -151,7 +151,7 @@ public class Radio68052 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheSession = null;
         }
@@ -281,7 +281,7 @@ public class Radio68052 extends AndromoActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingPermRequest = -1;
                         pendingPermValue = -1;
                     }
@@ -1258,11 +1258,11 @@ public class Radio68052 extends AndromoActivity
                         title = getString(R.string.listening_to, title);
                         shareStr = title;
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrlShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrlShareable()) {
                         if (shareStr.length() > 0)
                             shareStr = shareStr + " ";
-                        shareStr = shareStr + item1.url;
+                        shareStr = shareStr + currentItem.url;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
