@@ -239,7 +239,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void reportError(String message) {
         send(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));
-        handler.post(new AudioService$3(this, message));
+        handler.post(new ShowMessage(this, message));
     }
 
     void showMessage(String message) {
@@ -395,5 +395,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public void setAutoStart(boolean autoStart) {
         this.autoStart = autoStart;
+    }
+
+    /** Shows an error message on the main thread. */
+    static final class ShowMessage implements Runnable {
+        final AudioService service;
+        final String message;
+
+        ShowMessage(AudioService audioService, String message) {
+            this.service = audioService;
+            this.message = message;
+        }
+
+        @Override
+        public final void run() {
+            this.service.showMessage(this.message);
+        }
     }
 }

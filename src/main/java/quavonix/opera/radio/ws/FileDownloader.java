@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -13,7 +14,7 @@ import java.util.Collection;
 
 public class FileDownloader extends IntentService {
 
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     volatile ProgressListener progressListener;
     private volatile String fromUri;
     private volatile long timestamp;
@@ -26,7 +27,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(FileDownloader.this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(FileDownloader.this);
     }
 
     @Override
