@@ -34,24 +34,18 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView( Context context, AttributeSet attrs, int defStyle )
 	{
 		super( context, attrs, defStyle );
-		TypedArray array = context.obtainStyledAttributes( attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0 );
-		// Attribute 0 holds the scale mode flags: 1 = width, 2 = height
-		scaleWidth = ( array.getInt( 0, 0 ) & 1 ) == 1;
-		scaleHeight = ( ( array.getInt( 0, 0 ) & 2 ) == 2 );
-		parentId = array.getResourceId( 2, -1 );
-		widthRatio = array.getFloat( 3, 1.0f );
-		heightRatio = array.getFloat( 1, 1.0f );
+		TypedArray array = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0 );
+		// The adjust attribute holds the scale mode flags: 1 = width, 2 = height
+		scaleWidth = ( array.getInt( R.styleable.AspectRatioImageView_adjust, 0 ) & 1 ) == 1;
+		scaleHeight = ( ( array.getInt( R.styleable.AspectRatioImageView_adjust, 0 ) & 2 ) == 2 );
+		parentId = array.getResourceId( R.styleable.AspectRatioImageView_parentView, -1 );
+		widthRatio = array.getFloat( R.styleable.AspectRatioImageView_widthRatio, 1.0f );
+		heightRatio = array.getFloat( R.styleable.AspectRatioImageView_heightRatio, 1.0f );
 		array.recycle();
 	}
 	
 	@Override protected void onMeasure( int w, int h )
 	{
-		int wMode = MeasureSpec.getMode( w );
-		int hMode = MeasureSpec.getMode( h );
-		
-		int wEx = MeasureSpec.getSize( w );
-		int hEx = MeasureSpec.getSize( h );
-		
 		int paddingX = getPaddingLeft() + getPaddingRight();
 		int paddingY = getPaddingTop() + getPaddingBottom();
 		
@@ -77,9 +71,9 @@ public class AspectRatioImageView extends ImageView
 						 * Take the ancestor's size, multiply it by the ratio
 						 * and remove the padding
 						 */
-						double pW = ( double ) ( param.width > 0 ? param.width : v.getMeasuredWidth() );
+						double pW = param.width > 0 ? param.width : v.getMeasuredWidth();
 						double oW = ( pW * widthRatio - paddingX );
-						double pH = ( double ) ( param.height > 0 ? param.height : v.getMeasuredHeight() );
+						double pH = param.height > 0 ? param.height : v.getMeasuredHeight();
 						double oH = ( pH * heightRatio - paddingY );
 						if( oW > 0 && wAvl > oW )
 						{
@@ -94,7 +88,7 @@ public class AspectRatioImageView extends ImageView
 				}
 				
 				// Go up the hierarchy
-				parentView = ( ( View ) parentView ).getParent();
+				parentView = v.getParent();
 			}
 			
 		}
@@ -114,8 +108,8 @@ public class AspectRatioImageView extends ImageView
 				}
 				
 				double k = Math.min(
-					( double ) Math.abs( wAvl / wI ),
-					( double ) Math.abs( hAvl / hI )
+					Math.abs( wAvl / wI ),
+					Math.abs( hAvl / hI )
 				);
 				
 				w = MeasureSpec.makeMeasureSpec( ( int )( wI * k + 0.5f ) + paddingX, MeasureSpec.EXACTLY );

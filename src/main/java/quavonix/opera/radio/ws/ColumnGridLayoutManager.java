@@ -15,25 +15,24 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected final class SpanCountLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
         private RecyclerView recyclerView;
 
-        public SpanCountLayoutListener(RecyclerView recyclerView2) {
-            this.recyclerView = recyclerView2;
+        public SpanCountLayoutListener(RecyclerView recyclerView) {
+            this.recyclerView = recyclerView;
         }
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView recyclerView2 = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
-                recyclerView2.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                recyclerView2.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 
-    public ColumnGridLayoutManager(Context context, int i) {
-        super(context, i);
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
         this.recyclerViewRef = new WeakReference<>(null);
     }
 
@@ -68,7 +67,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpans;
         }
-        recyclerView.getWidth();
         return desiredSpans;
     }
 
@@ -86,8 +84,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void setSpanCount(int i) {
-        super.setSpanCount(i);
-        this.spanCount = i;
+    public void setSpanCount(int spanCount) {
+        super.setSpanCount(spanCount);
+        this.spanCount = spanCount;
     }
 }

@@ -204,7 +204,7 @@ public class Audio536906Test {
         assertEquals("Aida", ScreenHarness.text(info, R.id.album_text));
         assertEquals("1871", ScreenHarness.text(info, R.id.year_text));
 
-        screen.removeDialog(2);
+        screen.removeDialog(Audio536906.DIALOG_TRACK_INFO);
         ScreenHarness.pickContextItem(screen, 2, R.string.audio_context_menu_track_info);
         info = harness.awaitDialog();
         assertEquals("Puccini", ScreenHarness.text(info, R.id.artist_text));

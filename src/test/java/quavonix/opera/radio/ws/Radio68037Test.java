@@ -26,7 +26,7 @@ public class Radio68037Test extends RadioScreenTest<Radio68037> {
         screen = controller.get();
         assertTrue(screen.showingTrackInfo);
         // Android shows a managed dialog again after a rotation (Robolectric leaves that to the test)
-        screen.showDialog(2);
+        screen.showDialog(Radio68037.DIALOG_TRACK_INFO);
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(ScreenHarness.text(restored, R.id.title_text).startsWith("Opera Live"));
         assertTrue(ScreenHarness.text(restored, R.id.shoutcast_text).contains("Peak listeners: 40"));
