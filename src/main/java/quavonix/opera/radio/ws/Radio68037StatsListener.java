@@ -12,9 +12,9 @@ final class Radio68037StatsListener implements DownloadListener {
     }
 
     @Override
-    public final void onDownloadFailed(final String html, final int error) {
-        if (error == -3 || error == -1) {
-            owner.lastBadHtml = html;
+    public final void onDownloadFailed(final String url, final int error) {
+        if (error == RemoteInfoTask.ERROR_NOT_STATS || error == RemoteInfoTask.ERROR_NO_PAGE) {
+            owner.lastBadHtml = url;
         }
         owner.showTrackInfo(item, ListenerStats.empty());
     }
