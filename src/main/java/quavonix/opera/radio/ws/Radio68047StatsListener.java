@@ -19,7 +19,7 @@ final class Radio68047StatsListener
 	@Override
 	public final void onDownloadFailed(String lastUrl, int statusCode)
 	{
-		if (statusCode == -3 || statusCode == -1)
+		if (statusCode == RemoteInfoTask.ERROR_NOT_STATS || statusCode == RemoteInfoTask.ERROR_NO_PAGE)
 		{
 			activity.lastBadHtml = lastUrl;
 		}
