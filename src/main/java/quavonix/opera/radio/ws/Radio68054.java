@@ -94,9 +94,9 @@ public class Radio68054 extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean needTrack = false;
                                     if (isOnWifi && owner.audioCacheService != null) {
-                                        String localFilePath2 = cacheItem.filePath;
-                                        if (localFilePath2 != null && localFilePath2.length() > 0) {
-                                            if (new File(owner.audioCacheService.getFilePath(localFilePath2)).exists()) {
+                                        String localFilePath = cacheItem.filePath;
+                                        if (localFilePath != null && localFilePath.length() > 0) {
+                                            if (new File(owner.audioCacheService.getFilePath(localFilePath)).exists()) {
                                                 needTrack = true;
                                             }
                                         }
@@ -137,9 +137,9 @@ public class Radio68054 extends AndromoActivity
                         }
                     }
                 } else {
-                    int size2 = owner.playlist.size();
-                    for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
-                        AudioItem item = owner.playlist.getItem(i2);
+                    int size = owner.playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (owner.audioCacheService.isInCache(url)) {
@@ -190,8 +190,8 @@ public class Radio68054 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean needsRefresh = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean needsRefresh = (Boolean) result;
             if (!isCancelled() && needsRefresh && owner.playlistView != null) {
                 RecyclerView.Adapter adapter = owner.playlistView.getAdapter();
                 if (adapter != null) {
@@ -619,13 +619,13 @@ public class Radio68054 extends AndromoActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
-                                    case DialogInterface.BUTTON_NEGATIVE /*-2*/:
+                            public final void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         permissionRequestCode = -1;
                                         pendingTrackIndex = -1;
                                         return;
-                                    case DialogInterface.BUTTON_POSITIVE /*-1*/:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio68054.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
                                         return;
                                     default:
@@ -810,13 +810,13 @@ public class Radio68054 extends AndromoActivity
         this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
-                            case DialogInterface.BUTTON_NEGATIVE /*-2*/:
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case DialogInterface.BUTTON_POSITIVE /*-1*/:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:quavonix.opera.radio.ws"));
                                 startActivityForResult(intent, 50);
@@ -1228,8 +1228,8 @@ public class Radio68054 extends AndromoActivity
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        switch (i) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
                     if (!(this.permissionRequestCode == -1 || this.pendingTrackIndex == -1)) {
@@ -1241,7 +1241,7 @@ public class Radio68054 extends AndromoActivity
                 this.pendingTrackIndex = -1;
                 break;
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1293,9 +1293,9 @@ public class Radio68054 extends AndromoActivity
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.TrackAdvance.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1518,9 +1518,9 @@ public class Radio68054 extends AndromoActivity
                     item = playlist.getItem(itemId);
                     if (item != null) {
                         if (this.audioCacheService == null) {
-                            Intent intent2 = new Intent("quavonix.opera.radio.ws.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("quavonix.opera.radio.ws.extra.FROM_URI", item.url);
-                            startService(intent2);
+                            Intent deleteIntent = new Intent("quavonix.opera.radio.ws.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("quavonix.opera.radio.ws.extra.FROM_URI", item.url);
+                            startService(deleteIntent);
                             break;
                         }
                         this.audioCacheService.deleteFile(item.url);
@@ -1657,7 +1657,7 @@ public class Radio68054 extends AndromoActivity
                 AlertDialog.Builder b = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView);
                 b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
