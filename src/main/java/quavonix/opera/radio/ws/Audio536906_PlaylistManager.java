@@ -100,7 +100,7 @@ public class Audio536906_PlaylistManager extends IntentService
 	{
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction( "quavonix.opera.radio.ws.Audio536906.PlaylistManager.broadcast.ERROR" );
-		broadcastIntent.addCategory( "android.intent.category.DEFAULT" );
+		broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 		broadcastIntent.putExtra( "quavonix.opera.radio.ws.PlaylistManager.extra.STATUS", status.name() );
 		if( fileName != null )
 		{
@@ -117,7 +117,7 @@ public class Audio536906_PlaylistManager extends IntentService
 	{
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction( "quavonix.opera.radio.ws.Audio536906.PlaylistManager.broadcast.PLAYLIST_SAVED" );
-		broadcastIntent.addCategory( "android.intent.category.DEFAULT" );
+		broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 		broadcastIntent.putExtra( "quavonix.opera.radio.ws.PlaylistManager.extra.FILENAME", fileName );
 		broadcastManager.sendBroadcast( broadcastIntent );
 	}
@@ -278,7 +278,7 @@ public class Audio536906_PlaylistManager extends IntentService
 						{
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction( "quavonix.opera.radio.ws.Audio536906.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-							broadcastIntent.addCategory( "android.intent.category.DEFAULT" );
+							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra( "quavonix.opera.radio.ws.PlaylistManager.extra.FILENAME", fileName );
 							broadcastIntent.putExtra( "quavonix.opera.radio.ws.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
@@ -289,7 +289,7 @@ public class Audio536906_PlaylistManager extends IntentService
 					{
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction( "quavonix.opera.radio.ws.Audio536906.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-						broadcastIntent.addCategory( "android.intent.category.DEFAULT" );
+						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 						broadcastIntent.putExtra( "quavonix.opera.radio.ws.PlaylistManager.extra.STATUS", status.name() );
 						broadcastIntent.putExtra( "quavonix.opera.radio.ws.PlaylistManager.extra.FILENAME", fileName );
 						broadcastManager.sendBroadcast( broadcastIntent );
@@ -365,7 +365,7 @@ public class Audio536906_PlaylistManager extends IntentService
 						{
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction( "quavonix.opera.radio.ws.Audio536906.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-							broadcastIntent.addCategory( "android.intent.category.DEFAULT" );
+							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							currentPlaylist = expanded;
 							broadcastIntent.putExtra( "quavonix.opera.radio.ws.PlaylistManager.extra.PLAYLIST_ID", expanded.id );
 							broadcastManager.sendBroadcast( broadcastIntent );
