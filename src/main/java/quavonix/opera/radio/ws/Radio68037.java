@@ -1987,7 +1987,7 @@ public class Radio68037 extends AndromoActivity
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ?
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                 Settings.System.canWrite(this) :
                 true; // permission is automatically granted on sdk<23
     }
