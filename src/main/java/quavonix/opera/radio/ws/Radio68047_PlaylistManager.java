@@ -46,7 +46,7 @@ public class Radio68047_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("quavonix.opera.radio.ws.Radio68047.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null) {
       intent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.FILENAME", filename);
@@ -61,7 +61,7 @@ public class Radio68047_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("quavonix.opera.radio.ws.Radio68047.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.FILENAME", filename);
     this.broadcaster.sendBroadcast(intent);
   }
@@ -248,7 +248,7 @@ public class Radio68047_PlaylistManager
                           if (playlist != null) {
                               Intent loadedIntent = new Intent();
                               loadedIntent.setAction("quavonix.opera.radio.ws.Radio68047.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                              loadedIntent.addCategory("android.intent.category.DEFAULT");
+                              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                               sharedPlaylist = playlist;
                               loadedIntent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.FILENAME", filenameLoad);
                               loadedIntent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -257,7 +257,7 @@ public class Radio68047_PlaylistManager
                       } else {
                           Intent notLoadedIntent = new Intent();
                           notLoadedIntent.setAction("quavonix.opera.radio.ws.Radio68047.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                          notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                          notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                           notLoadedIntent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.STATUS", this.status.name());
                           notLoadedIntent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.FILENAME", filenameLoad);
                           this.broadcaster.sendBroadcast(notLoadedIntent);
@@ -322,7 +322,7 @@ public class Radio68047_PlaylistManager
                       if (expandedPlaylist != null) {
                           Intent expandedIntent = new Intent();
                           expandedIntent.setAction("quavonix.opera.radio.ws.Radio68047.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                          expandedIntent.addCategory("android.intent.category.DEFAULT");
+                          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                           sharedPlaylist = expandedPlaylist;
                           expandedIntent.putExtra("quavonix.opera.radio.ws.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                           this.broadcaster.sendBroadcast(expandedIntent);

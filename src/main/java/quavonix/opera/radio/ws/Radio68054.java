@@ -817,7 +817,7 @@ public class Radio68054 extends AndromoActivity
                                 pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:quavonix.opera.radio.ws"));
                                 startActivityForResult(intent, 50);
                                 return;
@@ -2139,7 +2139,7 @@ public class Radio68054 extends AndromoActivity
             filter.addAction("quavonix.opera.radio.ws.broadcast.POSITION_CHANGED");
             filter.addAction("quavonix.opera.radio.ws.broadcast.TRACK_CHANGED");
             filter.addAction("quavonix.opera.radio.ws.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2148,7 +2148,7 @@ public class Radio68054 extends AndromoActivity
         if (this.setRingtoneReceiver == null) {
             intentFilter = new IntentFilter("quavonix.opera.radio.ws.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("quavonix.opera.radio.ws.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
@@ -2160,7 +2160,7 @@ public class Radio68054 extends AndromoActivity
             intentFilter.addAction("quavonix.opera.radio.ws.Radio68054.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("quavonix.opera.radio.ws.Radio68054.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("quavonix.opera.radio.ws.Radio68054.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
