@@ -859,16 +859,16 @@ public class Radio68037 extends AndromoActivity
                     R.string.metadata_status_offline));
             sb.append(separator);
             sb.append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners),
-                    Integer.valueOf(metadata.uniqueListeners)));
+                    metadata.currentListeners,
+                    metadata.uniqueListeners));
             sb.append(separator);
             sb.append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(metadata.peakListeners)));
+                    metadata.peakListeners));
             sb.append(separator);
             sb.append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(metadata.maxListeners)));
+                    metadata.maxListeners));
             sb.append(separator);
-            sb.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)));
+            sb.append(getString(R.string.metadata_bitrate, metadata.bitrate));
             shoutcast = sb.toString();
         } else {
             trackInfoTitle = item.title;
