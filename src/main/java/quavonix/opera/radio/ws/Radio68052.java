@@ -548,7 +548,7 @@ public class Radio68052 extends AndromoActivity
                     if (item.source.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
-                        if (hasPhone() == true || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+                        if (hasPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("quavonix.opera.radio.ws.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("quavonix.opera.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1102,7 +1102,7 @@ public class Radio68052 extends AndromoActivity
         boolean playIt = savedInstanceState == null && !playTrackOnStart;
         autoPlayOnStart = playIt;
 
-        if (Radio68052_PlaylistManager.isLoadingOrExpanding(this) == false) {
+        if (!Radio68052_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio68052_track_types, R.array.Radio68052_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -1705,7 +1705,7 @@ public class Radio68052 extends AndromoActivity
         }
 
         if (playlistExpandable) {
-            if (Radio68052_PlaylistManager.isSavingOrExpanding(this) == false)
+            if (!Radio68052_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -2160,7 +2160,7 @@ public class Radio68052 extends AndromoActivity
                     boolean sameList = owner.playlist.matches(owner.audioService.getPlaylist());
                     boolean same;
                     AudioItem current;
-                    if (sameList == true)
+                    if (sameList)
                         current = owner.audioService.getCurrentItem();
                     else
                         current = AudioItem.empty();
@@ -2182,7 +2182,7 @@ public class Radio68052 extends AndromoActivity
                                         cacheItem.filePath != null &&
                                         cacheItem.filePath.length() > 0 &&
                                         (new File(owner.cacheService.getFilePath(cacheItem.filePath)).exists());
-                                if (exists == false) {
+                                if (!exists) {
                                     owner.cacheService.setItemFlag(fromUri, false);
                                     changed = true;
                                 }
@@ -2200,19 +2200,19 @@ public class Radio68052 extends AndromoActivity
                                 changed = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
-                            if (canDownload == true && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && item.source.isStream() == false)
+                            if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isCacheable() && !item.source.isStream())
                                     owner.cacheService.download(item.url);
                             } else {
                                 if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
-                                    if (sameList == false || !same) {
+                                    if (!sameList || !same) {
                                         owner.cacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
                             }
                         }
-                        if (sameList == true && same) {
+                        if (sameList && same) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
                                     owner.cacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
@@ -2245,7 +2245,7 @@ public class Radio68052 extends AndromoActivity
                                         cacheItem.filePath != null &&
                                         cacheItem.filePath.length() > 0 &&
                                         (new File(owner.cacheService.getFilePath(cacheItem.filePath)).exists());
-                                if (exists == false) {
+                                if (!exists) {
                                     owner.cacheService.setItemFlag(fromUri, false);
                                 } else {
                                     continue;
@@ -2279,7 +2279,7 @@ public class Radio68052 extends AndromoActivity
         @Override
         protected final void onPostExecute(Object result) {
             boolean changed = (Boolean) result;
-            if (isCancelled() == false && changed) {
+            if (!isCancelled() && changed) {
                 if (owner.recyclerView != null) {
                     RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                     if (adapter != null) {
