@@ -296,12 +296,11 @@ public class Radio68047_PlaylistManager
                               String[] titles = resources.getStringArray(titlesResId);
                               String[] descriptions = resources.getStringArray(descriptionsResId);
                               String[] trackTypes = resources.getStringArray(trackTypesResId);
-                              PlaylistExpander expanded = expander;
-                              expanded.description = original.description;
-                              expanded.category = original.category;
-                              expanded.source = original.source;
-                              expanded.options = original.options;
-                              expandedPlaylist = expanded.expand(files, titles, descriptions, trackTypes).build();
+                              this.expander.description = original.description;
+                              this.expander.category = original.category;
+                              this.expander.source = original.source;
+                              this.expander.options = original.options;
+                              expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                           } else {
                               expandedPlaylist = null;
                           }

@@ -1613,7 +1613,7 @@ public class Radio68054 extends AndromoActivity
             z = true;
         }
         this.autoPlayOnStart = z;
-        if (Radio68054_PlaylistManager.hasSavedPlaylist(this)) {
+        if (Radio68054_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio68054_track_types, R.array.Radio68054_track_files);
                 this.needRefreshAction = this.playlistExpandable;

@@ -267,7 +267,7 @@ public class Radio68054_PlaylistManager extends IntentService {
 	 * @param context the Activity or application context.
 	 * @return true if playlist load or expansion is in progress.
 	 */
-	static boolean hasSavedPlaylist(ContextWrapper context) {
+	static boolean isLoading(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
