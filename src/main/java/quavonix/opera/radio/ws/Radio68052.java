@@ -224,13 +224,13 @@ public class Radio68052 extends AndromoActivity
     };
 
     private String describeTrack(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
                 String url = item.url;
                 if (url != null && url.length() > 0) {
-                    s = item.url;
+                    text = item.url;
                 }
             } else {
                 String artist = item.artist;
@@ -261,17 +261,16 @@ public class Radio68052 extends AndromoActivity
                     }
                     title = title + ")";
                 }
-                String s1 = title;
                 if (item.isUrlShareable()) {
-                    if (s1.length() > 0) {
-                        s1 = s1 + " ";
+                    if (title.length() > 0) {
+                        title = title + " ";
                     }
-                    s1 = s1 + item.url;
+                    title = title + item.url;
                 }
-                s = s1;
+                text = title;
             }
         }
-        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void setAsSound(final int requestType, final int position) {

@@ -1539,7 +1539,7 @@ public class Radio68054 extends AndromoActivity
         Intent intent;
         boolean trackInfoPending;
         boolean fromNotification;
-        boolean z = false;
+        boolean autoPlay = false;
 
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -1610,9 +1610,9 @@ public class Radio68054 extends AndromoActivity
             fromNotification = false;
         }
         if (savedInstanceState == null && !fromNotification) {
-            z = true;
+            autoPlay = true;
         }
-        this.autoPlayOnStart = z;
+        this.autoPlayOnStart = autoPlay;
         if (Radio68054_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio68054_track_types, R.array.Radio68054_track_files);
@@ -1625,8 +1625,7 @@ public class Radio68054 extends AndromoActivity
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio68054_track_types, R.array.Radio68054_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                z = this.showingTrackInfo || trackInfoPending;
-                loadPlaylist(z ? 0 : 86400000);
+                loadPlaylist(this.showingTrackInfo || trackInfoPending ? 0 : 86400000);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Radio68054/radio_playlist_9";
